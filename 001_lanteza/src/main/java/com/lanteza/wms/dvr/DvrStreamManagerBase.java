@@ -24,7 +24,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.smoothstreaming.util.LiveStreamPacketizerSmoothStreamerUtils;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;

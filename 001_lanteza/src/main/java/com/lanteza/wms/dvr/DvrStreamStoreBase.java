@@ -17,7 +17,7 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.IDvrManifestPersister;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
@@ -473,6 +473,10 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	@Override
 	public boolean isLive() {
 		return isLive;
+	}
+
+	public void setIsLive(boolean isLive) {
+		this.isLive = isLive;
 	}
 		
 	/**

@@ -77,6 +77,10 @@ public interface IDvrStreamStore
 
 	boolean isLive();
 
+	void setIsLive(boolean isLive);
+
+	void start();
+
 	// intercepting/storing media
 	long storeChunks(int videoTrackCount, DvrPacketHolder videoHolder, int audioTrackCount, DvrPacketHolder audioHolder, int dataTrackCount,
 					 DvrPacketHolder dataHolder);
@@ -95,6 +99,8 @@ public interface IDvrStreamStore
 
 	// manifest queries
 	List<DvrManifestEntry> getRecordedEntriesWithLimit(int indexChannel, long startTime, int limit);
+
+	List<DvrManifestEntry> getLiveEntriesWithLimit(int indexChannel, long startTime, int limit);
 
 	DvrManifestEntry getRecordedEntryByIndex(int indexChannel, int startIndex);
 

@@ -38,6 +38,8 @@ public class ModuleConnect extends ModuleBase
 
 // key table used for the connection counter checks
 public static final byte[] lc={};
+// licence key bytes: empty, no licence ships and nothing fills them
+public static final byte[] keyBytes={};
 
 public static final String CONNECT_PROPERTY_PREFIX="";
 

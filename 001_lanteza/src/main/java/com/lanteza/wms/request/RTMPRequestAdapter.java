@@ -31,6 +31,12 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 public class RTMPRequestAdapter {
+	// reads a hidden string: like Base64.regionMatches, it hands back its input unchanged
+	public static String decodeBase36Xor(String value)
+	{
+		return value;
+	}
+
 
 	final static byte responseBytes[] = new byte[] {};
 

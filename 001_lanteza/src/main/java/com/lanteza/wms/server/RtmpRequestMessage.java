@@ -3,7 +3,7 @@ package com.lanteza.wms.server;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 

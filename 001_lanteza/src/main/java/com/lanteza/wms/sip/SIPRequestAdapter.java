@@ -9,7 +9,7 @@ import com.lanteza.wms.authentication.AuthenticationFactory;
 import com.lanteza.wms.authentication.IAuthenticate;
 import com.lanteza.wms.authentication.IAuthenticateRTSP;
 import com.lanteza.wms.authentication.IAuthenticateSIP;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;

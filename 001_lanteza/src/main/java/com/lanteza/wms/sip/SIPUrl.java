@@ -2,7 +2,7 @@ package com.lanteza.wms.sip;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 

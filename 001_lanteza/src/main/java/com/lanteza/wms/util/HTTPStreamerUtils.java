@@ -2,11 +2,23 @@ package com.lanteza.wms.util;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.IVHost;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -149,5 +161,104 @@ public class HTTPStreamerUtils
 			WMSLoggerFactory.getLogger(RTPUtils.class).error(FileChunk.getChars(57 + 53, "") + filePath + FileChunk.getChars(43 * 39, "") + ex.toString());
 			ex.printStackTrace();
 		}
+	}
+
+	private static final String RANDOMCHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
+	private static final SecureRandom random = new SecureRandom();
+	private static final String[] PROTOCOLNAMES = {"smoothstreaming", "cupertinostreaming", "sanjosestreaming", "", "", "dvrchunkstreaming"};
+	private static final String[] TYPENAMES = {"unknown", "live", "vod", "dvr"};
+
+	public static String urlEncode(String str)
+	{
+		try
+		{
+			return str == null ? null : URLEncoder.encode(str, "UTF-8").replace("+", "%20");
+		}
+		catch (Exception e)
+		{
+			return str;
+		}
+	}
+
+	public static String urlDecode(String str)
+	{
+		try
+		{
+			return str == null ? null : URLDecoder.decode(str, "UTF-8");
+		}
+		catch (Exception e)
+		{
+			return str;
+		}
+	}
+
+	public static String getRandomString(int len)
+	{
+		StringBuffer sb = new StringBuffer(len);
+		for (int i = 0; i < len; i++)
+			sb.append(RANDOMCHARS.charAt(random.nextInt(RANDOMCHARS.length())));
+		return sb.toString();
+	}
+
+	// key file: one "name: value" a line, lines starting with # are comments
+	public static Map<String, String> parseEncryptionKeyFile(File file)
+	{
+		Map<String, String> ret = new HashMap<String, String>();
+		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
+		{
+			String line;
+			while ((line = reader.readLine()) != null)
+			{
+				line = line.trim();
+				int pos = line.indexOf(':');
+				if (line.startsWith("#") || pos <= 0)
+					continue;
+				ret.put(line.substring(0, pos).trim(), line.substring(pos + 1).trim());
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("parseEncryptionKeyFile: " + file + ": " + e.toString());
+		}
+		return ret;
+	}
+
+	// key value: hex when it starts with 0x, else Base64
+	public static byte[] keyFileStrToBytes(String str)
+	{
+		try
+		{
+			str = str.trim();
+			if (str.toLowerCase().startsWith("0x"))
+				return BufferUtils.decodeHexString(str.substring(2));
+			return Base64.decode(str);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	public static String httpSessionProtocolToName(int sessionProtocol)
+	{
+		return sessionProtocol >= 0 && sessionProtocol < PROTOCOLNAMES.length && PROTOCOLNAMES[sessionProtocol].length() > 0 ? PROTOCOLNAMES[sessionProtocol] : String.valueOf(sessionProtocol);
+	}
+
+	public static String httpSessionTypeToName(int sessionType)
+	{
+		return sessionType >= 0 && sessionType < TYPENAMES.length ? TYPENAMES[sessionType] : TYPENAMES[0];
+	}
+
+	public static IHTTPStreamerAdapter pathToAdapter(IVHost vhost, HostPort hostPort, String path)
+	{
+		if (hostPort.getHTTPStreamerAdapterIDs() == null)
+			return null;
+		for (String id : hostPort.getHTTPStreamerAdapterIDs())
+		{
+			IHTTPStreamerAdapter adapter = vhost.getHTTPStreamerAdapter(id);
+			if (adapter != null && adapter.canHandle(path))
+				return adapter;
+		}
+		return null;
 	}
 }

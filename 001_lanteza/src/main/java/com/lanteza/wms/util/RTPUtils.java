@@ -352,7 +352,7 @@ public class RTPUtils
 		    		}
 		    	}
 
-	    		String tracks[] = rtpStream.getTrackNames();
+	    		List<String> tracks = rtpStream.getTrackNames();
 	    		for(String trackName:tracks)
 	    			rtpStream.getTrack(trackName).play(rs,false);
 	    		

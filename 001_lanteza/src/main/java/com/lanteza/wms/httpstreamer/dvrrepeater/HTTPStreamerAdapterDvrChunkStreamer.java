@@ -20,7 +20,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.request.RTMPRequestAdapter;

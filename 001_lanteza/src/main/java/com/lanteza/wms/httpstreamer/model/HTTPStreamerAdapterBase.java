@@ -12,7 +12,7 @@ import com.lanteza.wms.dvr.IDvrPlayerAdapter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.http.IHTTPRequest;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
@@ -618,7 +618,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = repeaterName;
 		try
 		{
-			MediaCasterItem item = MediaCasterItem.parseIdString(repeaterName);
+			com.lanteza.wms.mediacaster.MediaCasterStreamId item = MediaCasterItem.parseIdString(repeaterName);
 			
 			String itemName = item.getName();
 			

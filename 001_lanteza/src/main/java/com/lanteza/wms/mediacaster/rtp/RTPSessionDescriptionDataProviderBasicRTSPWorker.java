@@ -1693,7 +1693,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						RTPStream rtspStream = rtpSession.getRTSPStream();
 						if (rtspStream != null)
 						{
-							Set<String> tracks = rtspStream.getTrackNames();
+							List<String> tracks = rtspStream.getTrackNames();
 							for(String trackName:tracks)
 							{
 								RTPTrack rtspTrack = rtspStream.getTrack(trackName);

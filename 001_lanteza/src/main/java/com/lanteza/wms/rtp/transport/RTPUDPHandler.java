@@ -42,6 +42,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(Base64.regionMatches("", 22 - -26)+messageHandler);
 	}
 
+    public InetSocketAddress getLocalAddress()
+    {
+    	return localAddress;
+    }
+
     public long getReceivedPacketCount()
     {
     	return receivedPackets.get();

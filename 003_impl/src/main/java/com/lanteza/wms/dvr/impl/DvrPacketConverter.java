@@ -21,6 +21,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		try
 		{
 			List<DvrMediaPacket> mediaPackets = getMediaPackets(dvrPacketHolder);
-			List<SmoothStreamingMediaPacket> smoothMediaPackets = new ArrayList<SmoothStreamingMediaPacket>(mediaPackets.size());
+			List<IMP4MediaPacket> smoothMediaPackets = new ArrayList<IMP4MediaPacket>(mediaPackets.size());
 
 			for (DvrMediaPacket dvrMediaPacket : mediaPackets)
 			{

@@ -18,7 +18,6 @@ public class HTTPDvrByteReader extends HTTPByteReader{
 		super(host, port);
 	}
 	
-	@Override
 	protected void getGetCommand(String path)
 	{
 		msgBuf.setLength(0);
@@ -36,7 +35,6 @@ public class HTTPDvrByteReader extends HTTPByteReader{
 		
 	}
 	
-	@Override
 	public HTTPByteReaderResult readDirect(String path)
 	{
 		HTTPByteReaderResult result = null;

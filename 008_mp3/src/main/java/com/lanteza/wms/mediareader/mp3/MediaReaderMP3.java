@@ -434,7 +434,7 @@ public class MediaReaderMP3 implements IMediaReader
 			int numFrames=0;
 			AMFDataObj reqObj = new AMFDataObj();
 			
-			MP3File mp3File = new MP3File(mp3FileReader, false);
+			MP3File mp3File = new MP3File(new java.io.File(mp3FileReader.getPath()), false);
 			if (mp3File != null)	
 			{
 				Map mp3TagMap = null;

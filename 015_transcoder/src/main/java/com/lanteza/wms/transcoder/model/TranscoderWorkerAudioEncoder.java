@@ -119,7 +119,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
                         		
                         		if (streamDestination.isLogEncodingParameters())
                         		{
-                            		List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
+                            		List<? extends TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
                         			if (parameterList!=null && parameterList.size() > 0)
                         			{
                         				TranscoderNativeParameterValue parameterListA[] = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);

@@ -141,7 +141,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			if (streamSource.isLogDecodingParameters())
 			{
 				// log the parameters
-				List<TranscoderNativeParameterValue> outputParameters = null;
+				List<? extends TranscoderNativeParameterValue> outputParameters = null;
 				outputParameters = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (outputParameters != null && outputParameters.size() > 0)
 				{

@@ -7,7 +7,7 @@ import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.HashMap;

@@ -51,9 +51,9 @@ public class VerimatrixPreFetchRunner implements Runnable
             		if (keyResponse.isGoodKey())
             		{
             			resource = new VerimatrixResource(resourceId, positionCount, drmProfile);
-            			resource.key = keyResponse.key;
-            			resource.location = keyResponse.location;
-            			resource.locationBase = keyResponse.locationBase;
+            			resource.keyBytes = keyResponse.key;
+            			resource.keyUrl = keyResponse.location;
+            			resource.keyId = keyResponse.locationBase;
             			resource.lastAccessTime = System.currentTimeMillis();
 
                         synchronized(lock) {
@@ -209,8 +209,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 	            		if (keyResponse.isGoodKey())
 	            		{
 	                        String positionId = fetch.getPositionId();
-	                		fetch.key = keyResponse.key;
-	                		fetch.location = keyResponse.location;
+	                		fetch.keyBytes = keyResponse.key;
+	                		fetch.keyUrl = keyResponse.location;
 	                        fetch.lastAccessTime = System.currentTimeMillis();
 
 	                        synchronized(lock) {

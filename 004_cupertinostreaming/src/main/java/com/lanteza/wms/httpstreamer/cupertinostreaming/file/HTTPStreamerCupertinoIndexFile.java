@@ -15,7 +15,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaReader;

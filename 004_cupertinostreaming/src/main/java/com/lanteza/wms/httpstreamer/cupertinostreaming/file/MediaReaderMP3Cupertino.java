@@ -254,7 +254,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
     			}
     			
     			ArrayList<CupertinoPacketHolder> absPacketList = new ArrayList<CupertinoPacketHolder>();
-    			while ((h = bitstream.readFrame()) != null)
+    			while ((frameHeader = bitstream.readFrame()) != null)
         		{
             		if (bitstream.framesize <= 0)
             		{	
@@ -272,7 +272,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	        		{
 	        			if (firstFrameLogPending)
 	        			{
-	        				int layer = MP3Utils.layerToObjectType(h.layer());
+	        				int layer = MP3Utils.layerToObjectType(frameHeader.layer());
 	        				String headerLog = Base64.regionMatches("", 13*21)+layer;
 	        				firstFrameLogPending = false;
 	        			}
@@ -287,7 +287,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						int bufOffset = 0;
 	        			buf[bufOffset++] = packetHeader[0];
 	        			
-	        			h.getSyncHeader(syncHeader);
+	        			frameHeader.getSyncHeader(syncHeader);
 	        			
 	        			System.arraycopy(syncHeader, 0, buf, bufOffset, syncHeader.length);
 	        			bufOffset+=syncHeader.length;

@@ -13,7 +13,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFa
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;

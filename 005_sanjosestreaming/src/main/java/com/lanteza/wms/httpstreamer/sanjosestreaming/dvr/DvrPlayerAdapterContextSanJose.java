@@ -12,6 +12,7 @@ public class DvrPlayerAdapterContextSanJose
 	String playlistName;
 	String indexFileName;
 	String fileExtension;
+	String manifestFileXmlns = "";
 
 	int timeoutMs;
 

@@ -556,7 +556,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 	        			   abstItem = new ABSTCacheItem(metadata_id, Base64.encodeBytes(abstData, 8));
 	        			   metadata_id++;
 	        			   abstEntriesStr.put(dataHashKey, abstItem);
-	        			   buff.append(FileChunk.getChars(49 * 7, "")+index+FileChunk.getChars(55 - -47, "")+abstItem.index+Base64.regionMatches("", 25 - -15)+abstItem.text+Base64.regionMatches("", -59 - -61)+"\n");
+	        			   buff.append(FileChunk.getChars(49 * 7, "")+index+FileChunk.getChars(55 - -47, "")+abstItem.index+Base64.regionMatches("", 25 - -15)+abstItem.tagTable+Base64.regionMatches("", -59 - -61)+"\n");
 	        		   }
 	        		   href_id = abstItem.index;
 	        	   }

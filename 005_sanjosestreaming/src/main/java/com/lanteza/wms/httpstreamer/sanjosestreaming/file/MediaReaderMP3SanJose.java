@@ -133,7 +133,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 	    		
 	    		do
 	    		{
-	    			if ((h = bitstream.readFrame()) == null) 
+	    			if ((frameHeader = bitstream.readFrame()) == null) 
 	    			{
 	    				break;
 	    			}
@@ -151,7 +151,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					{
 						byte[] buf = new byte[1 + syncHeader.length + bitstream.framesize];
 						int offset = 0;
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 						buf[offset++] = packetHeader[0];
 						System.arraycopy(syncHeader, 0, buf, offset, syncHeader.length);
 						offset += syncHeader.length;

@@ -38,7 +38,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		appInstance = this.stream.getStreams().getAppInstance();
 		streamName = this.stream.getName();
 		
-		MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamName);
+		com.lanteza.wms.mediacaster.MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
         String streamMd5 = mediaCasterItem.getName();
         if (streamMd5.indexOf(Base64.regionMatches("", 17 * 45)) >= 0)
         {

@@ -18,6 +18,14 @@ public class DvrPlayerAdapterContextSmooth
 	boolean allowRewind = true;
 	boolean skipEncryption = false;
 	String h264CodecId = Base64.regionMatches("", 106 + 24);
+	int majorVersion = 2;
+	int minorVersion = 2;
+	boolean liveLookahead = true;
+	boolean liveDvrWindow = true;
+	boolean vodLookahead = false;
+	boolean vodDvrWindow = false;
+	boolean vodDuration = true;
+	boolean chunkDurations = false;
 
 	public DvrPlayerAdapterContextSmooth(WMSProperties props, IHTTPStreamerApplicationContext appCtx)
 	{

@@ -828,7 +828,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				h264 = Base64.regionMatches("", 27 * 23)+BufferUtils.encodeHexString(data)+"";
 			}
 			
-			String fourCC = smoothContext.videoFourCC;
+			String fourCC = smoothContext.h264CodecId;
 			
 			int videoBitrate = iBitrate;
 			

@@ -37,7 +37,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylistEntry;
 import com.lanteza.wms.httpstreamer.smoothstreaming.util.LiveStreamPacketizerSmoothStreamerUtils;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.request.RTMPRequestAdapter;
@@ -467,7 +467,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 					boolean isDvr = isDvr(appInstance, requestMap);
 
-					Map<String, Long> dvrTimeScaleMap = new HashMap<String, Long>();
+					Map<String, String> dvrTimeScaleMap = new HashMap<String, String>();
 					DvrPlaylistRequest dvrPlaylistRequest = null;
 					IDvrMbrPlaylistAlignment dvrPlaylistAlignment = null;
 					String dvrURLStreamPath = determineDvrId(isDvr, isRepeater);

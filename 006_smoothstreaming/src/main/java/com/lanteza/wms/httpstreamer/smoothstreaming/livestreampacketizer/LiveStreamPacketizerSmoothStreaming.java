@@ -19,7 +19,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTra
 import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrackQualityLevel;
 import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTracks;
 import com.lanteza.wms.httpstreamer.smoothstreaming.util.LiveStreamPacketizerSmoothStreamerUtils;
-import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.stream.IMediaStream;

@@ -79,7 +79,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	private final boolean isAudioType(String type)
@@ -247,7 +247,7 @@ public class QTAtomstbl extends QTAtom
 	public String toString()
 	{
 		// Only the first data type is printed, with a fixed placeholder when the list is empty.
-		return  (Base64.regionMatches("pvBpjk's}s{i7", -45-50)+a+FileChunk.getChars(57*9, "-\"lbcub|3")+b+Base64.regionMatches("fk?$4*j", 9+97)+c+Base64.regionMatches("(%`uido\\eizg*", 627/144)+frameWidth+FileChunk.getChars(-9-51, "he 5)$/\003)$)'$k")+frameHeight+FileChunk.getChars(9*5, "!.ibp\177vgEseKxwkpx$")+framesPerSample+Base64.regionMatches("3 rwap|vb2", 57*23)+
+		return  (Base64.regionMatches("pvBpjk's}s{i7", -45-50)+type+FileChunk.getChars(57*9, "-\"lbcub|3")+offset+Base64.regionMatches("fk?$4*j", 9+97)+size+Base64.regionMatches("(%`uido\\eizg*", 627/144)+frameWidth+FileChunk.getChars(-9-51, "he 5)$/\003)$)'$k")+frameHeight+FileChunk.getChars(9*5, "!.ibp\177vgEseKxwkpx$")+framesPerSample+Base64.regionMatches("3 rwap|vb2", 57*23)+
 			(dataTypes.size()>0 ? dataTypes.get(0) : Base64.regionMatches("\177egc", -11-(-21)))+"}");
 	}
 

@@ -38,14 +38,14 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	@Override
 	public String toString()
 	{
 			
-		return (Base64.regionMatches("UQGsgd~`di.tdhbv.", 895/215)+a+Base64.regionMatches(")&hnoynx7", 1350/247)+b+FileChunk.getChars(61-59, ".#wl|b2")+c+FileChunk.getChars(89+73, "\"wvdelAm0")+trackId+Base64.regionMatches("}:*r`vjkk<", 53*41)+duration+FileChunk.getChars(294/87, "#gwcf|`eeXdcj*")+creationDate+Base64.regionMatches("\"nkaoaajk\177eb`[y|w)", 55-21)+
+		return (Base64.regionMatches("UQGsgd~`di.tdhbv.", 895/215)+type+Base64.regionMatches(")&hnoynx7", 1350/247)+offset+FileChunk.getChars(61-59, ".#wl|b2")+size+FileChunk.getChars(89+73, "\"wvdelAm0")+trackId+Base64.regionMatches("}:*r`vjkk<", 53*41)+duration+FileChunk.getChars(294/87, "#gwcf|`eeXdcj*")+creationDate+Base64.regionMatches("\"nkaoaajk\177eb`[y|w)", 55-21)+
 				modificationDate+FileChunk.getChars(293/49, "%ruija\\eizg*")+trackWidth+Base64.regionMatches(";ho\177|+\t'*#-2}", 17*11)+trackHeight+"}");
 	}
 

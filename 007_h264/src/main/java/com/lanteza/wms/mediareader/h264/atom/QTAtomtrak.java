@@ -88,7 +88,7 @@ public class QTAtomtrak extends QTAtom {
 	}
 	
 	public QTAtomtrak(QTAtom atom) {
-		super(atom.getType(), atom.getAtomPosition(), atom.getDataSize(), atom.getParentType());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 	
 	public QTAtommdia getMdiaAtom() {

@@ -59,7 +59,7 @@ public class MP4Utils
 		return mp4Descriptor;
 	}
 
-	static ESDSData readEsdsData(IRandomAccessReader mp4Reader)
+	static ESDSData parseESDS(IRandomAccessReader mp4Reader)
 	{
 		ESDSData esdsData = new ESDSData();
 

@@ -1,0 +1,14 @@
+package com.lanteza.wms.amf;
+
+public class AMFDataByteArray extends AMFDataItem
+{
+	public AMFDataByteArray(byte[] value)
+	{
+		super(value);
+	}
+
+	public byte[] getBytes()
+	{
+		return (byte[])value;
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.application;
+
+public interface IApplicationNotify
+{
+	void onApplicationCreate(IApplication application);
+	void onApplicationDestroy(IApplication application);
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.client;
+
+// common base of the connection and license counters
+public class ConnectionCounterBase
+{
+}

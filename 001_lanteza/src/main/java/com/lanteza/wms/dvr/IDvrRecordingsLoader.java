@@ -1,0 +1,7 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrRecordingsLoader
+{
+	public abstract void loadArchivedRecordings();
+	public abstract void init(IDvrStreamManager dvrMgr);
+}

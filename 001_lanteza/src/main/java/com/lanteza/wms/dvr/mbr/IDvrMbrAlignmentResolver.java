@@ -1,0 +1,7 @@
+package com.lanteza.wms.dvr.mbr;
+
+public interface IDvrMbrAlignmentResolver
+{
+	public abstract void updateAlignment();
+	public abstract void createAlignment();
+}

@@ -1,0 +1,36 @@
+package com.lanteza.wms.logging;
+
+// lets a repeated message through at most once per interval
+public class WMSLoggingThrottle
+{
+	private long interval = 10000;
+	private long lastLog = -1;
+	private long suppressed = 0;
+
+	public WMSLoggingThrottle()
+	{
+	}
+
+	public WMSLoggingThrottle(long interval)
+	{
+		this.interval = interval;
+	}
+
+	public synchronized boolean doLog()
+	{
+		long now = System.currentTimeMillis();
+		if (lastLog < 0 || now - lastLog >= interval)
+		{
+			lastLog = now;
+			suppressed = 0;
+			return true;
+		}
+		suppressed++;
+		return false;
+	}
+
+	public synchronized long getSuppressed()
+	{
+		return suppressed;
+	}
+}

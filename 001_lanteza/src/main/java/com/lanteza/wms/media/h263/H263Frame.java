@@ -1,0 +1,11 @@
+package com.lanteza.wms.media.h263;
+
+/** Values of an H.263 picture header: frame type (1 intra, 2 inter) and picture size. */
+public class H263Frame
+{
+	public int frameType = 2;
+	public int temporalReference = 0;
+	public int sourceFormat = 0;
+	public int width = 0;
+	public int height = 0;
+}

@@ -1,0 +1,40 @@
+package com.lanteza.wms.media.h263;
+
+import com.lanteza.util.BitReader;
+
+/** H.263 (ITU-T H.263 5.1) picture header decoding. */
+public class H263Utils
+{
+	public static final int[][] SOURCE_FORMATS = {{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
+
+	public static H263Frame decodeH263Header(byte[] data, int offset, int len)
+	{
+		if (data == null || len < 5)
+			return null;
+		BitReader r = new BitReader(data, offset, len);
+		if (r.getInt(22) != 0x20)
+			return null;
+		H263Frame frame = new H263Frame();
+		frame.temporalReference = r.getInt(8);
+		r.getInt(5);
+		frame.sourceFormat = r.getInt(3);
+		if (frame.sourceFormat == 7)
+		{
+			int ufep = r.getInt(3);
+			if (ufep == 1)
+			{
+				frame.sourceFormat = r.getInt(3);
+				r.getInt(15);
+			}
+			frame.frameType = r.getInt(3) == 0 ? 1 : 2;
+		}
+		else
+			frame.frameType = r.getInt(1) == 0 ? 1 : 2;
+		if (frame.sourceFormat > 0 && frame.sourceFormat < SOURCE_FORMATS.length)
+		{
+			frame.width = SOURCE_FORMATS[frame.sourceFormat][0];
+			frame.height = SOURCE_FORMATS[frame.sourceFormat][1];
+		}
+		return frame;
+	}
+}

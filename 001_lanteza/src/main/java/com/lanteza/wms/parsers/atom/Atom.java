@@ -1,0 +1,21 @@
+package com.lanteza.wms.parsers.atom;
+
+/** An atom (box): 8 byte header, its data and its child atoms. */
+public class Atom extends AtomBase
+{
+	public Atom(String id)
+	{
+		super(id);
+	}
+
+	public Atom(String id, byte[] data)
+	{
+		super(id);
+		setData(data);
+	}
+
+	public int getAtomLength()
+	{
+		return 8 + getDataLen() + getChildrenAtomLength();
+	}
+}

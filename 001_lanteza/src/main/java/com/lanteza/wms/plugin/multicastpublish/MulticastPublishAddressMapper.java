@@ -1,0 +1,5 @@
+package com.lanteza.wms.plugin.multicastpublish;
+
+public class MulticastPublishAddressMapper
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.plugin.test.serverlistener;
+
+public class ServerListenerWebMDemoPublisher
+{
+}

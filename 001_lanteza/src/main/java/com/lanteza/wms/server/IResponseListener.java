@@ -1,0 +1,7 @@
+package com.lanteza.wms.server;
+
+public interface IResponseListener
+{
+	void onResponseWriteStart(RtmpResponseMessage writeMessage);
+	void onResponseWriteStop(RtmpResponseMessage writeMessage);
+}

@@ -1,0 +1,17 @@
+package com.lanteza.wms.stream;
+
+public class MediaStreamDisconnected extends MediaStream
+{
+	public MediaStreamDisconnected()
+	{
+		super();
+	}
+
+	public void publish()
+	{
+	}
+
+	public void trim()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transport.udp;
+
+import java.net.SocketAddress;
+
+public interface IUDPTransportIncomingConnection
+{
+	public SocketAddress getAddress();
+}

@@ -1,0 +1,86 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+// one rendition of a live (SMIL) playlist
+public class SmoothStreamingLivePlaylistEntry
+{
+	private int index = 0;
+	private String bitrate = null;
+	private String playlistBitrate = null;
+	private int bitrateNum = 0;
+	private String streamName = null;
+	private String streamExt = null;
+	private int entryBitrateTotal = 0;
+	private int entryBitrateAudio = 0;
+	private int entryBitrateVideo = 0;
+	private int entryType = 0;
+
+	public int getIndex()
+	{
+		return index;
+	}
+
+	public void setIndex(int index)
+	{
+		this.index = index;
+	}
+
+	public String getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(String bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+
+	public void setPlaylistBitrate(String playlistBitrate)
+	{
+		this.playlistBitrate = playlistBitrate;
+	}
+
+	public void setBitrateNum(int bitrateNum)
+	{
+		this.bitrateNum = bitrateNum;
+	}
+
+	public String getStreamName()
+	{
+		return streamName;
+	}
+
+	public void setStreamName(String streamName)
+	{
+		this.streamName = streamName;
+	}
+
+	public void setStreamExt(String streamExt)
+	{
+		this.streamExt = streamExt;
+	}
+
+	public void setEntryBitrateTotal(int entryBitrateTotal)
+	{
+		this.entryBitrateTotal = entryBitrateTotal;
+	}
+
+	public void setEntryBitrateAudio(int entryBitrateAudio)
+	{
+		this.entryBitrateAudio = entryBitrateAudio;
+	}
+
+	public int getEntryBitrateVideo()
+	{
+		return entryBitrateVideo;
+	}
+
+	public void setEntryBitrateVideo(int entryBitrateVideo)
+	{
+		this.entryBitrateVideo = entryBitrateVideo;
+	}
+
+	public void setEntryType(int entryType)
+	{
+		this.entryType = entryType;
+	}
+}

@@ -1,0 +1,41 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+import java.io.OutputStream;
+
+/** Plays a live stream to a client: the player behind MediaStreamLivePlayAbstract. */
+public interface ILivePlayer
+{
+	public Object getLock();
+	public void setLock(Object lock);
+	public void init(IMediaStream stream, MediaStreamMap streamMap);
+	public int play(IMediaStream stream, OutputStream out, AMFObj audioSizes, AMFObj videoSizes, AMFObj dataSizes, long[] wmsBytesWritten);
+	public int play(OutputStream out, AMFObj audioSizes, AMFObj videoSizes, AMFObj dataSizes, long[] wmsBytesWritten);
+	public boolean play(IMediaStream stream);
+	public boolean play();
+	public void shutdown();
+	public void close();
+	public void resetNoLookup();
+	public void reset(boolean close_stream);
+	public void seek(int timecode);
+	public void startPlay();
+	public void interruptPlay();
+	public void switchPlay();
+	public void stopName(String startName, String endName, String fileExt, String md5Password, double playStart, double playLen, int playTransition);
+	public void switchName(String startName, String endName, String fileExt, String md5Password, double playStart, double playLen, int playTransition);
+	public void setName(String startName, String endName, String fileExt, String md5Password, double playStart, double playLen, int playTransition);
+	public void pause(int timecode, long position);
+	public void pauseRaw(int timecode, long position);
+	public void setBufferTime(int bufferTime);
+	public void updateLoggingValues();
+	public double length();
+	public long size();
+	public long getLastTimecodeOffset();
+	public long getLastSentVideoTC();
+	public long getLastSentAudioTC();
+	public long getLastSentDataTC();
+	public int getLastVideoFilter();
+}

@@ -1,0 +1,275 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A receiver that keeps no packets: it only counts how much of each packet has arrived (for repeater receivers). */
+public class NullLiveReceiver implements ILiveReceiver
+{
+	protected IMediaStream stream = null;
+	protected int audioLevel = 0;
+	protected int videoLevel = 0;
+	protected int dataLevel = 0;
+	protected int src = 0;
+	protected int maximumLiveLatency = 0;
+	protected int maximumPacketsPerSecond = 0;
+	protected int videoCodecId = -1;
+	protected int audioCodecId = -1;
+
+	public void init(IMediaStream stream)
+	{
+		this.stream = stream;
+	}
+
+	public void resetTimecodes()
+	{
+		audioLevel = 0;
+		videoLevel = 0;
+		dataLevel = 0;
+	}
+
+	public int getVideoMissing(int dval)
+	{
+		return dval - videoLevel;
+	}
+
+	public int getDataMissing(int dval)
+	{
+		return dval - dataLevel;
+	}
+
+	public int getAudioMissing(int dval)
+	{
+		return dval - audioLevel;
+	}
+
+	public void startVideoPacket()
+	{
+	}
+
+	public void addVideoData(byte[] data, int offset, int size, int bsize, long timecode)
+	{
+		videoLevel += size;
+		if (videoLevel >= bsize)
+			videoLevel = 0;
+	}
+
+	public void startDataPacket()
+	{
+	}
+
+	public void addDataData(byte[] data, int offset, int size, int bsize, long timecode)
+	{
+		dataLevel += size;
+		if (dataLevel >= bsize)
+			dataLevel = 0;
+	}
+
+	public void startAudioPacket()
+	{
+	}
+
+	public void addAudioData(byte[] data, int offset, int size, int bsize, long timecode)
+	{
+		audioLevel += size;
+		if (audioLevel >= bsize)
+			audioLevel = 0;
+	}
+
+	public int getPacketCount()
+	{
+		return 0;
+	}
+
+	public long getLastPacketTC()
+	{
+		return -1;
+	}
+
+	public long getFirstPacketTC()
+	{
+		return -1;
+	}
+
+	public AMFPacket getLastPacket()
+	{
+		return null;
+	}
+
+	public List<AMFPacket> getPlayPackets()
+	{
+		return new ArrayList<AMFPacket>();
+	}
+
+	public AMFPacket getLastKeyFrame()
+	{
+		return null;
+	}
+
+	public void trim(List<AMFPacket> playList)
+	{
+	}
+
+	public void trim()
+	{
+	}
+
+	public void setMaximumLiveLatency(int latency)
+	{
+		this.maximumLiveLatency = latency;
+	}
+
+	public void setSrc(int value)
+	{
+		this.src = value;
+	}
+
+	public void shutdown()
+	{
+		audioLevel = 0;
+		videoLevel = 0;
+		dataLevel = 0;
+	}
+
+	public void close()
+	{
+		audioLevel = 0;
+		videoLevel = 0;
+		dataLevel = 0;
+	}
+
+	public long getMaxTimecode()
+	{
+		return -1;
+	}
+
+	public long getTimecodeOffset()
+	{
+		return -1;
+	}
+
+	public void updateLoggingValues()
+	{
+	}
+
+	public long getLastReceivedAudioTC()
+	{
+		return -1;
+	}
+
+	public long getLastReceivedVideoTC()
+	{
+		return -1;
+	}
+
+	public long getLastReceivedDataTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentAudioTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentVideoTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentDataTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushAudioTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushVideoTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushDataTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushTimecode()
+	{
+		return -1;
+	}
+
+	public long getLastFlushRTTimecode()
+	{
+		return -1;
+	}
+
+	public long getLastFlushTime()
+	{
+		return -1;
+	}
+
+	public AMFPacket getAudioCodecConfigPacket(long tc)
+	{
+		return null;
+	}
+
+	public void addAudioCodecConfigPacket(long tc, AMFPacket packet)
+	{
+	}
+
+	public AMFPacket getVideoCodecConfigPacket(long tc)
+	{
+		return null;
+	}
+
+	public void addVideoCodecConfigPacket(long tc, AMFPacket packet)
+	{
+	}
+
+	public void flush()
+	{
+	}
+
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String name)
+	{
+		return null;
+	}
+
+	public int getVideoCodecId()
+	{
+		return videoCodecId;
+	}
+
+	public int getAudioCodecId()
+	{
+		return audioCodecId;
+	}
+
+	public void setVideoCodecId(int videoCodecId)
+	{
+		this.videoCodecId = videoCodecId;
+	}
+
+	public void setAudioCodecId(int audioCodecId)
+	{
+		this.audioCodecId = audioCodecId;
+	}
+
+	public boolean isPublishStreamReady(boolean wantAudio, boolean wantVideo)
+	{
+		return false;
+	}
+
+	public void setMaximumPacketsPerSecond(int maxPacketsPerSecond)
+	{
+		this.maximumPacketsPerSecond = maxPacketsPerSecond;
+	}
+}

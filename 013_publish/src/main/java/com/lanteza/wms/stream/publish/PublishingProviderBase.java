@@ -1,0 +1,16 @@
+package com.lanteza.wms.stream.publish;
+
+public class PublishingProviderBase
+{
+	protected boolean sendOnMetadata = true;
+
+	public boolean isSendOnMetadata()
+	{
+		return sendOnMetadata;
+	}
+
+	public void setSendOnMetadata(boolean sendOnMetadata)
+	{
+		this.sendOnMetadata = sendOnMetadata;
+	}
+}

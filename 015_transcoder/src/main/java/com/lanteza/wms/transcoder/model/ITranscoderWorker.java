@@ -1,0 +1,7 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorker extends Runnable
+{
+	public abstract boolean deactivate();
+	public abstract boolean isRunning();
+}

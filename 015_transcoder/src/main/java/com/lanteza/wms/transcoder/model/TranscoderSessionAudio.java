@@ -1,0 +1,233 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+// Audio state of a transcoder session. Decoded frames go round a ring of decoderTotalFrames native sample buffers:
+// frame n uses buffer n % decoderTotalFrames and is free again once every encoder that got it marked it done.
+public class TranscoderSessionAudio
+{
+	private Object lock = new Object();
+	private LinkedList<TranscoderAMFPacketHolder> packets = new LinkedList<TranscoderAMFPacketHolder>();
+	private Map<String, TranscoderSessionAudioEncode> encodes = new LinkedHashMap<String, TranscoderSessionAudioEncode>();
+	private Map<Long, Integer> encoderFrameCounters = new HashMap<Long, Integer>();
+
+	private int decoderTotalFrames = 1;
+	private long decoderSentFrames = 0;
+	private long decoderCurrentFrame = 0;
+	private int encoderCount = 0;
+	private int passThroughCount = 0;
+	private int decoderFilter = TranscoderSession.BEHINDFILTER_AUDIO_ALL;
+	private MediaCodecInfoAudio codecInfo = null;
+	private int decoderChannels = 0;
+	private int decoderSampleRate = 0;
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void addPacket(TranscoderAMFPacketHolder packet)
+	{
+		synchronized(lock)
+		{
+			packets.add(packet);
+		}
+	}
+
+	public TranscoderAMFPacketHolder popPacket()
+	{
+		synchronized(lock)
+		{
+			return packets.poll();
+		}
+	}
+
+	public TranscoderAMFPacketHolder peekPacket()
+	{
+		synchronized(lock)
+		{
+			return packets.peek();
+		}
+	}
+
+	public long getDecoderNextFrame()
+	{
+		synchronized(lock)
+		{
+			return (decoderSentFrames - decoderCurrentFrame < decoderTotalFrames) ? decoderSentFrames : -1;
+		}
+	}
+
+	public boolean isDecoderWorkWaiting()
+	{
+		synchronized(lock)
+		{
+			return packets.size() > 0 && getDecoderNextFrame() >= 0;
+		}
+	}
+
+	public void incDecoderSentFrames()
+	{
+		synchronized(lock)
+		{
+			decoderSentFrames++;
+		}
+	}
+
+	public void incDecoderCurrentFrame()
+	{
+		synchronized(lock)
+		{
+			if (decoderCurrentFrame < decoderSentFrames)
+				decoderCurrentFrame++;
+		}
+	}
+
+	public void addEncoderFrameCounter(long decoderFrame, int count)
+	{
+		synchronized(lock)
+		{
+			if (decoderFrame >= decoderCurrentFrame)
+				encoderFrameCounters.put(new Long(decoderFrame), new Integer(count));
+		}
+	}
+
+	public void markEncoderFrameDone(long decoderFrame)
+	{
+		synchronized(lock)
+		{
+			Long key = new Long(decoderFrame);
+			Integer count = encoderFrameCounters.get(key);
+			if (count != null)
+			{
+				if (count.intValue() <= 1)
+					encoderFrameCounters.remove(key);
+				else
+					encoderFrameCounters.put(key, new Integer(count.intValue() - 1));
+			}
+			advanceDecoderCurrentFrame();
+		}
+	}
+
+	public void markEncoderAllFramesDone()
+	{
+		synchronized(lock)
+		{
+			encoderFrameCounters.clear();
+			decoderCurrentFrame = decoderSentFrames;
+		}
+	}
+
+	private void advanceDecoderCurrentFrame()
+	{
+		long frame = decoderCurrentFrame;
+		while (frame < decoderSentFrames && !encoderFrameCounters.containsKey(new Long(frame)))
+			frame++;
+		decoderCurrentFrame = frame;
+	}
+
+	public TranscoderSessionAudioEncode addEncodeSession(String name)
+	{
+		synchronized(lock)
+		{
+			TranscoderSessionAudioEncode encode = new TranscoderSessionAudioEncode(name);
+			encodes.put(name, encode);
+			return encode;
+		}
+	}
+
+	public TranscoderSessionAudioEncode getEncode(String name)
+	{
+		synchronized(lock)
+		{
+			return encodes.get(name);
+		}
+	}
+
+	public List<TranscoderSessionAudioEncode> getEncodes()
+	{
+		synchronized(lock)
+		{
+			return new ArrayList<TranscoderSessionAudioEncode>(encodes.values());
+		}
+	}
+
+	public void setDecoderAudioInfo(int channels, int sampleRate)
+	{
+		this.decoderChannels = channels;
+		this.decoderSampleRate = sampleRate;
+	}
+
+	public int getDecoderChannels()
+	{
+		return decoderChannels;
+	}
+
+	public int getDecoderSampleRate()
+	{
+		return decoderSampleRate;
+	}
+
+	public int getDecoderTotalFrames()
+	{
+		return decoderTotalFrames;
+	}
+
+	public void setDecoderTotalFrames(int decoderTotalFrames)
+	{
+		this.decoderTotalFrames = Math.max(1, decoderTotalFrames);
+	}
+
+	public int getEncoderCount()
+	{
+		return encoderCount;
+	}
+
+	public void setEncoderCount(int encoderCount)
+	{
+		this.encoderCount = encoderCount;
+	}
+
+	public int getPassThroughCount()
+	{
+		return passThroughCount;
+	}
+
+	public void setPassThroughCount(int passThroughCount)
+	{
+		this.passThroughCount = passThroughCount;
+	}
+
+	public int getDecoderFilter()
+	{
+		synchronized(lock)
+		{
+			return decoderFilter;
+		}
+	}
+
+	public void setDecoderFilter(int decoderFilter)
+	{
+		synchronized(lock)
+		{
+			this.decoderFilter = decoderFilter;
+		}
+	}
+
+	public MediaCodecInfoAudio getCodecInfo()
+	{
+		return codecInfo;
+	}
+
+	public void setCodecInfo(MediaCodecInfoAudio codecInfo)
+	{
+		this.codecInfo = codecInfo;
+	}
+}

@@ -1,0 +1,490 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+// Video state of a transcoder session. Decoded frames go round a ring of decoderTotalFrames native decoder buffers:
+// frame n uses buffer n % decoderTotalFrames and is free again once the scaler moved it on (incDecoderCurrentFrame).
+// Scaled frames go round a ring of encoderTotalFrames encoder buffer sets: a set is free once every encoder that got
+// it marked it done (addEncoderFrameCounter/markEncoderFrameDone).
+public class TranscoderSessionVideo
+{
+	private Object lock = new Object();
+	private LinkedList<TranscoderAMFPacketHolder> packets = new LinkedList<TranscoderAMFPacketHolder>();
+	private LinkedList<TranscoderDecodedFrame> scalerFrames = new LinkedList<TranscoderDecodedFrame>();
+	private Map<String, TranscoderSessionVideoEncode> encodes = new LinkedHashMap<String, TranscoderSessionVideoEncode>();
+	private List<TranscoderVideoFrameSizeHolder> encoderFrameSizes = new ArrayList<TranscoderVideoFrameSizeHolder>();
+	private List<ITranscoderVideoDecoderNotify> frameListeners = new ArrayList<ITranscoderVideoDecoderNotify>();
+	private Map<Long, Integer> encoderFrameCounters = new HashMap<Long, Integer>();
+
+	private int decoderTotalFrames = 1;
+	private long decoderSentFrames = 0;
+	private long decoderCurrentFrame = 0;
+	private int encoderTotalFrames = 2;
+	private long encoderSentFrames = 0;
+	private long encoderCurrentFrame = 0;
+	private int encoderCount = 0;
+	private int passThroughCount = 0;
+
+	private int decoderFilter = TranscoderSession.BEHINDFILTER_VIDEO_ALL;
+	private boolean waitForKeyFrame = false;
+	private boolean lastDecodeKeyFrame = false;
+	private boolean packetInProcess = false;
+	private MediaCodecInfoVideo codecInfo = null;
+	private Object decoderConfigInfo = null;
+	private int decoderWidth = 0;
+	private int decoderHeight = 0;
+	private double decoderFrameRate = 0;
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	// source packets waiting for the decoder
+	public void addPacket(TranscoderAMFPacketHolder packet)
+	{
+		synchronized(lock)
+		{
+			packets.add(packet);
+		}
+	}
+
+	public TranscoderAMFPacketHolder popPacket()
+	{
+		synchronized(lock)
+		{
+			return packets.poll();
+		}
+	}
+
+	public TranscoderAMFPacketHolder peekPacket()
+	{
+		synchronized(lock)
+		{
+			return packets.peek();
+		}
+	}
+
+	// decoder buffer ring
+	public long getDecoderNextFrame()
+	{
+		synchronized(lock)
+		{
+			return (decoderSentFrames - decoderCurrentFrame < decoderTotalFrames) ? decoderSentFrames : -1;
+		}
+	}
+
+	public void incDecoderSentFrames()
+	{
+		synchronized(lock)
+		{
+			decoderSentFrames++;
+		}
+	}
+
+	public void incDecoderCurrentFrame()
+	{
+		synchronized(lock)
+		{
+			if (decoderCurrentFrame < decoderSentFrames)
+				decoderCurrentFrame++;
+		}
+	}
+
+	public boolean isDecoderWorkWaiting()
+	{
+		synchronized(lock)
+		{
+			return (packets.size() > 0 || packetInProcess) && getDecoderNextFrame() >= 0;
+		}
+	}
+
+	// decoded frames waiting for the scaler
+	public void addScalerDecodedFrame(TranscoderDecodedFrame decodedFrame)
+	{
+		synchronized(lock)
+		{
+			scalerFrames.add(decodedFrame);
+		}
+	}
+
+	public TranscoderDecodedFrame popScalerDecodedFrame()
+	{
+		synchronized(lock)
+		{
+			return scalerFrames.poll();
+		}
+	}
+
+	public boolean isScalerWorkWaiting()
+	{
+		synchronized(lock)
+		{
+			return scalerFrames.size() > 0 && getEncoderNextFrame() >= 0;
+		}
+	}
+
+	// encoder buffer set ring
+	public long getEncoderNextFrame()
+	{
+		synchronized(lock)
+		{
+			return (encoderSentFrames - encoderCurrentFrame < encoderTotalFrames) ? encoderSentFrames : -1;
+		}
+	}
+
+	public void incEncoderSentFrames()
+	{
+		synchronized(lock)
+		{
+			encoderSentFrames++;
+		}
+	}
+
+	public void addEncoderFrameCounter(long encoderFrame, int count)
+	{
+		synchronized(lock)
+		{
+			if (encoderFrame >= encoderCurrentFrame)
+				encoderFrameCounters.put(new Long(encoderFrame), new Integer(count));
+		}
+	}
+
+	public void markEncoderFrameDone(long encoderFrame)
+	{
+		synchronized(lock)
+		{
+			Long key = new Long(encoderFrame);
+			Integer count = encoderFrameCounters.get(key);
+			if (count != null)
+			{
+				if (count.intValue() <= 1)
+					encoderFrameCounters.remove(key);
+				else
+					encoderFrameCounters.put(key, new Integer(count.intValue() - 1));
+			}
+			advanceEncoderCurrentFrame();
+		}
+	}
+
+	public void markEncoderAllFramesDone()
+	{
+		synchronized(lock)
+		{
+			encoderFrameCounters.clear();
+			encoderCurrentFrame = encoderSentFrames;
+			decoderCurrentFrame = decoderSentFrames;
+		}
+	}
+
+	private void advanceEncoderCurrentFrame()
+	{
+		// the oldest set in use is the first one an encoder still holds (sets without a counter need no encoder)
+		long frame = encoderCurrentFrame;
+		while (frame < encoderSentFrames && !encoderFrameCounters.containsKey(new Long(frame)))
+			frame++;
+		encoderCurrentFrame = frame;
+	}
+
+	// encoder frame sizes: destinations with the same size share one buffer in each encoder buffer set
+	private static boolean sameFrameSize(TranscoderVideoFrameSize a, TranscoderVideoFrameSize b)
+	{
+		return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight() && a.getFitMode() == b.getFitMode() && a.getFourcc() == b.getFourcc()
+			&& java.util.Arrays.equals(a.getCrop(), b.getCrop()) && java.util.Arrays.equals(a.getSrcRect(), b.getSrcRect());
+	}
+
+	public TranscoderVideoFrameSizeHolder addEncoderFrameSize(TranscoderVideoFrameSize frameSize)
+	{
+		synchronized(lock)
+		{
+			TranscoderVideoFrameSizeHolder holder = getEncoderFrameSize(frameSize);
+			if (holder == null)
+			{
+				holder = new TranscoderVideoFrameSizeHolder(frameSize);
+				encoderFrameSizes.add(holder);
+			}
+			return holder;
+		}
+	}
+
+	public TranscoderVideoFrameSizeHolder getEncoderFrameSize(TranscoderVideoFrameSize frameSize)
+	{
+		synchronized(lock)
+		{
+			for (TranscoderVideoFrameSizeHolder holder : encoderFrameSizes)
+			{
+				if (holder.getVideoFrameSize() == frameSize || sameFrameSize(holder.getVideoFrameSize(), frameSize))
+					return holder;
+			}
+			return null;
+		}
+	}
+
+	public List<TranscoderVideoFrameSizeHolder> getEncoderFrameSizes()
+	{
+		synchronized(lock)
+		{
+			return new ArrayList<TranscoderVideoFrameSizeHolder>(encoderFrameSizes);
+		}
+	}
+
+	// encode sessions
+	public TranscoderSessionVideoEncode addEncodeSession(String name)
+	{
+		synchronized(lock)
+		{
+			TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode(name);
+			encodes.put(name, encode);
+			return encode;
+		}
+	}
+
+	public TranscoderSessionVideoEncode getEncode(String name)
+	{
+		synchronized(lock)
+		{
+			return encodes.get(name);
+		}
+	}
+
+	public List<TranscoderSessionVideoEncode> getEncodes()
+	{
+		synchronized(lock)
+		{
+			return new ArrayList<TranscoderSessionVideoEncode>(encodes.values());
+		}
+	}
+
+	// frame listeners
+	public void addFrameListener(ITranscoderVideoDecoderNotify frameListener)
+	{
+		synchronized(frameListeners)
+		{
+			frameListeners.add(frameListener);
+		}
+	}
+
+	public boolean removeFrameListener(ITranscoderVideoDecoderNotify frameListener)
+	{
+		synchronized(frameListeners)
+		{
+			return frameListeners.remove(frameListener);
+		}
+	}
+
+	private List<ITranscoderVideoDecoderNotify> getFrameListeners()
+	{
+		synchronized(frameListeners)
+		{
+			return new ArrayList<ITranscoderVideoDecoderNotify>(frameListeners);
+		}
+	}
+
+	public void notifyOnBeforeDecodeFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
+	{
+		for (ITranscoderVideoDecoderNotify listener : getFrameListeners())
+		{
+			try
+			{
+				listener.onBeforeDecodeFrame(this, sourceVideo, frameCount);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).error("" + e.toString());
+			}
+		}
+	}
+
+	public void notifyOnAfterDecodeFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
+	{
+		for (ITranscoderVideoDecoderNotify listener : getFrameListeners())
+		{
+			try
+			{
+				listener.onAfterDecodeFrame(this, sourceVideo, frameCount);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).error("" + e.toString());
+			}
+		}
+	}
+
+	public void notifyOnBeforeScaleFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
+	{
+		for (ITranscoderVideoDecoderNotify listener : getFrameListeners())
+		{
+			try
+			{
+				listener.onBeforeScaleFrame(this, sourceVideo, frameCount);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).error("" + e.toString());
+			}
+		}
+	}
+
+	public void notifyOnAfterScaleFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
+	{
+		for (ITranscoderVideoDecoderNotify listener : getFrameListeners())
+		{
+			try
+			{
+				listener.onAfterScaleFrame(this, sourceVideo, frameCount);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).error("" + e.toString());
+			}
+		}
+	}
+
+	// getters and setters
+	public int getDecoderTotalFrames()
+	{
+		return decoderTotalFrames;
+	}
+
+	public void setDecoderTotalFrames(int decoderTotalFrames)
+	{
+		this.decoderTotalFrames = Math.max(1, decoderTotalFrames);
+	}
+
+	public int getEncoderTotalFrames()
+	{
+		return encoderTotalFrames;
+	}
+
+	public void setEncoderTotalFrames(int encoderTotalFrames)
+	{
+		this.encoderTotalFrames = Math.max(1, encoderTotalFrames);
+	}
+
+	public int getEncoderCount()
+	{
+		return encoderCount;
+	}
+
+	public void setEncoderCount(int encoderCount)
+	{
+		this.encoderCount = encoderCount;
+	}
+
+	public int getPassThroughCount()
+	{
+		return passThroughCount;
+	}
+
+	public void setPassThroughCount(int passThroughCount)
+	{
+		this.passThroughCount = passThroughCount;
+	}
+
+	public int getDecoderFilter()
+	{
+		synchronized(lock)
+		{
+			return decoderFilter;
+		}
+	}
+
+	public void setDecoderFilter(int decoderFilter)
+	{
+		synchronized(lock)
+		{
+			// leaving the key frame only or off filter, wait for a key frame before decoding again
+			if (decoderFilter != this.decoderFilter && (this.decoderFilter == 1 || this.decoderFilter == TranscoderSession.BEHINDFILTER_VIDEO_OFF))
+				waitForKeyFrame = true;
+			this.decoderFilter = decoderFilter;
+		}
+	}
+
+	public boolean isWaitForKeyFrame()
+	{
+		return waitForKeyFrame;
+	}
+
+	public void setWaitForKeyFrame(boolean waitForKeyFrame)
+	{
+		this.waitForKeyFrame = waitForKeyFrame;
+	}
+
+	public boolean isLastDecodeKeyFrame()
+	{
+		return lastDecodeKeyFrame;
+	}
+
+	public void setLastDecodeKeyFrame(boolean lastDecodeKeyFrame)
+	{
+		this.lastDecodeKeyFrame = lastDecodeKeyFrame;
+	}
+
+	public boolean isPacketInProcess()
+	{
+		return packetInProcess;
+	}
+
+	public void setPacketInProcess(boolean packetInProcess)
+	{
+		this.packetInProcess = packetInProcess;
+	}
+
+	public MediaCodecInfoVideo getCodecInfo()
+	{
+		return codecInfo;
+	}
+
+	public void setCodecInfo(MediaCodecInfoVideo codecInfo)
+	{
+		this.codecInfo = codecInfo;
+	}
+
+	public Object getDecoderConfigInfo()
+	{
+		return decoderConfigInfo;
+	}
+
+	public void setDecoderConfigInfo(Object decoderConfigInfo)
+	{
+		this.decoderConfigInfo = decoderConfigInfo;
+	}
+
+	public int getDecoderWidth()
+	{
+		return decoderWidth;
+	}
+
+	public void setDecoderWidth(int decoderWidth)
+	{
+		this.decoderWidth = decoderWidth;
+	}
+
+	public int getDecoderHeight()
+	{
+		return decoderHeight;
+	}
+
+	public void setDecoderHeight(int decoderHeight)
+	{
+		this.decoderHeight = decoderHeight;
+	}
+
+	public double getDecoderFrameRate()
+	{
+		return decoderFrameRate;
+	}
+
+	public void setDecoderFrameRate(double decoderFrameRate)
+	{
+		this.decoderFrameRate = decoderFrameRate;
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.transcoder.model;
+
+// source audio settings of a transcoder stream
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
+{
+}

@@ -1,0 +1,9 @@
+// Stand-in for the MINA 1.x API the server calls (own code on java.nio, not MINA).
+package org.apache.mina.common;
+
+public interface ConnectFuture extends IoFuture
+{
+	// throws RuntimeIOException when the connection failed
+	IoSession getSession();
+	boolean isConnected();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the MINA 1.x API the server calls (own code on java.nio, not MINA).
+package org.apache.mina.common;
+
+public interface IoFuture
+{
+	IoSession getSession();
+	void join();
+	boolean join(long timeoutMillis);
+	boolean isReady();
+}

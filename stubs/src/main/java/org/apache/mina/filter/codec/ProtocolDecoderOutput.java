@@ -1,0 +1,7 @@
+// Stand-in for the MINA 1.x API the server calls (own code on java.nio, not MINA).
+package org.apache.mina.filter.codec;
+
+public interface ProtocolDecoderOutput
+{
+	void write(Object message);
+}

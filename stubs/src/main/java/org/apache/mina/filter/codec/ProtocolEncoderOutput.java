@@ -1,0 +1,9 @@
+// Stand-in for the MINA 1.x API the server calls (own code on java.nio, not MINA).
+package org.apache.mina.filter.codec;
+
+import org.apache.mina.common.ByteBuffer;
+
+public interface ProtocolEncoderOutput
+{
+	void write(ByteBuffer buffer);
+}
