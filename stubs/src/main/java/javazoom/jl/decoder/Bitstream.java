@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 
 // Reads MPEG audio frames from a random access reader (any object with read(byte[],int,int), seek(long),
-// getFilePointer() and length(), such as the server's readers) or from an InputStream (which cannot rewind). Reads exactly the bytes
+// getFilePointer() and length(), such as the server's readers, even when also an InputStream) or from an InputStream (which cannot rewind). Reads exactly the bytes
 // of each frame, so the reader's file pointer stays at the next frame. A leading ID3v2 tag is skipped.
 public class Bitstream
 {
@@ -27,7 +27,7 @@ public class Bitstream
 		this.source = source;
 		try
 		{
-			if (source instanceof InputStream)
+			if (source instanceof InputStream && !seekable(source))
 			{
 				if (!((InputStream)source).markSupported())
 					this.source = new java.io.BufferedInputStream((InputStream)source);
@@ -54,6 +54,19 @@ public class Bitstream
 		catch (Exception e)
 		{
 			throw new IllegalArgumentException(e);
+		}
+	}
+
+	private static boolean seekable(Object o)
+	{
+		try
+		{
+			o.getClass().getMethod("seek", long.class);
+			return true;
+		}
+		catch (NoSuchMethodException e)
+		{
+			return false;
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.lanteza.wms.client.ILicenseNotify;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -33,12 +34,15 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -76,6 +80,7 @@ public class Server implements IServer
 	private CommandInterfaceCommandHandler commandInterfaceCommandHandler = new CommandInterfaceCommandHandler();
 	private HostPort commandInterfaceHostPort = null;
 	private SocketAcceptor commandInterfaceAcceptor = null;
+	private Map<String, List<SocketAcceptor>> hostPortAcceptors = new HashMap<String, List<SocketAcceptor>>();
 	private UDPPortManager udpPortManager = new UDPPortManager();
 	private UDPPortSharingManager udpPortSharingManager = new UDPPortSharingManager();
 	private AdminAgent adminAgent = null;
@@ -136,6 +141,8 @@ public class Server implements IServer
 		transportThreadPool.init(coreTransportPoolSize);
 		udpPortSharingManager.init(this);
 
+		// the admin agent's MBeans go to the platform MBean server
+		org.apache.commons.modeler.Registry.getRegistry(null, null).setMBeanServer(ManagementFactory.getPlatformMBeanServer());
 		adminAgent = new AdminAgent(this, vhostList);
 		adminAgent.start(jmxRemoteConfig);
 
@@ -143,6 +150,7 @@ public class Server implements IServer
 		for (String vhostName : vhostList.getVHostNames())
 			startVHost(vhostName);
 
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		startCommandInterface();
 
 		shutdownHook = new ServerShutdownHook(this);
@@ -278,6 +286,10 @@ public class Server implements IServer
 			ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
 			acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
 			vhost.addAcceptor(hostPort, acceptor, handler);
+			synchronized (hostPortAcceptors)
+			{
+				hostPortAcceptors.computeIfAbsent(vhost.getName(), k -> new ArrayList<SocketAcceptor>()).add(acceptor);
+			}
 			hostPort.setSuspended(false);
 		}
 		catch (Exception e)
@@ -289,8 +301,24 @@ public class Server implements IServer
 	public void stopVHost(String vhostName)
 	{
 		IVHost vhost = VHostSingleton.getInstance(vhostName);
-		if (vhost instanceof VHost)
-			((VHost)vhost).unbindAllHostPorts();
+		try
+		{
+			if (vhost instanceof VHost)
+				((VHost)vhost).unbindAllHostPorts();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error(vhostName + ": " + e.toString());
+		}
+		// the vhost's acceptor map may not hand back its acceptors: unbind the ones bound here
+		List<SocketAcceptor> acceptors;
+		synchronized (hostPortAcceptors)
+		{
+			acceptors = hostPortAcceptors.remove(vhostName);
+		}
+		if (acceptors != null)
+			for (SocketAcceptor acceptor : acceptors)
+				acceptor.unbindAll();
 		VHostSingleton.shutdown(vhostName);
 	}
 

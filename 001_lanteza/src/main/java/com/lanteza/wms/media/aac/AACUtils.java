@@ -6,7 +6,7 @@ import com.lanteza.util.Base64;
 public class AACUtils
 {
 	public static final int AAC_HEADER_SIZE = 7;
-	public static final int[] AAC_SAMPLERATES = {};
+	public static final int[] AAC_SAMPLERATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
 	public static final int[] AAC_CHANNELS = { 0, 1, 2, 3, 4, 5, 6, 8 };
 	
 	public static int sampleRateToIndex(int sampleRate)
