@@ -23,6 +23,7 @@ public class SocketAcceptor implements IoAcceptor
 {
 	private final SocketAcceptorConfig defaultConfig = new SocketAcceptorConfig();
 	private final Map<SocketAddress,ServerSocketChannel> listeners = new HashMap<SocketAddress,ServerSocketChannel>();
+	private final Map<SocketAddress,Thread> acceptThreads = new HashMap<SocketAddress,Thread>();
 	private final Map<SocketAddress,Set<SocketSessionImpl>> sessions = new HashMap<SocketAddress,Set<SocketSessionImpl>>();
 
 	public SocketAcceptor()
@@ -94,6 +95,10 @@ public class SocketAcceptor implements IoAcceptor
 			}
 		}, "SocketAcceptor-" + key);
 		// a listening acceptor keeps the program running (session threads are daemons)
+		synchronized (this)
+		{
+			acceptThreads.put(key, t);
+		}
 		t.start();
 	}
 
@@ -108,16 +113,21 @@ public class SocketAcceptor implements IoAcceptor
 	public void suspend(SocketAddress address)
 	{
 		ServerSocketChannel server;
+		Thread t;
 		synchronized (this)
 		{
 			server = listeners.get(address);
+			t = acceptThreads.remove(address);
 		}
 		try
 		{
 			if (server != null)
 				server.close();
+			// the socket is released once the accepting thread has left accept()
+			if (t != null && t != Thread.currentThread())
+				t.join(2000);
 		}
-		catch (IOException e)
+		catch (IOException | InterruptedException e)
 		{
 		}
 	}
