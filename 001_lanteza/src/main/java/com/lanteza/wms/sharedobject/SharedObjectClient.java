@@ -6,7 +6,7 @@ import com.lanteza.wms.client.IClient;
 public class SharedObjectClient
 {
 	private IClient client = null;
-	private int version = 0;
+	private int version = -1; // -1: the client has had no update yet
 
 	public SharedObjectClient(IClient client)
 	{
