@@ -39,9 +39,8 @@ public class AMFRoundTripTest
 		list.add(object());
 		byte[] body = list.serialize();
 		AMFPacket packet = new AMFPacket(0x14, 1, body.length);
-		assertEquals(10, packet.addData(body, 0, 10));
-		assertEquals(body.length - 10, packet.addData(body, 10, body.length));
-		assertEquals(0, packet.getMissing());
+		assertEquals(body.length - 10, packet.addData(body, 0, 10));
+		assertEquals(0, packet.addData(body, 10, body.length));
 		AMFDataList read = new AMFDataList(packet.getDataBuffer());
 		assertEquals(3, read.size());
 		assertEquals("onData", read.getString(0));

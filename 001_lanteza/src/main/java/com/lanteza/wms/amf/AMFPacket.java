@@ -38,7 +38,7 @@ public class AMFPacket
 		return packet;
 	}
 
-	// appends up to len bytes (no more than are missing); returns the count copied
+	// appends up to len bytes (no more than are missing); returns the bytes still missing (0: complete)
 	public int addData(byte[] buf, int offset, int len)
 	{
 		int count = Math.min(len, getMissing());
@@ -47,7 +47,7 @@ public class AMFPacket
 			System.arraycopy(buf, offset, data, fill, count);
 			fill += count;
 		}
-		return count;
+		return getMissing();
 	}
 
 	// copies len bytes from buf[offset] to the body at dstPos
