@@ -121,6 +121,23 @@ public class RTPPacket implements Cloneable
 		return data != null && data.length >= 4 && data[0] == 0 && data[1] == 0 && (data[2] == 1 || (data[2] == 0 && data[3] == 1));
 	}
 
+	// an IDR slice among the length prefixed NAL units makes the frame a key frame
+	private boolean isH264KeyFrame()
+	{
+		byte[] data = toArray();
+		int pos = 0;
+		while (data != null && pos + 4 < data.length)
+		{
+			int len = BufferUtils.byteArrayToInt(data, pos, 4);
+			if ((data[pos + 4] & 0x1F) == 5)
+				return true;
+			if (len <= 0 || len > data.length)
+				break;
+			pos += 4 + len;
+		}
+		return false;
+	}
+
 	// finds the SPS and PPS NAL units in the length prefixed H.264 data
 	public RTPPacketCodecConfigInfo getH264CodecConfigInfo(RTPTrack track)
 	{
@@ -160,6 +177,8 @@ public class RTPPacket implements Cloneable
 			return;
 		if (type == 9 && codec == 7 && fixH264WrappingProblems && startsWithStartCode())
 			h264StartCodesToLengths();
+		if (type == 9 && codec == 7)
+			frameType = isH264KeyFrame() ? 1 : 2;
 
 		byte[] header = null;
 		if (type == 8)
