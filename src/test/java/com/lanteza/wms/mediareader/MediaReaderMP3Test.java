@@ -38,7 +38,7 @@ import com.lanteza.wms.vhost.VHost;
 /** MP3 file play: the vhost's reader list opens an MP3 (ID3v2 tag + MPEG-1 layer 3 frames), seeks and reads frames with their timecodes. */
 public class MediaReaderMP3Test
 {
-	static final int FRAMES = 40, FRAME_SIZE = 417;	// 128 kbps, 44.1 kHz, no padding: 144 * 128000 / 44100
+	public static final int FRAMES = 40, FRAME_SIZE = 417;	// 128 kbps, 44.1 kHz, no padding: 144 * 128000 / 44100
 
 	/**
 	 * The file reader the server's reader factory would make, opening the file read-only: the program's own
@@ -99,7 +99,7 @@ public class MediaReaderMP3Test
 		out.writeBytes(t);
 	}
 
-	static byte[] mp3File()
+	public static byte[] mp3File()
 	{
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		textFrame(frames, "TIT2", "Night Tune");

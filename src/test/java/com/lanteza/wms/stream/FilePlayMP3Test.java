@@ -1,0 +1,127 @@
+package com.lanteza.wms.stream;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.mediareader.MediaReaderMP3Test;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+
+/** Play files: a client plays an MP3 file through the 'default' stream type's file player and gets its frames as RTMP audio. */
+public class FilePlayMP3Test
+{
+	File dir;
+
+	@After
+	public void tearDown()
+	{
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+	}
+
+	@Test
+	public void clientReceivesMp3FramesInOrder() throws Exception
+	{
+		dir = Files.createTempDirectory("mp3play").toFile();
+		Files.write(new File(dir, "song.mp3").toPath(), MediaReaderMP3Test.mp3File());
+		Server server = new Server();
+		server.getClientIdGenerator().init(server.getProperties());	// as the server start does
+		VHost vhost = new VHost("t11mp3");
+		// the stream type and reader entries the vhost's (hidden-named) config files would hold
+		vhost.getStreamTypes().getStreamDefs().put("default", new StreamItem("default", MediaStreamLive.class.getName(), MediaStreamFilePlay.class.getName()));
+		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3Test.Reader.class.getName());
+		item.setFileExtension("mp3");
+		vhost.getMediaReaders().getMediaReaderDefs().put("mp3", item);
+		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("inst");
+		appInstance.setStreamStorageDir(dir.getAbsolutePath());
+
+		// a connected client creates a stream and plays "mp3:song" as ModuleCore.createStream/play do
+		Client client = (Client)vhost.getClient(-1, true);
+		client.init(appInstance);
+		client.setIsConnected(true);
+		client.setStreamType("default");
+		IMediaStream stream = appInstance.getStreams().getStream(client, 1, true);
+		assertTrue(stream.getPlayer() instanceof MediaStreamFilePlay);
+		synchronized (stream)
+		{
+			stream.setOpen(true);
+			stream.setPlay(true);
+			stream.setName("song", null, "mp3", "", -2, -1, 1);
+			client.addPlayStreams(stream);
+			stream.getPlayer().reset(true);
+			stream.getPlayer().interruptPlay();
+			stream.getPlayer().startPlay();
+		}
+
+		// the client's idle passes: play responses written to its output
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < 20; i++)
+		{
+			client.getPlayResponse();
+			client.getRespStreams().output(out, client);
+		}
+		List<long[]> audio = new ArrayList<long[]>();	// {timecode, size, frame marker}
+		byte[] b = out.toByteArray();
+		Map<Integer, long[]> hdr = new HashMap<Integer, long[]>();	// per chunk stream: length, type, timecode, delta
+		Map<Integer, ByteArrayOutputStream> body = new HashMap<Integer, ByteArrayOutputStream>();
+		int p = 0, chunkSize = client.getSendChunkSize();
+		while (p < b.length)
+		{
+			int fmt = (b[p] >> 6) & 3, cs = b[p++] & 0x3f;
+			long[] h = hdr.computeIfAbsent(cs, k -> new long[4]);
+			ByteArrayOutputStream m = body.computeIfAbsent(cs, k -> new ByteArrayOutputStream());
+			if (fmt < 3)
+			{
+				long ts = ((b[p] & 0xff) << 16) | ((b[p + 1] & 0xff) << 8) | (b[p + 2] & 0xff);
+				h[3] = fmt == 0 ? 0 : ts;
+				h[2] = fmt == 0 ? ts : h[2] + ts;
+				if (fmt < 2)
+				{
+					h[0] = ((b[p + 3] & 0xff) << 16) | ((b[p + 4] & 0xff) << 8) | (b[p + 5] & 0xff);
+					h[1] = b[p + 6];
+				}
+			}
+			else if (m.size() == 0)
+				h[2] += h[3];
+			p += fmt == 0 ? 11 : fmt == 1 ? 7 : fmt == 2 ? 3 : 0;
+			int n = (int)Math.min(chunkSize, h[0] - m.size());
+			m.write(b, p, n);
+			p += n;
+			if (m.size() == h[0])
+			{
+				byte[] msg = m.toByteArray();
+				if (h[1] == 8 && msg.length > 0)
+				{
+					assertEquals(0x2f, msg[0] & 0xff);	// FLV audio tag byte for MP3, 44 kHz, 16 bit, stereo
+					audio.add(new long[]{h[2], msg.length, msg[5] & 0xff});
+				}
+				m.reset();
+			}
+		}
+		assertEquals(MediaReaderMP3Test.FRAMES, audio.size());
+		for (int i = 0; i < audio.size(); i++)
+		{
+			assertEquals(1 + MediaReaderMP3Test.FRAME_SIZE, audio.get(i)[1]);
+			assertEquals(i, audio.get(i)[2]);
+			assertEquals(Math.round(i * 1152 * 1000.0 / 44100), audio.get(i)[0], 1);
+		}
+		stream.getPlayer().shutdown();
+	}
+}
