@@ -1,0 +1,208 @@
+package com.lanteza.wms.stream;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.VHostWorkerThread;
+
+// Live play: a Publisher publishes into live/_definst_ and an RTMP client driven through RTMPRequestAdapter (joined by
+// hand as RtmpAdapterTest does) plays the stream; its idle passes write the published frames as RTMP chunks. The
+// command names are hidden, so the test calls ModuleCore's createStream and play, the handlers the commands reach.
+public class LivePlayTest
+{
+	static final String VH = "livePlayTest";
+	VHost vhost;
+	RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+	File dir;
+	int clientId;
+	Publisher publisher;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Server server = Server.getInstance() != null ? Server.getInstance() : new Server();
+		server.getClientIdGenerator().init(server.getProperties());
+		dir = Files.createTempDirectory("liveplay").toFile();
+		vhost = (VHost)VHostSingleton.getInstance(VH, true);
+		server.onNewVHost(vhost);	// as VHostSingleton does for a started server
+		VHostSingleton.init(VH, new File(dir, "vh").getPath());
+		sessionInfo.setHostPort(new HostPort());
+		sessionInfo.setIpAddress("127.0.0.1");
+		new File(dir, "vhlive").mkdir();
+		for (String key : new String[]{"", "q5", "4u"})	// licence entries as LivePublishTest sets them
+			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (publisher != null)
+		{
+			publisher.unpublish();
+			publisher.close();
+		}
+		VHostSingleton.shutdown(VH);
+		MediaStreamBase.sinfo.clear();
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+	}
+
+	byte[] request(int type, byte[] data) throws Exception
+	{
+		RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, VH, 1, false);
+		req.setType(type);
+		req.setClientId(type == 1 ? -1 : clientId);
+		if (data != null)
+		{
+			req.setBody(ByteBuffer.wrap(data));
+			req.setContentLength(data.length);
+		}
+		RtmpResponseMessage resp = new RtmpResponseMessage(VH);
+		onWorker(() -> RTMPRequestAdapter.service(req, resp));
+		if (type == 1)
+			clientId = resp.getClientId();
+		return resp.getBody().array();
+	}
+
+	void onWorker(Runnable r) throws Exception
+	{
+		Throwable[] err = new Throwable[1];
+		Thread t = new VHostWorkerThread(() -> {
+			try { r.run(); } catch (Throwable e) { err[0] = e; }
+		}, vhost);
+		t.start();
+		t.join(10000);
+		if (err[0] != null)
+			throw new AssertionError(err[0]);
+	}
+
+	// the audio/video messages (type 8/9) among the chunks the server sent: {type, body}
+	static List<Object[]> media(byte[] b, int chunkSize)
+	{
+		List<Object[]> ret = new ArrayList<Object[]>();
+		Map<Integer, int[]> hdr = new HashMap<Integer, int[]>();
+		Map<Integer, ByteArrayOutputStream> body = new HashMap<Integer, ByteArrayOutputStream>();
+		int p = 0;
+		while (p < b.length)
+		{
+			int fmt = (b[p] >> 6) & 3, cs = b[p++] & 0x3f;
+			int[] h = hdr.computeIfAbsent(cs, k -> new int[2]);
+			if (fmt < 2)
+			{
+				h[0] = ((b[p + 3] & 0xff) << 16) | ((b[p + 4] & 0xff) << 8) | (b[p + 5] & 0xff);
+				h[1] = b[p + 6];
+			}
+			p += fmt == 0 ? 11 : fmt == 1 ? 7 : fmt == 2 ? 3 : 0;
+			ByteArrayOutputStream m = body.computeIfAbsent(cs, k -> new ByteArrayOutputStream());
+			int n = Math.min(chunkSize, h[0] - m.size());
+			m.write(b, p, n);
+			p += n;
+			if (m.size() == h[0])
+			{
+				if (h[1] == 8 || h[1] == 9)
+					ret.add(new Object[] {h[1], m.toByteArray()});
+				m.reset();
+			}
+		}
+		return ret;
+	}
+
+	@Test
+	public void playerReceivesPublishedPackets() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("");
+		publisher = Publisher.createInstance(appInstance);
+		publisher.setStreamType("live");
+		publisher.publish("cam1");
+
+		// the playing client: handshake, joined to live/_definst_, createStream and play cam1
+		request(1, null);
+		byte[] c0c1 = new byte[1537];
+		new Random(3).nextBytes(c0c1);
+		c0c1[0] = 3;
+		Arrays.fill(c0c1, 1, 9, (byte)0);
+		byte[] s1 = Arrays.copyOfRange(request(2, c0c1), 1, 1537);
+		Client client = (Client)vhost.getClient(clientId);
+		client.init(appInstance);
+		client.setIsConnected(true);
+		client.setStreamType("live");	// the stream type the application's settings give its clients
+		request(2, s1);
+		RequestFunction create = new RequestFunction();
+		AMFDataList createCmd = new AMFDataList();
+		createCmd.add("createStream");
+		createCmd.add(2.0);
+		onWorker(() -> ModuleCore.createStream(client, create, createCmd));
+		RequestFunction play = new RequestFunction();
+		play.setSrc(1);
+		AMFDataList playCmd = new AMFDataList();
+		playCmd.add("play");
+		playCmd.add(0.0);
+		playCmd.add(new AMFDataItem());
+		playCmd.add("cam1");
+		onWorker(() -> ModuleCore.play(client, play, playCmd));
+		request(3, null);
+
+		// the publisher's codec configs and frames, the client's idle pass running between them as it does while a stream comes in
+		byte[] avcConfig = {0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte)0xff, (byte)0xe1, 0, 4, 0x67, 0x42, 0, 0x1e, 1, 0, 2, 0x68, (byte)0xce};
+		List<byte[]> sent = new ArrayList<byte[]>();
+		List<Object[]> got = new ArrayList<Object[]>();
+		for (int i = -1; i < 10; i++)
+		{
+			byte[] v = i < 0 ? avcConfig : new byte[] {(byte)(i == 0 ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte)i};
+			byte[] a = i < 0 ? new byte[] {(byte)0xaf, 0, 0x12, 0x10} : new byte[] {(byte)0xaf, 1, 0x21, (byte)i};
+			publisher.addVideoData(v, i < 0 ? 0 : i * 40);
+			publisher.addAudioData(a, i < 0 ? 0 : i * 40 + 10);
+			publisher.flush();
+			if (i >= 0)
+			{
+				sent.add(v);
+				sent.add(a);
+			}
+			got.addAll(media(request(3, null), client.getSendChunkSize()));
+		}
+		// the first video message is the AVC config, then the frames come as type 9/8 messages in publishing order
+		assertArrayEquals(avcConfig, (byte[])got.stream().filter(m -> (Integer)m[0] == 9).findFirst().get()[1]);
+		got.removeIf(m -> ((byte[])m[1]).length < 2 || ((byte[])m[1])[1] != 1);
+		assertEquals(sent.size(), got.size());
+		for (int i = 0; i < sent.size(); i++)
+		{
+			assertEquals(i % 2 == 0 ? 9 : 8, got.get(i)[0]);
+			assertArrayEquals(sent.get(i), (byte[])got.get(i)[1]);
+		}
+	}
+}
