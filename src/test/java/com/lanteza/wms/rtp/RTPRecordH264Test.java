@@ -2,7 +2,9 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +72,9 @@ public class RTPRecordH264Test
 			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
 		Server server = new Server();
 		VHost vhost = new VHost("t9rtp");
+		File home = Files.createTempDirectory("t9home").toFile();	// the vhost home with its application folder
+		new File(home, "app").mkdirs();
+		vhost.init(home.getPath() + File.separator);
 		server.onNewVHost(vhost);
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
