@@ -271,7 +271,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	/**
 	 * Rows of [stream type, codec id]
 	 */
-	public static final int[][] STREAMTYPES_VIDEO = {};
+	public static final int[][] STREAMTYPES_VIDEO = {{STREAMTYPE_VIDEO_H264, 7}, {STREAMTYPE_VIDEO_MPEG2, 11}, {STREAMTYPE_VIDEO_MPEG4, 10}};
 
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 0x0F;
 	public static final int STREAMTYPE_AUDIO_AAC_2 = 0x11;
@@ -285,7 +285,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	/**
 	 * Rows of [stream type, codec id]
 	 */
-	public static final int[][] STREAMTYPES_AUDIO = {};
+	public static final int[][] STREAMTYPES_AUDIO = {{STREAMTYPE_AUDIO_AAC_1, 10}, {STREAMTYPE_AUDIO_AAC_2, 10}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}, {STREAMTYPE_AUDIO_AC3_1, 1}, {STREAMTYPE_AUDIO_AC3_2, 1}};
 
 	protected int streamTypeToAudioCodec(int streamType)
 	{
