@@ -11,8 +11,10 @@ import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
@@ -95,5 +97,26 @@ public class HTTPProvidersTest
 		RtmpResponseMessage response = new RtmpResponseMessage("t1none");
 		new HTTPServerVersion().onHTTPRequest(null, null, new HTTPResponse(response));
 		assertTrue(body(response).contains("2121"));
+	}
+
+	// job: the request debugger echoes the request's headers and parameters, HTML-escaped, under the server info.
+	// HTTPRequest parses no headers or parameters (its charset names are hidden, ""), so the request is a test double.
+	@Test
+	public void requestDebuggerEchoesRequest() throws Exception
+	{
+		Map<String, String> headers = Map.of("x-probe", "<v&1>");
+		Map<String, String[]> params = Map.of("p<1>", new String[] {"a'", "b\""});
+		IHTTPRequest req = (IHTTPRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IHTTPRequest.class},
+			(proxy, m, a) -> switch (m.getName()) {
+				case "getHeaderNames" -> headers.keySet();
+				case "getHeader" -> headers.get(a[0]);
+				case "getParameterNames" -> params.keySet();
+				case "getParameterValues" -> params.get(a[0]);
+				default -> null;
+			});
+		RtmpResponseMessage response = new RtmpResponseMessage("t1none");
+		new HTTPRequestDebugger().onHTTPRequest(null, req, new HTTPResponse(response));
+		// separators and tags are hidden: build number, header name and value, parameter name and its values in order
+		assertTrue(body(response), body(response).matches("(?s).*2121.*x-probe&lt;v&amp;1&gt;.*p&lt;1&gt;a&#39;b&quot;.*"));
 	}
 }
