@@ -1,0 +1,55 @@
+package com.lanteza.wms.module;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.vhost.VHost;
+
+/**
+ * MediaWriterFileMover: when a media writer finishes a file, the module copies it to the destination set in the
+ * application's properties. The loader can't register the module's onAppStart (the special function names are
+ * hidden ""), so the test calls onAppStart as that dispatch would, then the writer's notify path. The module reads
+ * every setting under the key "" (as hidden), so one value is the destination path and, since the path check
+ * indexOf("") always matches, it is taken as the whole file path.
+ */
+public class MediaWriterFileMoverTest
+{
+	@Test
+	public void writtenFileIsCopiedToDestination() throws Exception
+	{
+		Server server = new Server();
+		VHost vhost = new VHost("t17mover");
+		File home = Files.createTempDirectory("t17home").toFile();
+		new File(home, "app").mkdirs();
+		vhost.init(home.getPath() + File.separator);
+		server.onNewVHost(vhost);
+		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+
+		File dest = new File(home, "moved" + File.separator + "cam1.mp4");
+		appInstance.getProperties().put("", dest.getPath());	// the application property under the module's (hidden) key
+		ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
+		mover.onAppStart(appInstance);
+
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("cam1");
+		File recorded = new File(home, "cam1.mp4");
+		byte[] data = {0, 0, 0, 8, 'f', 't', 'y', 'p', 1, 2, 3};
+		Files.write(recorded.toPath(), data);
+		dest.getParentFile().mkdirs();
+		Files.write(dest.toPath(), new byte[]{9});	// an older file there is replaced: the versioning setting reads "false" from the path value
+
+		appInstance.notifyMediaWriterOnWriteComplete(stream, recorded);	// what MediaWriterH264 calls when it closes the file
+
+		assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
+		assertTrue(recorded.exists());	// the source is kept: the delete setting reads "false" from the path value
+	}
+}
