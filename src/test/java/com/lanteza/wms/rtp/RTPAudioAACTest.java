@@ -3,9 +3,6 @@ package com.lanteza.wms.rtp;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,13 +16,9 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
-import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.publish.Publisher;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -47,16 +40,9 @@ public class RTPAudioAACTest
 	@Test
 	public void playSendsPublishedAACFramesAsRTP() throws Exception
 	{
-		for (String key : new String[]{"", "q5", "4u"})	// the licence entries the stream licence path reads, as a licensed server holds them
-			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
-		Server server = new Server();
-		VHost vhost = new VHost("t16play");
-		File home = Files.createTempDirectory("t16home").toFile();	// the vhost home with its application folder
-		new File(home, "app").mkdirs();
-		vhost.init(home.getPath() + File.separator);
-		server.onNewVHost(vhost);
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+		RtpTestEnv env = new RtpTestEnv("t16play");
+		VHost vhost = env.vhost;
+		IApplicationInstance appInstance = env.appInstance;
 
 		// AudioSpecificConfig AAC LC, 44100 Hz (index 4), stereo; then 8 frames of 1024 samples at their ms timecodes,
 		// frame 5 larger than a packet (fragmented)
@@ -81,12 +67,8 @@ public class RTPAudioAACTest
 		IMediaStream stream = publisher.getStream();
 
 		// what DESCRIBE/SETUP build for a TCP-interleaved PLAY: session, play-mode stream, audio track on channels 2/3
-		RTPSession session = new RTPSession("1");
-		session.setVHost(vhost);
-		session.setAppInstance(appInstance);
-		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "mic1");
-		rtpStream.setSession(session);
-		rtpStream.setMode(RTPStream.MODE_PLAY);
+		RTPStream rtpStream = env.rtpStream("mic1", RTPStream.MODE_PLAY);
+		RTPSession session = rtpStream.getSession();
 		RTPTrack track = new RTPTrack("trackID=1");
 		rtpStream.addTrack(track);
 		track.setTrackType(8);

@@ -3,9 +3,6 @@ package com.lanteza.wms.rtp;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,15 +14,10 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
-import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
-import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -132,27 +124,11 @@ public class RTPMPEGTSIngestTest
 	@Test
 	public void mpegtsH264AndAacReachLiveStream() throws Exception
 	{
-		for (String key : new String[]{"", "q5", "4u"})	// the licence entries the stream licence path reads, as a licensed server holds them
-			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
-		Server server = new Server();
-		VHost vhost = new VHost("t13ts");
-		File home = Files.createTempDirectory("t13home").toFile();
-		new File(home, "app").mkdirs();
-		vhost.init(home.getPath() + File.separator);
-		server.onNewVHost(vhost);
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+		RtpTestEnv env = new RtpTestEnv("t13ts");
+		VHost vhost = env.vhost;
+		IApplicationInstance appInstance = env.appInstance;
 
-		RTPSession session = new RTPSession("1");
-		session.setVHost(vhost);
-		session.setAppInstance(appInstance);
-		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "udp1");
-		rtpStream.setSession(session);
-		rtpStream.setMode(RTPStream.MODE_PUBLISH);
-		rtpStream.setAppName("app");
-		rtpStream.setAppInstanceName("inst");
-		rtpStream.setStreamType("live");
-		rtpStream.setStreamName("udp1");
+		RTPStream rtpStream = env.rtpStream("udp1", RTPStream.MODE_PUBLISH);
 		RTPRequestStatus status = new RTPRequestStatus();
 		assertTrue(rtpStream.createStream(status));
 		RTPTrack track = new RTPTrack("trackID=1");	// the transport track the UDP port feeds

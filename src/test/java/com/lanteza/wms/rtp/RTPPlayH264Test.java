@@ -3,9 +3,6 @@ package com.lanteza.wms.rtp;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,13 +16,9 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
-import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.publish.Publisher;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -67,16 +60,9 @@ public class RTPPlayH264Test
 	@Test
 	public void playSendsPublishedFramesAsRTP() throws Exception
 	{
-		for (String key : new String[]{"", "q5", "4u"})	// the licence entries the stream licence path reads, as a licensed server holds them
-			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
-		Server server = new Server();
-		VHost vhost = new VHost("t12play");
-		File home = Files.createTempDirectory("t12home").toFile();	// the vhost home with its application folder
-		new File(home, "app").mkdirs();
-		vhost.init(home.getPath() + File.separator);
-		server.onNewVHost(vhost);
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+		RtpTestEnv env = new RtpTestEnv("t12play");
+		VHost vhost = env.vhost;
+		IApplicationInstance appInstance = env.appInstance;
 
 		// published frames: config, an IDR frame (SEI + IDR slice larger than a packet), a frame with a composition
 		// offset, a frame of two small slices
@@ -92,12 +78,8 @@ public class RTPPlayH264Test
 		IMediaStream stream = publisher.getStream();
 
 		// what DESCRIBE/SETUP build for a TCP-interleaved PLAY: session, play-mode stream, video track on channels 0/1
-		RTPSession session = new RTPSession("1");
-		session.setVHost(vhost);
-		session.setAppInstance(appInstance);
-		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "cam1");
-		rtpStream.setSession(session);
-		rtpStream.setMode(RTPStream.MODE_PLAY);
+		RTPStream rtpStream = env.rtpStream("cam1", RTPStream.MODE_PLAY);
+		RTPSession session = rtpStream.getSession();
 		RTPTrack track = new RTPTrack("trackID=0");
 		rtpStream.addTrack(track);
 		track.setTrackType(9);

@@ -2,9 +2,6 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,15 +13,11 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
-import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -68,28 +61,12 @@ public class RTPRecordH264Test
 	@Test
 	public void recordedH264PacketsReachLiveStream() throws Exception
 	{
-		for (String key : new String[]{"", "q5", "4u"})	// the licence entries the stream licence path reads, as a licensed server holds them
-			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
-		Server server = new Server();
-		VHost vhost = new VHost("t9rtp");
-		File home = Files.createTempDirectory("t9home").toFile();	// the vhost home with its application folder
-		new File(home, "app").mkdirs();
-		vhost.init(home.getPath() + File.separator);
-		server.onNewVHost(vhost);
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+		RtpTestEnv env = new RtpTestEnv("t9rtp");
+		VHost vhost = env.vhost;
+		IApplicationInstance appInstance = env.appInstance;
 
 		// what RTSPCore's ANNOUNCE/SETUP/RECORD build: a session, a publish-mode stream recording "cam1", a video track
-		RTPSession session = new RTPSession("1");
-		session.setVHost(vhost);
-		session.setAppInstance(appInstance);
-		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "cam1");
-		rtpStream.setSession(session);
-		rtpStream.setMode(RTPStream.MODE_PUBLISH);
-		rtpStream.setAppName("app");
-		rtpStream.setAppInstanceName("inst");
-		rtpStream.setStreamType("live");
-		rtpStream.setStreamName("cam1");
+		RTPStream rtpStream = env.rtpStream("cam1", RTPStream.MODE_PUBLISH);
 		RTPRequestStatus status = new RTPRequestStatus();
 		assertTrue(rtpStream.createStream(status));
 		RTPTrack track = new RTPTrack("trackID=1");
