@@ -3,7 +3,6 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -16,11 +15,7 @@ public class TranscoderSessionAudio
 	private Object lock = new Object();
 	private LinkedList<TranscoderAMFPacketHolder> packets = new LinkedList<TranscoderAMFPacketHolder>();
 	private Map<String, TranscoderSessionAudioEncode> encodes = new LinkedHashMap<String, TranscoderSessionAudioEncode>();
-	private Map<Long, Integer> encoderFrameCounters = new HashMap<Long, Integer>();
-
-	private int decoderTotalFrames = 1;
-	private long decoderSentFrames = 0;
-	private long decoderCurrentFrame = 0;
+	private TranscoderFrameRing decoderRing = new TranscoderFrameRing(1);
 	private int encoderCount = 0;
 	private int passThroughCount = 0;
 	private int decoderFilter = TranscoderSession.BEHINDFILTER_AUDIO_ALL;
@@ -61,7 +56,7 @@ public class TranscoderSessionAudio
 	{
 		synchronized(lock)
 		{
-			return (decoderSentFrames - decoderCurrentFrame < decoderTotalFrames) ? decoderSentFrames : -1;
+			return decoderRing.getNextFrame();
 		}
 	}
 
@@ -77,7 +72,7 @@ public class TranscoderSessionAudio
 	{
 		synchronized(lock)
 		{
-			decoderSentFrames++;
+			decoderRing.incSentFrames();
 		}
 	}
 
@@ -85,8 +80,7 @@ public class TranscoderSessionAudio
 	{
 		synchronized(lock)
 		{
-			if (decoderCurrentFrame < decoderSentFrames)
-				decoderCurrentFrame++;
+			decoderRing.incCurrentFrame();
 		}
 	}
 
@@ -94,8 +88,7 @@ public class TranscoderSessionAudio
 	{
 		synchronized(lock)
 		{
-			if (decoderFrame >= decoderCurrentFrame)
-				encoderFrameCounters.put(new Long(decoderFrame), new Integer(count));
+			decoderRing.addFrameCounter(decoderFrame, count);
 		}
 	}
 
@@ -103,16 +96,7 @@ public class TranscoderSessionAudio
 	{
 		synchronized(lock)
 		{
-			Long key = new Long(decoderFrame);
-			Integer count = encoderFrameCounters.get(key);
-			if (count != null)
-			{
-				if (count.intValue() <= 1)
-					encoderFrameCounters.remove(key);
-				else
-					encoderFrameCounters.put(key, new Integer(count.intValue() - 1));
-			}
-			advanceDecoderCurrentFrame();
+			decoderRing.markFrameDone(decoderFrame);
 		}
 	}
 
@@ -120,17 +104,8 @@ public class TranscoderSessionAudio
 	{
 		synchronized(lock)
 		{
-			encoderFrameCounters.clear();
-			decoderCurrentFrame = decoderSentFrames;
+			decoderRing.markAllFramesDone();
 		}
-	}
-
-	private void advanceDecoderCurrentFrame()
-	{
-		long frame = decoderCurrentFrame;
-		while (frame < decoderSentFrames && !encoderFrameCounters.containsKey(new Long(frame)))
-			frame++;
-		decoderCurrentFrame = frame;
 	}
 
 	public TranscoderSessionAudioEncode addEncodeSession(String name)
@@ -177,12 +152,12 @@ public class TranscoderSessionAudio
 
 	public int getDecoderTotalFrames()
 	{
-		return decoderTotalFrames;
+		return decoderRing.getTotalFrames();
 	}
 
 	public void setDecoderTotalFrames(int decoderTotalFrames)
 	{
-		this.decoderTotalFrames = Math.max(1, decoderTotalFrames);
+		decoderRing.setTotalFrames(decoderTotalFrames);
 	}
 
 	public int getEncoderCount()

@@ -4,7 +4,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -22,14 +21,9 @@ public class TranscoderSessionVideo
 	private Map<String, TranscoderSessionVideoEncode> encodes = new LinkedHashMap<String, TranscoderSessionVideoEncode>();
 	private List<TranscoderVideoFrameSizeHolder> encoderFrameSizes = new ArrayList<TranscoderVideoFrameSizeHolder>();
 	private List<ITranscoderVideoDecoderNotify> frameListeners = new ArrayList<ITranscoderVideoDecoderNotify>();
-	private Map<Long, Integer> encoderFrameCounters = new HashMap<Long, Integer>();
 
-	private int decoderTotalFrames = 1;
-	private long decoderSentFrames = 0;
-	private long decoderCurrentFrame = 0;
-	private int encoderTotalFrames = 2;
-	private long encoderSentFrames = 0;
-	private long encoderCurrentFrame = 0;
+	private TranscoderFrameRing decoderRing = new TranscoderFrameRing(1);
+	private TranscoderFrameRing encoderRing = new TranscoderFrameRing(2);
 	private int encoderCount = 0;
 	private int passThroughCount = 0;
 
@@ -78,7 +72,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			return (decoderSentFrames - decoderCurrentFrame < decoderTotalFrames) ? decoderSentFrames : -1;
+			return decoderRing.getNextFrame();
 		}
 	}
 
@@ -86,7 +80,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			decoderSentFrames++;
+			decoderRing.incSentFrames();
 		}
 	}
 
@@ -94,8 +88,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			if (decoderCurrentFrame < decoderSentFrames)
-				decoderCurrentFrame++;
+			decoderRing.incCurrentFrame();
 		}
 	}
 
@@ -137,7 +130,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			return (encoderSentFrames - encoderCurrentFrame < encoderTotalFrames) ? encoderSentFrames : -1;
+			return encoderRing.getNextFrame();
 		}
 	}
 
@@ -145,7 +138,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			encoderSentFrames++;
+			encoderRing.incSentFrames();
 		}
 	}
 
@@ -153,8 +146,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			if (encoderFrame >= encoderCurrentFrame)
-				encoderFrameCounters.put(new Long(encoderFrame), new Integer(count));
+			encoderRing.addFrameCounter(encoderFrame, count);
 		}
 	}
 
@@ -162,16 +154,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			Long key = new Long(encoderFrame);
-			Integer count = encoderFrameCounters.get(key);
-			if (count != null)
-			{
-				if (count.intValue() <= 1)
-					encoderFrameCounters.remove(key);
-				else
-					encoderFrameCounters.put(key, new Integer(count.intValue() - 1));
-			}
-			advanceEncoderCurrentFrame();
+			encoderRing.markFrameDone(encoderFrame);
 		}
 	}
 
@@ -179,19 +162,9 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			encoderFrameCounters.clear();
-			encoderCurrentFrame = encoderSentFrames;
-			decoderCurrentFrame = decoderSentFrames;
+			encoderRing.markAllFramesDone();
+			decoderRing.markAllFramesDone();
 		}
-	}
-
-	private void advanceEncoderCurrentFrame()
-	{
-		// the oldest set in use is the first one an encoder still holds (sets without a counter need no encoder)
-		long frame = encoderCurrentFrame;
-		while (frame < encoderSentFrames && !encoderFrameCounters.containsKey(new Long(frame)))
-			frame++;
-		encoderCurrentFrame = frame;
 	}
 
 	// encoder frame sizes: destinations with the same size share one buffer in each encoder buffer set
@@ -351,22 +324,22 @@ public class TranscoderSessionVideo
 	// getters and setters
 	public int getDecoderTotalFrames()
 	{
-		return decoderTotalFrames;
+		return decoderRing.getTotalFrames();
 	}
 
 	public void setDecoderTotalFrames(int decoderTotalFrames)
 	{
-		this.decoderTotalFrames = Math.max(1, decoderTotalFrames);
+		decoderRing.setTotalFrames(decoderTotalFrames);
 	}
 
 	public int getEncoderTotalFrames()
 	{
-		return encoderTotalFrames;
+		return encoderRing.getTotalFrames();
 	}
 
 	public void setEncoderTotalFrames(int encoderTotalFrames)
 	{
-		this.encoderTotalFrames = Math.max(1, encoderTotalFrames);
+		encoderRing.setTotalFrames(encoderTotalFrames);
 	}
 
 	public int getEncoderCount()
