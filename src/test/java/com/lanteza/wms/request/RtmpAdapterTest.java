@@ -45,10 +45,10 @@ import com.lanteza.wms.vhost.VHostWorkerThread;
 public class RtmpAdapterTest
 {
 	static final String VH = "rtmpAdapterTest";
-	VHost vhost;
+	public VHost vhost;
 	RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
-	File dir;
-	int clientId;
+	public File dir;
+	public int clientId;
 
 	@Before
 	public void setUp() throws Exception
@@ -75,7 +75,7 @@ public class RtmpAdapterTest
 		dir.delete();
 	}
 
-	byte[] request(int type, byte[] data) throws Exception
+	public byte[] request(int type, byte[] data) throws Exception
 	{
 		RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, VH, 1, false);
 		req.setType(type);
@@ -92,7 +92,7 @@ public class RtmpAdapterTest
 		return resp.getBody().array();
 	}
 
-	void onWorker(Runnable r) throws Exception
+	public void onWorker(Runnable r) throws Exception
 	{
 		Throwable[] err = new Throwable[1];
 		Thread t = new VHostWorkerThread(() -> {

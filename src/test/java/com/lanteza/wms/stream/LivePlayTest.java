@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,45 +21,32 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleCore;
-import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.request.RtmpAdapterTest;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.server.RtmpRequestMessage;
-import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.publish.Publisher;
-import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
-import com.lanteza.wms.vhost.VHostWorkerThread;
 
 // Live play: a Publisher publishes into live/_definst_ and an RTMP client driven through RTMPRequestAdapter (joined by
 // hand as RtmpAdapterTest does) plays the stream; its idle passes write the published frames as RTMP chunks. The
 // command names are hidden, so the test calls ModuleCore's createStream and play, the handlers the commands reach.
 public class LivePlayTest
 {
-	static final String VH = "livePlayTest";
+	RtmpAdapterTest rtmp = new RtmpAdapterTest();	// its vhost, session and RTMP requests
 	VHost vhost;
-	RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
-	File dir;
-	int clientId;
 	Publisher publisher;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Server server = Server.getInstance() != null ? Server.getInstance() : new Server();
-		server.getClientIdGenerator().init(server.getProperties());
-		dir = Files.createTempDirectory("liveplay").toFile();
-		vhost = (VHost)VHostSingleton.getInstance(VH, true);
-		server.onNewVHost(vhost);	// as VHostSingleton does for a started server
-		VHostSingleton.init(VH, new File(dir, "vh").getPath());
-		sessionInfo.setHostPort(new HostPort());
-		sessionInfo.setIpAddress("127.0.0.1");
-		new File(dir, "vhlive").mkdir();
+		rtmp.setUp();
+		vhost = rtmp.vhost;
+		Server.getInstance().onNewVHost(vhost);	// as VHostSingleton does for a started server
+		new File(rtmp.dir, "vhlive").mkdir();
 		for (String key : new String[]{"", "q5", "4u"})	// licence entries as LivePublishTest sets them
 			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
@@ -75,40 +60,17 @@ public class LivePlayTest
 			publisher.unpublish();
 			publisher.close();
 		}
-		VHostSingleton.shutdown(VH);
-		MediaStreamBase.sinfo.clear();
-		for (File f : dir.listFiles())
-			f.delete();
-		dir.delete();
+		rtmp.tearDown();
 	}
 
 	byte[] request(int type, byte[] data) throws Exception
 	{
-		RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, VH, 1, false);
-		req.setType(type);
-		req.setClientId(type == 1 ? -1 : clientId);
-		if (data != null)
-		{
-			req.setBody(ByteBuffer.wrap(data));
-			req.setContentLength(data.length);
-		}
-		RtmpResponseMessage resp = new RtmpResponseMessage(VH);
-		onWorker(() -> RTMPRequestAdapter.service(req, resp));
-		if (type == 1)
-			clientId = resp.getClientId();
-		return resp.getBody().array();
+		return rtmp.request(type, data);
 	}
 
 	void onWorker(Runnable r) throws Exception
 	{
-		Throwable[] err = new Throwable[1];
-		Thread t = new VHostWorkerThread(() -> {
-			try { r.run(); } catch (Throwable e) { err[0] = e; }
-		}, vhost);
-		t.start();
-		t.join(10000);
-		if (err[0] != null)
-			throw new AssertionError(err[0]);
+		rtmp.onWorker(r);
 	}
 
 	// the audio/video messages (type 8/9) among the chunks the server sent: {type, body}
@@ -157,7 +119,7 @@ public class LivePlayTest
 		c0c1[0] = 3;
 		Arrays.fill(c0c1, 1, 9, (byte)0);
 		byte[] s1 = Arrays.copyOfRange(request(2, c0c1), 1, 1537);
-		Client client = (Client)vhost.getClient(clientId);
+		Client client = (Client)vhost.getClient(rtmp.clientId);
 		client.init(appInstance);
 		client.setIsConnected(true);
 		client.setStreamType("live");	// the stream type the application's settings give its clients
