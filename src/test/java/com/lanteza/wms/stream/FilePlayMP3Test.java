@@ -27,23 +27,26 @@ import com.lanteza.wms.vhost.VHost;
 public class FilePlayMP3Test
 {
 	File dir;
+	Client client;
+	IMediaStream stream;
 
 	@After
 	public void tearDown()
 	{
+		if (stream != null)
+			stream.getPlayer().shutdown();
 		for (File f : dir.listFiles())
 			f.delete();
 		dir.delete();
 	}
 
-	@Test
-	public void clientReceivesMp3FramesInOrder() throws Exception
+	/** a connected client of an application instance storing its files in a new dir, and its stream 1 on the file player */
+	void setUp(String vhostName) throws Exception
 	{
 		dir = Files.createTempDirectory("mp3play").toFile();
-		Files.write(new File(dir, "song.mp3").toPath(), MediaReaderMP3Test.mp3File());
 		Server server = new Server();
 		server.getClientIdGenerator().init(server.getProperties());	// as the server start does
-		VHost vhost = new VHost("t11mp3");
+		VHost vhost = new VHost(vhostName);
 		// the stream type and reader entries the vhost's (hidden-named) config files would hold
 		vhost.getStreamTypes().getStreamDefs().put("default", new StreamItem("default", MediaStreamLive.class.getName(), MediaStreamFilePlay.class.getName()));
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3Test.Reader.class.getName());
@@ -52,32 +55,45 @@ public class FilePlayMP3Test
 		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("inst");
 		appInstance.setStreamStorageDir(dir.getAbsolutePath());
 
-		// a connected client creates a stream and plays "mp3:song" as ModuleCore.createStream/play do
-		Client client = (Client)vhost.getClient(-1, true);
+		// a connected client creates a stream as ModuleCore.createStream does
+		client = (Client)vhost.getClient(-1, true);
 		client.init(appInstance);
 		client.setIsConnected(true);
 		client.setStreamType("default");
-		IMediaStream stream = appInstance.getStreams().getStream(client, 1, true);
+		stream = appInstance.getStreams().getStream(client, 1, true);
 		assertTrue(stream.getPlayer() instanceof MediaStreamFilePlay);
+	}
+
+	/** "mp3:name" played as ModuleCore.playNamedStream does: play id 1 starts a new playlist, 0 (reset=false) appends the item */
+	void play(String name, int playId)
+	{
 		synchronized (stream)
 		{
 			stream.setOpen(true);
 			stream.setPlay(true);
-			stream.setName("song", null, "mp3", "", -2, -1, 1);
-			client.addPlayStreams(stream);
-			stream.getPlayer().reset(true);
-			stream.getPlayer().interruptPlay();
-			stream.getPlayer().startPlay();
+			stream.setName(name, null, "mp3", "", -2, -1, playId);
+			if (playId == 1)
+			{
+				client.addPlayStreams(stream);
+				stream.getPlayer().reset(true);
+				stream.getPlayer().interruptPlay();
+				stream.getPlayer().startPlay();
+			}
+			else
+				stream.getPlayer().reset(false);
 		}
+	}
 
-		// the client's idle passes: play responses written to its output
+	/** the client's idle passes write the play responses: the MP3 audio messages among them, {timecode, size, frame marker} */
+	List<long[]> idle(int passes) throws Exception
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < passes; i++)
 		{
 			client.getPlayResponse();
 			client.getRespStreams().output(out, client);
 		}
-		List<long[]> audio = new ArrayList<long[]>();	// {timecode, size, frame marker}
+		List<long[]> audio = new ArrayList<long[]>();
 		byte[] b = out.toByteArray();
 		Map<Integer, long[]> hdr = new HashMap<Integer, long[]>();	// per chunk stream: length, type, timecode, delta
 		Map<Integer, ByteArrayOutputStream> body = new HashMap<Integer, ByteArrayOutputStream>();
@@ -115,6 +131,16 @@ public class FilePlayMP3Test
 				m.reset();
 			}
 		}
+		return audio;
+	}
+
+	@Test
+	public void clientReceivesMp3FramesInOrder() throws Exception
+	{
+		setUp("t11mp3");
+		Files.write(new File(dir, "song.mp3").toPath(), MediaReaderMP3Test.mp3File());
+		play("song", 1);
+		List<long[]> audio = idle(20);
 		assertEquals(MediaReaderMP3Test.FRAMES, audio.size());
 		for (int i = 0; i < audio.size(); i++)
 		{
@@ -122,6 +148,5 @@ public class FilePlayMP3Test
 			assertEquals(i, audio.get(i)[2]);
 			assertEquals(Math.round(i * 1152 * 1000.0 / 44100), audio.get(i)[0], 1);
 		}
-		stream.getPlayer().shutdown();
 	}
 }

@@ -104,15 +104,9 @@ public class LivePlayTest
 		return ret;
 	}
 
-	@Test
-	public void playerReceivesPublishedPackets() throws Exception
+	/** the playing client: handshake, joined to appInstance, createStream and play name through ModuleCore, one idle pass */
+	Client play(IApplicationInstance appInstance, String name) throws Exception
 	{
-		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("");
-		publisher = Publisher.createInstance(appInstance);
-		publisher.setStreamType("live");
-		publisher.publish("cam1");
-
-		// the playing client: handshake, joined to live/_definst_, createStream and play cam1
 		request(1, null);
 		byte[] c0c1 = new byte[1537];
 		new Random(3).nextBytes(c0c1);
@@ -135,9 +129,20 @@ public class LivePlayTest
 		playCmd.add("play");
 		playCmd.add(0.0);
 		playCmd.add(new AMFDataItem());
-		playCmd.add("cam1");
+		playCmd.add(name);
 		onWorker(() -> ModuleCore.play(client, play, playCmd));
 		request(3, null);
+		return client;
+	}
+
+	@Test
+	public void playerReceivesPublishedPackets() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("");
+		publisher = Publisher.createInstance(appInstance);
+		publisher.setStreamType("live");
+		publisher.publish("cam1");
+		Client client = play(appInstance, "cam1");
 
 		// the publisher's codec configs and frames, the client's idle pass running between them as it does while a stream comes in
 		byte[] avcConfig = {0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte)0xff, (byte)0xe1, 0, 4, 0x67, 0x42, 0, 0x1e, 1, 0, 2, 0x68, (byte)0xce};

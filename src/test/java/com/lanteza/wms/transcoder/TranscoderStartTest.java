@@ -2,43 +2,98 @@ package com.lanteza.wms.transcoder;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.regex.Pattern;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Starting a live transcoder the way a live stream does (LiveStreamTranscoderFactory with the transcoder class as
-// base class). No codec library can be bound on this host, and the licence check behind it refuses: the start ends
-// inside the transcoder's construction, the factory hands back no transcoder and nothing escapes to the caller.
+// Transcoder starts on the native codec stand-in (stubs/native, built into target/lib-native). The setup loads it in
+// place of the native session class's own loader, whose library list names nothing it loads. Both starts end at
+// their licence checks: no transcoder, no codec work, nothing escapes to the caller.
 public class TranscoderStartTest
 {
+	@BeforeClass
+	public static void loadNativeStandIn()
+	{
+		File lib = new File("target/lib-native/libtranscoder-stub.so");
+		assertTrue("native stand-in not built (stubs/native/transcoder_stub.c): " + lib.getAbsolutePath(), lib.isFile());
+		System.load(lib.getAbsolutePath());
+	}
+
+	// live: LiveStreamTranscoderFactory with the transcoder class as base class, as a live stream starts it
 	@Test
-	public void transcoderStartEndsWithoutTranscoderAndWithoutError()
+	public void liveTranscoderStartEndsAtLicenceCheck()
 	{
 		final MediaStreamMap streams = new MediaStreamMap(null);
 		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IMediaStream.class},
 			(proxy, method, args) -> method.getName().equals("getName") ? "cam1" : method.getName().equals("getStreams") ? streams : null);
 		LiveStreamTranscoderItem item = new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName());
 
-		// twice: the first start fails while initialising the native session class, later ones find it unusable
 		for (int i = 0; i < 2; i++)
 			assertNull(LiveStreamTranscoderFactory.createInstance(stream, item));
 
-		// constructed directly it stops at the native session class (natives unbound) or, past it, at the licence check
+		// the native session binds to the stand-in; the construction's licence check refuses (its message is a hidden
+		// string: composing it in RTMPRequestAdapter.fN can fail before the LicensingException is made)
 		try
 		{
 			new LiveStreamTranscoder();
 			fail("a transcoder was created");
 		}
-		catch (Throwable t)
+		catch (Exception e)
 		{
-			assertTrue(t.toString(), t instanceof LinkageError || t instanceof LicensingException);
+			assertTrue(e.toString(), e instanceof LicensingException
+				|| Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getMethodName().equals("fN") && f.getClassName().equals(RTMPRequestAdapter.class.getName())));
 		}
+	}
+
+	// VOD: a destination of a transcoder VOD session creates its native instance on the stand-in, then stops at the
+	// licence check (caught and reported by init) before any challenge is answered; shutdown releases the instance
+	@Test
+	public void vodDestinationStartEndsAtLicenceCheck() throws Exception
+	{
+		TranscoderVODSession session = new TranscoderVODSession();
+		session.setContextStr("vod/mp4:sample.mp4");
+		TranscoderVODDestination dest = session.addDestination("800000");
+
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(trace, true));
+		try
+		{
+			dest.init();
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		// the instance the stand-in handed out is kept; init's own trace: an exception thrown in init itself (the licence read)
+		assertNotEquals(0L, nativeInstance(dest));
+		assertTrue(trace.toString(), Pattern.compile("Exception.*\\R\\s+at " + Pattern.quote(TranscoderVODDestination.class.getName() + ".init(")).matcher(trace.toString()).find());
+
+		dest.shutdown();
+		assertEquals(0L, nativeInstance(dest));
+	}
+
+	private static long nativeInstance(TranscoderVODDestination dest) throws Exception
+	{
+		Field f = TranscoderVODDestination.class.getDeclaredField("nativeInstance");
+		f.setAccessible(true);
+		return f.getLong(dest);
 	}
 }
