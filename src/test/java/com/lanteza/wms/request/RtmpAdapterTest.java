@@ -158,34 +158,51 @@ public class RtmpAdapterTest
 		return out.toByteArray();
 	}
 
-	// the command messages (type 0x14) among the chunks the server sent
-	static List<AMFDataList> commands(byte[] b, int chunkSize)
+	// the messages among the chunks the server sent: {type, timecode, body}
+	public static List<Object[]> messages(byte[] b, int chunkSize)
 	{
-		List<AMFDataList> ret = new ArrayList<AMFDataList>();
-		Map<Integer, int[]> hdr = new HashMap<Integer, int[]>();
+		List<Object[]> ret = new ArrayList<Object[]>();
+		Map<Integer, long[]> hdr = new HashMap<Integer, long[]>();	// per chunk stream: length, type, timecode, delta
 		Map<Integer, ByteArrayOutputStream> body = new HashMap<Integer, ByteArrayOutputStream>();
 		int p = 0;
 		while (p < b.length)
 		{
 			int fmt = (b[p] >> 6) & 3, cs = b[p++] & 0x3f;
-			int[] h = hdr.computeIfAbsent(cs, k -> new int[2]);
-			if (fmt < 2)
-			{
-				h[0] = ((b[p + 3] & 0xff) << 16) | ((b[p + 4] & 0xff) << 8) | (b[p + 5] & 0xff);
-				h[1] = b[p + 6];
-			}
-			p += fmt == 0 ? 11 : fmt == 1 ? 7 : fmt == 2 ? 3 : 0;
+			long[] h = hdr.computeIfAbsent(cs, k -> new long[4]);
 			ByteArrayOutputStream m = body.computeIfAbsent(cs, k -> new ByteArrayOutputStream());
-			int n = Math.min(chunkSize, h[0] - m.size());
+			if (fmt < 3)
+			{
+				long ts = ((b[p] & 0xff) << 16) | ((b[p + 1] & 0xff) << 8) | (b[p + 2] & 0xff);
+				h[3] = fmt == 0 ? 0 : ts;
+				h[2] = fmt == 0 ? ts : h[2] + ts;
+				if (fmt < 2)
+				{
+					h[0] = ((b[p + 3] & 0xff) << 16) | ((b[p + 4] & 0xff) << 8) | (b[p + 5] & 0xff);
+					h[1] = b[p + 6];
+				}
+			}
+			else if (m.size() == 0)
+				h[2] += h[3];
+			p += fmt == 0 ? 11 : fmt == 1 ? 7 : fmt == 2 ? 3 : 0;
+			int n = (int)Math.min(chunkSize, h[0] - m.size());
 			m.write(b, p, n);
 			p += n;
 			if (m.size() == h[0])
 			{
-				if (h[1] == 0x14)
-					ret.add(new AMFDataList(m.toByteArray()));
+				ret.add(new Object[] {(int)h[1], h[2], m.toByteArray()});
 				m.reset();
 			}
 		}
+		return ret;
+	}
+
+	// the command messages (type 0x14) among the chunks the server sent
+	static List<AMFDataList> commands(byte[] b, int chunkSize)
+	{
+		List<AMFDataList> ret = new ArrayList<AMFDataList>();
+		for (Object[] m : messages(b, chunkSize))
+			if ((Integer)m[0] == 0x14)
+				ret.add(new AMFDataList((byte[])m[2]));
 		return ret;
 	}
 

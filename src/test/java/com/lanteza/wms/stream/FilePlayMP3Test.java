@@ -6,9 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +15,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.mediareader.MediaReaderMP3Test;
+import com.lanteza.wms.request.RtmpAdapterTest;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.file.MediaStreamFilePlay;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -94,41 +93,13 @@ public class FilePlayMP3Test
 			client.getRespStreams().output(out, client);
 		}
 		List<long[]> audio = new ArrayList<long[]>();
-		byte[] b = out.toByteArray();
-		Map<Integer, long[]> hdr = new HashMap<Integer, long[]>();	// per chunk stream: length, type, timecode, delta
-		Map<Integer, ByteArrayOutputStream> body = new HashMap<Integer, ByteArrayOutputStream>();
-		int p = 0, chunkSize = client.getSendChunkSize();
-		while (p < b.length)
+		for (Object[] m : RtmpAdapterTest.messages(out.toByteArray(), client.getSendChunkSize()))
 		{
-			int fmt = (b[p] >> 6) & 3, cs = b[p++] & 0x3f;
-			long[] h = hdr.computeIfAbsent(cs, k -> new long[4]);
-			ByteArrayOutputStream m = body.computeIfAbsent(cs, k -> new ByteArrayOutputStream());
-			if (fmt < 3)
+			byte[] msg = (byte[])m[2];
+			if ((Integer)m[0] == 8 && msg.length > 0)
 			{
-				long ts = ((b[p] & 0xff) << 16) | ((b[p + 1] & 0xff) << 8) | (b[p + 2] & 0xff);
-				h[3] = fmt == 0 ? 0 : ts;
-				h[2] = fmt == 0 ? ts : h[2] + ts;
-				if (fmt < 2)
-				{
-					h[0] = ((b[p + 3] & 0xff) << 16) | ((b[p + 4] & 0xff) << 8) | (b[p + 5] & 0xff);
-					h[1] = b[p + 6];
-				}
-			}
-			else if (m.size() == 0)
-				h[2] += h[3];
-			p += fmt == 0 ? 11 : fmt == 1 ? 7 : fmt == 2 ? 3 : 0;
-			int n = (int)Math.min(chunkSize, h[0] - m.size());
-			m.write(b, p, n);
-			p += n;
-			if (m.size() == h[0])
-			{
-				byte[] msg = m.toByteArray();
-				if (h[1] == 8 && msg.length > 0)
-				{
-					assertEquals(0x2f, msg[0] & 0xff);	// FLV audio tag byte for MP3, 44 kHz, 16 bit, stereo
-					audio.add(new long[]{h[2], msg.length, msg[5] & 0xff});
-				}
-				m.reset();
+				assertEquals(0x2f, msg[0] & 0xff);	// FLV audio tag byte for MP3, 44 kHz, 16 bit, stereo
+				audio.add(new long[]{(Long)m[1], msg.length, msg[5] & 0xff});
 			}
 		}
 		return audio;

@@ -2,14 +2,11 @@ package com.lanteza.wms.stream;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import org.junit.After;
@@ -73,34 +70,11 @@ public class LivePlayTest
 		rtmp.onWorker(r);
 	}
 
-	// the audio/video messages (type 8/9) among the chunks the server sent: {type, body}
+	// the audio/video messages (type 8/9) among the chunks the server sent: {type, timecode, body}
 	static List<Object[]> media(byte[] b, int chunkSize)
 	{
-		List<Object[]> ret = new ArrayList<Object[]>();
-		Map<Integer, int[]> hdr = new HashMap<Integer, int[]>();
-		Map<Integer, ByteArrayOutputStream> body = new HashMap<Integer, ByteArrayOutputStream>();
-		int p = 0;
-		while (p < b.length)
-		{
-			int fmt = (b[p] >> 6) & 3, cs = b[p++] & 0x3f;
-			int[] h = hdr.computeIfAbsent(cs, k -> new int[2]);
-			if (fmt < 2)
-			{
-				h[0] = ((b[p + 3] & 0xff) << 16) | ((b[p + 4] & 0xff) << 8) | (b[p + 5] & 0xff);
-				h[1] = b[p + 6];
-			}
-			p += fmt == 0 ? 11 : fmt == 1 ? 7 : fmt == 2 ? 3 : 0;
-			ByteArrayOutputStream m = body.computeIfAbsent(cs, k -> new ByteArrayOutputStream());
-			int n = Math.min(chunkSize, h[0] - m.size());
-			m.write(b, p, n);
-			p += n;
-			if (m.size() == h[0])
-			{
-				if (h[1] == 8 || h[1] == 9)
-					ret.add(new Object[] {h[1], m.toByteArray()});
-				m.reset();
-			}
-		}
+		List<Object[]> ret = RtmpAdapterTest.messages(b, chunkSize);
+		ret.removeIf(m -> (Integer)m[0] != 8 && (Integer)m[0] != 9);
 		return ret;
 	}
 
@@ -163,13 +137,13 @@ public class LivePlayTest
 			got.addAll(media(request(3, null), client.getSendChunkSize()));
 		}
 		// the first video message is the AVC config, then the frames come as type 9/8 messages in publishing order
-		assertArrayEquals(avcConfig, (byte[])got.stream().filter(m -> (Integer)m[0] == 9).findFirst().get()[1]);
-		got.removeIf(m -> ((byte[])m[1]).length < 2 || ((byte[])m[1])[1] != 1);
+		assertArrayEquals(avcConfig, (byte[])got.stream().filter(m -> (Integer)m[0] == 9).findFirst().get()[2]);
+		got.removeIf(m -> ((byte[])m[2]).length < 2 || ((byte[])m[2])[1] != 1);
 		assertEquals(sent.size(), got.size());
 		for (int i = 0; i < sent.size(); i++)
 		{
 			assertEquals(i % 2 == 0 ? 9 : 8, got.get(i)[0]);
-			assertArrayEquals(sent.get(i), (byte[])got.get(i)[1]);
+			assertArrayEquals(sent.get(i), (byte[])got.get(i)[2]);
 		}
 	}
 }

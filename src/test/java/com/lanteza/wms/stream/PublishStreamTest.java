@@ -24,6 +24,7 @@ public class PublishStreamTest
 {
 	LivePlayTest live = new LivePlayTest();	// its licensed vhost with the live application and its playing RTMP client
 	Stream stream;
+	Level level = Logger.getRootLogger().getLevel();
 
 	@Before
 	public void setUp() throws Exception
@@ -40,7 +41,7 @@ public class PublishStreamTest
 		if (stream != null)
 			stream.closeAndWait();
 		live.tearDown();
-		Logger.getRootLogger().setLevel(Level.DEBUG);
+		Logger.getRootLogger().setLevel(level);
 	}
 
 	@Test
@@ -66,7 +67,7 @@ public class PublishStreamTest
 		for (long end = System.currentTimeMillis() + 8000; markers.size() < 2 * n && System.currentTimeMillis() < end; Thread.sleep(50))
 			for (Object[] m : LivePlayTest.media(live.request(3, null), client.getSendChunkSize()))
 			{
-				byte[] b = (byte[])m[1];
+				byte[] b = (byte[])m[2];
 				if ((Integer)m[0] == 8 && b.length == 1 + MediaReaderMP3Test.FRAME_SIZE)
 					markers.add(b[5] & 0xff);
 			}
