@@ -7,22 +7,15 @@ import java.util.concurrent.Executors;
 public class IOScheduler
 {
 	private ExecutorService pool = null;
-	private int poolSize = 0;
 
 	public synchronized void init(int poolSize)
 	{
-		this.poolSize = poolSize;
 		if (poolSize > 0)
 			pool = Executors.newFixedThreadPool(poolSize, r -> {
 				Thread t = new Thread(r, IOScheduler.class.getSimpleName());
 				t.setDaemon(true);
 				return t;
 			});
-	}
-
-	public int getPoolSize()
-	{
-		return poolSize;
 	}
 
 	// runs the job in the pool, or in the calling thread when there is none

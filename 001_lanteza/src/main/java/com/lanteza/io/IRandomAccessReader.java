@@ -7,9 +7,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 public interface IRandomAccessReader
 {
-	public static final int DIRECTION_FORWARD = 1;
-	public static final int DIRECTION_BACKWARD = -1;
-
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);
 	public void open() throws IOException;
 	public void close() throws IOException;
@@ -17,11 +14,7 @@ public interface IRandomAccessReader
 	public long getFilePointer();
 	public void seek(long pos);
 	public int read(byte[] buf, int offset, int length);
-	public int getDirecton();
 	public void setDirecton(int direction);
-	public String getBasePath();
-	public String getMediaName();
-	public String getMediaExtension();
 	public boolean exists();
 	public long lastModified();
 	public long length();

@@ -3,17 +3,12 @@ package com.lanteza.io;
 import java.io.IOException;
 
 import com.lanteza.util.IOPerformanceCounter;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.stream.IMediaStream;
 
 public interface IRandomAccessWriter2
 {
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);
 	public void open() throws IOException;
 	public void close() throws IOException;
 	public boolean isOpen();
-	public long getFilePointer();
-	public void seek(long pos);
 	public void write(byte[] buf, int offset, int length);
 	public int getDirecton();
 	public void setDirecton(int direction);

@@ -2,12 +2,8 @@ package com.lanteza.io;
 
 import java.io.IOException;
 
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.stream.IMediaStream;
-
 public interface ITextReader
 {
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName);
 	public void open() throws IOException;
 	public int read(char[] cbuf, int off, int len) throws IOException;
 	public boolean ready() throws IOException;

@@ -2,12 +2,8 @@ package com.lanteza.io;
 
 import java.io.IOException;
 
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.stream.IMediaStream;
-
 public interface ITextWriter
 {
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName);
 	public void open() throws IOException;
 	public void close() throws IOException;
 	public boolean isOpen();

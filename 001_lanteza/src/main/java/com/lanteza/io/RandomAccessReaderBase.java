@@ -7,23 +7,14 @@ import com.lanteza.wms.stream.IMediaStream;
 // position, direction and names of a reader; subclasses do the I/O
 public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITrackRandomAccessReaderPerformance
 {
-	protected IApplicationInstance appInstance = null;
-	protected IMediaStream stream = null;
 	protected String basePath = null;
 	protected String mediaName = null;
-	protected String mediaExtension = null;
 	protected long pos = 0;
-	protected int direction = DIRECTION_FORWARD;
-	protected IOPerformanceCounter streamIOPerformanceCounter = null;
-	protected IOPerformanceCounter clientIOPerformanceCounter = null;
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
 	{
-		this.appInstance = appInstance;
-		this.stream = stream;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
-		this.mediaExtension = mediaExtension;
 	}
 
 	public long getFilePointer()
@@ -36,29 +27,8 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITr
 		this.pos = pos;
 	}
 
-	public int getDirecton()
-	{
-		return direction;
-	}
-
 	public void setDirecton(int direction)
 	{
-		this.direction = direction;
-	}
-
-	public String getBasePath()
-	{
-		return basePath;
-	}
-
-	public String getMediaName()
-	{
-		return mediaName;
-	}
-
-	public String getMediaExtension()
-	{
-		return mediaExtension;
 	}
 
 	public String getPath()
@@ -68,11 +38,9 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITr
 
 	public void setClientIOTracker(IOPerformanceCounter ioperf)
 	{
-		this.clientIOPerformanceCounter = ioperf;
 	}
 
 	public void setStreamIOTracker(IOPerformanceCounter ioperf)
 	{
-		this.streamIOPerformanceCounter = ioperf;
 	}
 }

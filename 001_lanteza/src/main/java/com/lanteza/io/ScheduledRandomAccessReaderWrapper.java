@@ -9,25 +9,16 @@ import com.lanteza.wms.stream.IMediaStream;
 // reads a reader through a read-ahead buffer of bufferSize bytes; also usable as an InputStream
 public class ScheduledRandomAccessReaderWrapper extends InputStream implements IRandomAccessReader
 {
-	private IMediaStream stream = null;
 	private IRandomAccessReader reader = null;
 	private byte[] buffer = null;
-	private int readAheadTrigger = 0;
 	private long bufferStart = 0;
 	private int bufferLen = 0;
 	private long pos = 0;
 
 	public ScheduledRandomAccessReaderWrapper(IMediaStream stream, IRandomAccessReader reader, int bufferSize, int readAheadTrigger)
 	{
-		this.stream = stream;
 		this.reader = reader;
 		this.buffer = new byte[Math.max(bufferSize, 1)];
-		this.readAheadTrigger = readAheadTrigger;
-	}
-
-	public IRandomAccessReader getReader()
-	{
-		return reader;
 	}
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
@@ -97,29 +88,9 @@ public class ScheduledRandomAccessReaderWrapper extends InputStream implements I
 		return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
 	}
 
-	public int getDirecton()
-	{
-		return reader.getDirecton();
-	}
-
 	public void setDirecton(int direction)
 	{
 		reader.setDirecton(direction);
-	}
-
-	public String getBasePath()
-	{
-		return reader.getBasePath();
-	}
-
-	public String getMediaName()
-	{
-		return reader.getMediaName();
-	}
-
-	public String getMediaExtension()
-	{
-		return reader.getMediaExtension();
 	}
 
 	public boolean exists()

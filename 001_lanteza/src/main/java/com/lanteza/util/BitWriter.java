@@ -24,9 +24,4 @@ public class BitWriter
 			bitPosition++;
 		}
 	}
-
-	public int count()
-	{
-		return bitPosition;
-	}
 }

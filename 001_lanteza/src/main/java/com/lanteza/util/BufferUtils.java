@@ -86,11 +86,6 @@ public class BufferUtils
 		return byteArrayToLong(buf, 0, 8, false);
 	}
 
-	public static long byteArrayToLong(byte[] buf, int offset)
-	{
-		return byteArrayToLong(buf, offset, 8, false);
-	}
-
 	public static long byteArrayToLong(byte[] buf, int offset, int len)
 	{
 		return byteArrayToLong(buf, offset, len, false);

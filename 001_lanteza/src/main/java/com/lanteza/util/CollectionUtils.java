@@ -21,11 +21,6 @@ public class CollectionUtils
 		return collection == null ? 0 : collection.size();
 	}
 
-	public static int size(Map map)
-	{
-		return map == null ? 0 : map.size();
-	}
-
 	// greatest key <= key, or null
 	public static <K, V> K floorKey(TreeMap<K, V> map, K key)
 	{

@@ -16,11 +16,6 @@ public class FastIntDirect implements IFastIntBuffer
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void setEntrySize(int entrySize)
 	{
 		this.entrySize = entrySize;

@@ -10,24 +10,4 @@ public class FastLongDirect extends FastIntDirect implements IFastLongBuffer
 	{
 		return getValue(index * entrySize);
 	}
-
-	// index of the last entry <= value in an ascending table, or -1
-	public int search(long value)
-	{
-		int low = 0;
-		int high = size() - 1;
-		int found = -1;
-		while (low <= high)
-		{
-			int mid = (low + high) >>> 1;
-			if (get(mid) <= value)
-			{
-				found = mid;
-				low = mid + 1;
-			}
-			else
-				high = mid - 1;
-		}
-		return found;
-	}
 }

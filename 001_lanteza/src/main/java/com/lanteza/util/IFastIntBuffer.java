@@ -6,7 +6,6 @@ import com.lanteza.io.IRandomAccessReader;
 public interface IFastIntBuffer
 {
 	public void setName(String name);
-	public String getName();
 	public void setEntrySize(int entrySize);
 	public void setDataSize(int dataSize);
 	public void setBufferSize(int bufferSize);

@@ -6,7 +6,6 @@ import com.lanteza.io.IRandomAccessReader;
 public interface IFastLongBuffer
 {
 	public void setName(String name);
-	public String getName();
 	public void setEntrySize(int entrySize);
 	public void setDataSize(int dataSize);
 	public void setBufferSize(int bufferSize);
@@ -18,5 +17,4 @@ public interface IFastLongBuffer
 	public void generateIndex();
 	public int size();
 	public long get(int index);
-	public int search(long value);
 }

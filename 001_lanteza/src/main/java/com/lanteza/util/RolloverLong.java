@@ -46,10 +46,4 @@ public class RolloverLong
 	{
 		return value;
 	}
-
-	public void reset()
-	{
-		value = 0;
-		isSet = false;
-	}
 }

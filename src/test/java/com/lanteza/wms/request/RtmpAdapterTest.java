@@ -130,16 +130,6 @@ public class RtmpAdapterTest
 		return list;
 	}
 
-	static AMFDataObj connectObj()
-	{
-		AMFDataObj obj = new AMFDataObj();
-		obj.put("app", "nosuchapp");
-		obj.put("flashVer", "WIN 11,1,102,55");
-		obj.put("tcUrl", "rtmp://127.0.0.1/nosuchapp with enough text to need a second chunk of 128 bytes");
-		obj.put("objectEncoding", 0.0);
-		return obj;
-	}
-
 	// one fmt-0 message on chunk stream 3, split into chunks of chunkSize
 	static byte[] chunks(int type, byte[] payload, int chunkSize)
 	{

@@ -16,7 +16,6 @@ public class Header
 	public int samples_per_frame() { return MP3BufferedDecoder.samples_per_frame(hd); }
 	public int mode() { return hd.h_mode; }
 	public int layer() { return hd.h_layer; }
-	public int version() { return hd.h_version; }
 	public int framesize() { return MP3BufferedDecoder.calculateFrameSize(hd); }
 	public boolean vbr() { return vbr; }
 

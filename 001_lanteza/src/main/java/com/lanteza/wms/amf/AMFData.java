@@ -10,7 +10,6 @@ public abstract class AMFData
 	public static final int DATA_TYPE_BOOLEAN = 1;
 	public static final int DATA_TYPE_STRING = 2;
 	public static final int DATA_TYPE_OBJECT = 3;
-	public static final int DATA_TYPE_MOVIECLIP = 4;
 	public static final int DATA_TYPE_NULL = 5;
 	public static final int DATA_TYPE_UNDEFINED = 6;
 	public static final int DATA_TYPE_REFERENCE = 7;
@@ -20,7 +19,6 @@ public abstract class AMFData
 	public static final int DATA_TYPE_DATE = 11;
 	public static final int DATA_TYPE_LONG_STRING = 12;
 	public static final int DATA_TYPE_UNSUPPORTED = 13;
-	public static final int DATA_TYPE_RECORDSET = 14;
 	public static final int DATA_TYPE_XML = 15;
 	public static final int DATA_TYPE_CUSTOM_CLASS = 16;
 	public static final int DATA_TYPE_AMF3 = 17;

@@ -3,7 +3,6 @@ package com.lanteza.wms.amf;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,18 +15,6 @@ public class AMFDataArray extends AMFData
 	public AMFDataArray()
 	{
 		type = DATA_TYPE_ARRAY;
-	}
-
-	public AMFDataArray(byte[] data)
-	{
-		this();
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataArray(ByteBuffer buff)
-	{
-		this();
-		deserialize(buff);
 	}
 
 	public AMFDataArray(ByteBuffer buff, AMFDataContextDeserialize context)
@@ -121,100 +108,6 @@ public class AMFDataArray extends AMFData
 	public void add(AMFData item)
 	{
 		items.add(item);
-	}
-
-	public void add(String item)
-	{
-		items.add(new AMFDataItem(item));
-	}
-
-	public void add(double item)
-	{
-		items.add(new AMFDataItem(item));
-	}
-
-	public void add(int item)
-	{
-		items.add(new AMFDataItem(item));
-	}
-
-	public void add(long item)
-	{
-		items.add(new AMFDataItem(item));
-	}
-
-	public void add(boolean item)
-	{
-		items.add(new AMFDataItem(item));
-	}
-
-	public void add(Date item)
-	{
-		items.add(new AMFDataItem(item));
-	}
-
-	public void add(int index, AMFData item)
-	{
-		items.add(index, item);
-	}
-
-	public void set(int index, AMFData item)
-	{
-		items.set(index, item);
-	}
-
-	public int getType(int index)
-	{
-		AMFData item = get(index);
-		return item == null ? -1 : item.getType();
-	}
-
-	private AMFDataItem getItem(int index)
-	{
-		AMFData item = get(index);
-		return item instanceof AMFDataItem ? (AMFDataItem)item : null;
-	}
-
-	public String getString(int index)
-	{
-		AMFDataItem item = getItem(index);
-		return item == null || item.isNull() ? null : item.toString();
-	}
-
-	public int getInt(int index)
-	{
-		AMFDataItem item = getItem(index);
-		return item == null ? 0 : item.intValue();
-	}
-
-	public long getLong(int index)
-	{
-		AMFDataItem item = getItem(index);
-		return item == null ? 0 : item.longValue();
-	}
-
-	public double getDouble(int index)
-	{
-		AMFDataItem item = getItem(index);
-		return item == null ? 0 : item.doubleValue();
-	}
-
-	public boolean getBoolean(int index)
-	{
-		AMFDataItem item = getItem(index);
-		return item == null ? false : item.booleanValue();
-	}
-
-	public AMFDataObj getObject(int index)
-	{
-		AMFData item = get(index);
-		return item instanceof AMFDataObj ? (AMFDataObj)item : null;
-	}
-
-	public AMFDataArray getArray(int index)
-	{
-		AMFData item = get(index);
-		return item instanceof AMFDataArray ? (AMFDataArray)item : null;
 	}
 
 	@Override

@@ -6,9 +6,4 @@ public class AMFDataByteArray extends AMFDataItem
 	{
 		super(value);
 	}
-
-	public byte[] getBytes()
-	{
-		return (byte[])value;
-	}
 }

@@ -63,11 +63,6 @@ public class AMFDataItem extends AMFData
 		this.value = value;
 	}
 
-	public AMFDataItem(ByteBuffer buff)
-	{
-		deserialize(buff);
-	}
-
 	public static AMFDataItem deserializeAMF0(int marker, ByteBuffer buff)
 	{
 		switch (marker)
@@ -290,11 +285,6 @@ public class AMFDataItem extends AMFData
 		if (value instanceof Number)
 			return ((Number)value).doubleValue() != 0;
 		return value != null;
-	}
-
-	public Date dateValue()
-	{
-		return value instanceof Date ? (Date)value : null;
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -24,24 +23,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		type = DATA_TYPE_OBJECT;
 	}
 
-	public AMFDataObj(byte[] data)
-	{
-		this();
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataObj(byte[] data, int offset, int size)
-	{
-		this();
-		deserialize(ByteBuffer.wrap(data, offset, size));
-	}
-
-	public AMFDataObj(ByteBuffer buff)
-	{
-		this();
-		deserialize(buff);
-	}
-
 	public AMFDataObj(ByteBuffer buff, AMFDataContextDeserialize context)
 	{
 		this();
@@ -55,16 +36,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		if (marker == DATA_TYPE_CUSTOM_CLASS)
 			className = AMF3Utils.readUTF(buff, BufferUtils.getUnsignedShort(buff));
 		deserialize(buff, context);
-	}
-
-	public String getClassName()
-	{
-		return className;
-	}
-
-	public void setClassName(String className)
-	{
-		this.className = className;
 	}
 
 	@Override
@@ -235,17 +206,7 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		put(key, new AMFDataItem(value));
 	}
 
-	public void put(String key, long value)
-	{
-		put(key, new AMFDataItem(value));
-	}
-
 	public void put(String key, boolean value)
-	{
-		put(key, new AMFDataItem(value));
-	}
-
-	public void put(String key, Date value)
 	{
 		put(key, new AMFDataItem(value));
 	}
@@ -254,18 +215,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		order.remove(key);
 		return (AMFData)members.remove(key);
-	}
-
-	public void clear()
-	{
-		order.clear();
-		members.clear();
-	}
-
-	public int getType(String key)
-	{
-		AMFData item = get(key);
-		return item == null ? -1 : item.getType();
 	}
 
 	private AMFDataItem getItem(String key)
@@ -286,34 +235,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return item == null ? 0 : item.intValue();
 	}
 
-	public long getLong(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.longValue();
-	}
-
 	public double getDouble(String key)
 	{
 		AMFDataItem item = getItem(key);
 		return item == null ? 0 : item.doubleValue();
-	}
-
-	public float getFloat(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.floatValue();
-	}
-
-	public short getShort(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.shortValue();
-	}
-
-	public byte getByte(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.byteValue();
 	}
 
 	public boolean getBoolean(String key)
@@ -322,22 +247,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return item == null ? false : item.booleanValue();
 	}
 
-	public Date getDate(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? null : item.dateValue();
-	}
-
 	public AMFDataObj getObject(String key)
 	{
 		AMFData item = get(key);
 		return item instanceof AMFDataObj ? (AMFDataObj)item : null;
-	}
-
-	public AMFDataArray getArray(String key)
-	{
-		AMFData item = get(key);
-		return item instanceof AMFDataArray ? (AMFDataArray)item : null;
 	}
 
 	@Override

@@ -15,7 +15,6 @@ public class AMFObj
 	private long absTimecode = 0;
 	private boolean longTimecode = false;
 	private boolean isNew = true;
-	private boolean lastSentAbsTimecode = false;
 	private long chunkCounter = 0;
 	private int byteContainerLevel = 0;
 	private List chunks = new ArrayList();
@@ -122,14 +121,8 @@ public class AMFObj
 		this.isNew = isNew;
 	}
 
-	public boolean isLastSentAbsTimecode()
-	{
-		return lastSentAbsTimecode;
-	}
-
 	public void setLastSentAbsTimecode(boolean lastSentAbsTimecode)
 	{
-		this.lastSentAbsTimecode = lastSentAbsTimecode;
 	}
 
 	public long getChunkCounter()

@@ -1,6 +1,5 @@
 package com.lanteza.wms.application;
 
-import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.util.IOPerformanceCounter;
@@ -12,7 +11,6 @@ import com.lanteza.wms.dvr.DvrApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.mediacaster.IMediaCasterNotify;
-import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
 import com.lanteza.wms.mediacaster.IMediaCasterValidateMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.module.IModuleNotify;
@@ -58,14 +56,12 @@ public interface IApplicationInstance
 	int getClientCount();
 	int getClientCountTotal();
 	List<IClient> getClients();
-	ISharedObjects getSharedObjects();
 	ISharedObjects getSharedObjects(boolean isRemote);
 	void notifyMediaReaderInit(IMediaReader mediaReader, IMediaStream stream);
 	void notifyMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream);
 	void notifyMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream);
 	void notifyMediaReaderClose(IMediaReader mediaReader, IMediaStream stream);
 	void addMediaCasterListener(IMediaCasterNotify listener);
-	void addMediaCasterListener(IMediaCasterNotify2 listener);
 	void removeMediaCasterListener(IMediaCasterNotify listener);
 	void addClientListener(IClientNotify clientListener);
 	void removeClientListener(IClientNotify clientListener);
@@ -133,22 +129,14 @@ public interface IApplicationInstance
 	void setRTPMaxRTCPWaitTime(int maxRTCPWaitTime);
 	int getRTPAVSyncMethod();
 	void setRTPAVSyncMethod(int rtpAVSyncMethod);
-	List<RTPSession> getRTPSessions(String contextStr);
 	List<RTPSession> getRTPSessions();
 	Map<String, Integer> getRTPSessionCountsByName();
-	int getRTPSessionCount(String name);
 	int getRTPSessionCount();
 	void addRTPSession(RTPSession rtpSession);
 	void registerPlayRTPSession(RTPSession rtpSession);
 	void removeRTPSession(RTPSession rtpSession);
-	List<IHTTPStreamerSession> getHTTPStreamerSessions(int sessionProtocol);
 	List<IHTTPStreamerSession> getHTTPStreamerSessions();
-	List<IHTTPStreamerSession> getHTTPStreamerSessions(int sessionProtocol, String streamName);
-	List<IHTTPStreamerSession> getHTTPStreamerSessions(String streamName);
 	Map<String, Integer> getHTTPStreamerSessionCountsByName(int sessionProtocol);
-	int getHTTPStreamerSessionCount(String contextStr);
-	int getHTTPStreamerSessionCount(int sessionProtocol, String contextStr);
-	int getHTTPStreamerSessionCount(int sessionProtocol);
 	int getHTTPStreamerSessionCount();
 	void addHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
 	void removeHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
@@ -181,7 +169,6 @@ public interface IApplicationInstance
 	boolean isRTPIncomingDatagramPortValid(int port);
 	ILiveStreamPacketizerControl getLiveStreamPacketizerControl();
 	ILiveStreamTranscoderControl getLiveStreamTranscoderControl();
-	boolean startMediaCasterStream(String streamNameAndExt, String mediaCasterId);
 	boolean startMediaCasterStream(String streamName, String streamExt, String mediaCasterId);
 	void stopMediaCasterStream(String streamName);
 	String getContextStr();
@@ -221,7 +208,6 @@ public interface IApplicationInstance
 	void setMaximumPendingReadBytes(int maximumPendingReadBytes);
 	int getMediacasterRTPRTSPRTPTransportMode();
 	void setMediacasterRTPRTSPRTPTransportMode(int mediacasterRTPRTSPTransportMode);
-	boolean[] getProtocolUsage();
 	void getProtocolUsage(boolean[] usage);
 	boolean isDebugAppTimeout();
 	void notifyLiveStreamPacketizerCreate(ILiveStreamPacketizer liveStreamPacketizer, String streamName);
@@ -230,8 +216,4 @@ public interface IApplicationInstance
 	void notifyLiveStreamTranscoderCreate(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
 	void notifyLiveStreamTranscoderDestroy(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
 	void notifyLiveStreamTranscoderInit(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
-	void notifyMediaReaderCreate(IMediaReader mediaReader);
-	void notifyDvrStreamManagerCreate(IDvrStreamManager dvrRecorderStreamManager);
-	void notifyDvrStreamManagerInit(IDvrStreamManager dvrRecorderStreamManager);
-	void notifyDvrStreamManagerDestroy(IDvrStreamManager dvrRecorderStreamManager);
 }

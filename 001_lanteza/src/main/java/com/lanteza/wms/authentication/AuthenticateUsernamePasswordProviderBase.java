@@ -5,20 +5,15 @@ import com.lanteza.wms.vhost.IVHost;
 
 public abstract class AuthenticateUsernamePasswordProviderBase implements IAuthenticateUsernamePasswordProvider
 {
-	protected RTPSession rtpSession = null;
-	protected IVHost vhost = null;
-
 	public abstract String getPassword(String username);
 
 	public abstract boolean userExists(String username);
 
 	public void setRTPSession(RTPSession rtpSession)
 	{
-		this.rtpSession = rtpSession;
 	}
 
 	public void setVHost(IVHost vhost)
 	{
-		this.vhost = vhost;
 	}
 }

@@ -9,8 +9,6 @@ public class ClientResponseTracker
 	private long size = 0;
 	private long remaining = 0;
 	private int packetCount = 0;
-	private long sendTime = -1;
-	private long completeTime = -1;
 	private Map<String, Object> info = new HashMap<String, Object>();
 
 	public synchronized long incTotalSize(int bytes)
@@ -31,10 +29,8 @@ public class ClientResponseTracker
 	public synchronized void incPacketCount() { packetCount++; }
 	public synchronized void decPacketCount() { packetCount--; }
 	public synchronized int getPacketCount() { return packetCount; }
-	public synchronized long getSendTime() { return sendTime; }
-	public synchronized void setSendTime(long sendTime) { this.sendTime = sendTime; }
-	public synchronized long getCompleteTime() { return completeTime; }
-	public synchronized void setCompleteTime(long completeTime) { this.completeTime = completeTime; }
+	public synchronized void setSendTime(long sendTime) {  }
+	public synchronized void setCompleteTime(long completeTime) {  }
 	public synchronized Object getInfo(String key) { return info.get(key); }
 	public synchronized void putInfo(String key, Object value) { info.put(key, value); }
 }

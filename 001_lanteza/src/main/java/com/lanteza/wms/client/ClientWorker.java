@@ -16,11 +16,6 @@ public class ClientWorker implements Runnable
 	private boolean running = false;
 	private Thread thread = null;
 
-	public ClientWorker(Client client)
-	{
-		this.client = client;
-	}
-
 	public synchronized boolean isRunning() { return running; }
 	public synchronized void setRunning(boolean running) { this.running = running; }
 	public synchronized Thread getThread() { return thread; }

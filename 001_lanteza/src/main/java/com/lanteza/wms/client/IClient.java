@@ -5,7 +5,6 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.module.IModuleCallResult;
 import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaStream;
@@ -34,7 +33,6 @@ public interface IClient
 	void setStreamType(String streamType);
 	void setAcceptConnection(boolean b);
 	IVHost getVHost();
-	void call(String functionName, IModuleCallResult callResult, Object... params);
 	void call(String functionName);
 	String getIp();
 	FastPlaySettings getFastPlaySettings();
@@ -81,8 +79,6 @@ public interface IClient
 	int getLiveRepeaterCapabilities();
 	void fcSubscribe(String fcStreamName);
 	void fcSubscribe(String fcStreamName, String mediaCasterName);
-	void fcSubscribe(String fcStreamName, String mediaCasterName, boolean useMediaCasterNameMapping);
 	void fcUnSubscribe(String fcStreamName);
-	void fcUnSubscribe(String fcStreamName, boolean useMediaCasterNameMapping);
 	void setValidateFMLEConnections(boolean validateFMLEConnections);
 }

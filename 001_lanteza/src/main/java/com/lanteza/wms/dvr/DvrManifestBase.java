@@ -20,13 +20,11 @@ public abstract class DvrManifestBase implements IDvrManifest
 
 	public static final int[] CHANNEL_TYPES = {0, 8, 9, 18, 998, 999};
 
-	protected DvrStreamStoreBase dvrStreamStore;
 	protected boolean disableManifestRefresh = false;
 	protected final Map<Integer, DvrChannelManifest> channels = new TreeMap<Integer, DvrChannelManifest>();
 
 	public DvrManifestBase(DvrStreamStoreBase dvrStreamStore)
 	{
-		this.dvrStreamStore = dvrStreamStore;
 		String contextStr = (dvrStreamStore == null) ? "" : dvrStreamStore.getContextStr();
 		for (int type : CHANNEL_TYPES)
 		{

@@ -12,7 +12,6 @@ public interface IDvrPlayerAdapter
 	public abstract boolean isPlaylistReady(IDvrStreamStore dvrStore, DvrPlaylistRequest playlistRequest);
 	public abstract boolean isPlaylistReady(List<IDvrStreamStore> dvrStores, DvrPlaylistRequest playlistRequest);
 	public abstract int calcBitrate(IDvrStreamStore store, int mediaType, long timecodeEnd);
-	public abstract int calcBitrate(List<DvrManifestEntry> recordedEntries);
 	public abstract DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStore, Map<String, String> requestQueryParams);
 	public abstract DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, List<IDvrStreamStore> dvrStores, Map<String, String> requestQueryParams);
 	public abstract IDvrMbrPlaylistAlignment getPlaylistAlignment(IHTTPStreamerSession httpSession);

@@ -11,11 +11,6 @@ public class WMSLoggingThrottle
 	{
 	}
 
-	public WMSLoggingThrottle(long interval)
-	{
-		this.interval = interval;
-	}
-
 	public synchronized boolean doLog()
 	{
 		long now = System.currentTimeMillis();
@@ -27,10 +22,5 @@ public class WMSLoggingThrottle
 		}
 		suppressed++;
 		return false;
-	}
-
-	public synchronized long getSuppressed()
-	{
-		return suppressed;
 	}
 }

@@ -23,18 +23,8 @@ public class ModuleList
 		return moduleItems.get(name);
 	}
 
-	public synchronized ModuleItem remove(String name)
-	{
-		return moduleItems.remove(name);
-	}
-
 	public synchronized Map<String, ModuleItem> getModuleItems()
 	{
 		return new LinkedHashMap<String, ModuleItem>(moduleItems);
-	}
-
-	public synchronized int size()
-	{
-		return moduleItems.size();
 	}
 }

@@ -41,7 +41,6 @@ public class NetConnection implements INetConnection
 	private INetConnectionCallResult handshakeResult = null;
 	private INetConnectionIdle idleHandler = null;
 	private IMediaStream targetStream = null;
-	private int liveRepeaterCapabilities = 0;
 
 	private NetConnectionCallResults callResults = new NetConnectionCallResults(NetConnectionCallResults.RESULTINDEX_CLIENT2SERVER);
 	private NetConnectionPingResult pingResults = new NetConnectionPingResult();
@@ -137,11 +136,6 @@ public class NetConnection implements INetConnection
 	public String getStreamType()
 	{
 		return streamType;
-	}
-
-	public void setStreamType(String streamType)
-	{
-		this.streamType = streamType;
 	}
 
 	public int getObjectEncoding()
@@ -246,14 +240,8 @@ public class NetConnection implements INetConnection
 		this.targetStream = targetStream;
 	}
 
-	public int getLiveRepeaterCapabilities()
-	{
-		return liveRepeaterCapabilities;
-	}
-
 	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities)
 	{
-		this.liveRepeaterCapabilities = liveRepeaterCapabilities;
 	}
 
 	public void callConnect(INetConnectionCallResult resultObj, AMFDataObj connectObj)

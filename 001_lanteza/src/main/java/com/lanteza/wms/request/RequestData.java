@@ -10,14 +10,12 @@ public class RequestData
 	private ByteBuffer byteBuffer = null;
 	private int offset = 0;
 	private int length = 0;
-	private List requestBufferList = null;
 
 	public RequestData(ByteBuffer byteBuffer, int offset, int length, List requestBufferList)
 	{
 		this.byteBuffer = byteBuffer;
 		this.offset = offset;
 		this.length = length;
-		this.requestBufferList = requestBufferList;
 	}
 
 	public ByteBuffer getByteBuffer()
@@ -33,10 +31,5 @@ public class RequestData
 	public int getLength()
 	{
 		return length;
-	}
-
-	public List getRequestBufferList()
-	{
-		return requestBufferList;
 	}
 }

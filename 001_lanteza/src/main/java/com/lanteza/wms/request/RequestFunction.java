@@ -10,9 +10,7 @@ public class RequestFunction
 	private int type = 0;
 	private int src = 0;
 	private int size = 0;
-	private int headerSize = 0;
 	private int wmsNumber = 0;
-	private long timecode = 0;
 	private byte[] data = null;
 	private int fill = 0;
 	private AMFDataList message = null;
@@ -37,11 +35,6 @@ public class RequestFunction
 		this.src = src;
 	}
 
-	public int getSize()
-	{
-		return size;
-	}
-
 	public void setSize(int size)
 	{
 		this.size = size;
@@ -50,14 +43,8 @@ public class RequestFunction
 		this.message = null;
 	}
 
-	public int getHeaderSize()
-	{
-		return headerSize;
-	}
-
 	public void setHeaderSize(int headerSize)
 	{
-		this.headerSize = headerSize;
 	}
 
 	// chunk stream (channel) number the message came in on
@@ -71,14 +58,8 @@ public class RequestFunction
 		this.wmsNumber = wmsNumber;
 	}
 
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
 	public void setTimecode(long timecode)
 	{
-		this.timecode = timecode;
 	}
 
 	public void addData(byte[] buf, int offset, int len)

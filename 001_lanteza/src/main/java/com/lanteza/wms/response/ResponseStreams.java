@@ -25,19 +25,9 @@ public class ResponseStreams
 		pending = true;
 	}
 
-	public synchronized void setPending(boolean pending)
-	{
-		this.pending = pending;
-	}
-
 	public synchronized boolean isPending()
 	{
 		return pending;
-	}
-
-	public long[] getStats()
-	{
-		return stats;
 	}
 
 	// each play stream with a response writes what it has, on the chunk streams the client set aside for it

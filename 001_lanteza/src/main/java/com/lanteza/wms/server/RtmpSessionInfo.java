@@ -18,7 +18,6 @@ import java.util.Set;
 public class RtmpSessionInfo
 {
 	private boolean ssl = false;
-	private String name = null;
 	private int protocol = 0;
 	private int clientId = -1;
 	private boolean open = false;
@@ -27,7 +26,6 @@ public class RtmpSessionInfo
 	private boolean closeOnIdle = false;
 	private boolean didNotifySessionOpen = false;
 	private String ipAddress = null;
-	private String localIpAddress = null;
 	private IServer server = null;
 	private HostPort hostPort = null;
 	private VHost vhost = null;
@@ -62,7 +60,6 @@ public class RtmpSessionInfo
 	public RtmpSessionInfo(boolean ssl, String name)
 	{
 		this.ssl = ssl;
-		this.name = name;
 	}
 
 	public boolean isSSL() { return ssl; }
@@ -82,8 +79,7 @@ public class RtmpSessionInfo
 	public void setDidNotifySessionOpen(boolean didNotifySessionOpen) { this.didNotifySessionOpen = didNotifySessionOpen; }
 	public String getIpAddress() { return ipAddress; }
 	public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
-	public String getLocalIpAddress() { return localIpAddress; }
-	public void setLocalIpAddress(String localIpAddress) { this.localIpAddress = localIpAddress; }
+	public void setLocalIpAddress(String localIpAddress) {  }
 	public IServer getServer() { return server; }
 	public void setServer(IServer server) { this.server = server; }
 	public HostPort getHostPort() { return hostPort; }

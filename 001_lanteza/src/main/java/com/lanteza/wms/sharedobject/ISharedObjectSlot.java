@@ -10,22 +10,16 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.PrintWriter;
 import java.nio.ByteBuffer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public interface ISharedObjectSlot
 {
-	public void init(String name, AMFData data, int slotVersion);
 	public AMFData getData();
 	public void setData(byte[] value);
 	public void setData(byte[] value, AMFDataContextDeserialize context);
 	public void setData(AMFData value);
-	public String getName();
-	public void setName(String name);
-	public int getSlotVersion();
-	public void setSlotVersion(int slotVersion);
 	public void incSlotVersion();
 	public int getSoVersion();
 	public void setSoVersion(int soVersion);
@@ -33,5 +27,4 @@ public interface ISharedObjectSlot
 	public void setLastOperation(int lastOperation);
 	public int getLastClientId();
 	public void setLastClientId(int lastClientId);
-	public void flush(PrintWriter out, String indentStr);
 }

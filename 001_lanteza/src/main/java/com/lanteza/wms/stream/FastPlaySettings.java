@@ -3,7 +3,6 @@ package com.lanteza.wms.stream;
 public class FastPlaySettings
 {
 	public static final int DIRECTION_FORWARD = 1;
-	public static final int DIRECTION_REWIND = -1;
 
 	private double multiplier = 1.0;
 	private int direction = DIRECTION_FORWARD;
@@ -11,25 +10,9 @@ public class FastPlaySettings
 	private long startTC = 0;
 	private long startTCOffset = 0;
 
-	public FastPlaySettings()
-	{
-	}
-
-	public FastPlaySettings(double multiplier, int direction, int fps)
-	{
-		this.multiplier = multiplier;
-		this.direction = direction;
-		this.fps = fps;
-	}
-
 	public double getMultiplier()
 	{
 		return multiplier;
-	}
-
-	public void setMultiplier(double multiplier)
-	{
-		this.multiplier = multiplier;
 	}
 
 	public int getDirection()
@@ -37,19 +20,9 @@ public class FastPlaySettings
 		return direction;
 	}
 
-	public void setDirection(int direction)
-	{
-		this.direction = direction;
-	}
-
 	public int getFps()
 	{
 		return fps;
-	}
-
-	public void setFps(int fps)
-	{
-		this.fps = fps;
 	}
 
 	public long getStartTC()

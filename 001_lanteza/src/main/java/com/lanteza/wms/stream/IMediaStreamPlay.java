@@ -8,8 +8,6 @@ public interface IMediaStreamPlay
 {
 	public void init(IMediaStream parent, MediaStreamMap streams);
 	public IMediaStream getParent();
-	public Object getLock();
-	public void setLock(Object lock);
 	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater);
 	public int play(OutputStream out, AMFObj audioSizes, AMFObj videoSizes, AMFObj dataSizes, long[] stats);
 	public boolean play();

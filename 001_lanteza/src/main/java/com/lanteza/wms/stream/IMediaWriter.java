@@ -3,21 +3,14 @@ package com.lanteza.wms.stream;
 import com.lanteza.wms.amf.AMFData;
 
 import java.util.List;
-import java.util.Map;
 
 public interface IMediaWriter
 {
 	public void setMediaWriterItem(MediaWriterItem mediaWriterItem);
 	public void setParent(IMediaStream stream);
 	public void writePackets(List audioData, List videoData, List dataPackets, List audioTimes, List videoTimes, List dataTimes, List otherPackets, boolean fromStart, boolean endOfWrite);
-	public Map getExtraMetadata();
-	public void setExtraMetadata(Map extraMetadata);
-	public boolean isVersionFile();
 	public void setVersionFile(boolean versionFile);
 	public void putMetaData(String key, AMFData value);
-	public boolean isWaitForVideoKeyFrame();
 	public void setWaitForVideoKeyFrame(boolean value);
 	public long getDuration();
-	public boolean isRecordData();
-	public void setRecordData(boolean recordData);
 }

@@ -8,7 +8,6 @@ public class MediaReaderItem
 	public static final int CONTENTTYPE_MEDIALIST = 2;
 
 	private String name = null;
-	private String description = "";
 	private String baseClass = null;
 	private String fileExtension = null;
 	private int contentType = CONTENTTYPE_MEDIA;
@@ -20,24 +19,13 @@ public class MediaReaderItem
 		this.baseClass = baseClass;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public String getBaseClass()
 	{
 		return baseClass;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
-		this.description = description;
 	}
 
 	public String getFileExtension()

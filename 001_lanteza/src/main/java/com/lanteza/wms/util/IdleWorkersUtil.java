@@ -33,11 +33,6 @@ public class IdleWorkersUtil
 		this.minimumWaitTime = minimumWaitTime;
 	}
 
-	public synchronized List<IdleWorkerUtil> getWorkers()
-	{
-		return new ArrayList<IdleWorkerUtil>(workers);
-	}
-
 	public synchronized void addIdleWorkerListener(IIdleWorkerNotify listener)
 	{
 		listeners.add(listener);

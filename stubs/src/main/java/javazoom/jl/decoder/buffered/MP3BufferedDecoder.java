@@ -44,9 +44,6 @@ public class MP3BufferedDecoder
 		hd.h_sample_frequency = (header >>> 10) & 3;
 		hd.h_padding_bit = (header >>> 9) & 1;
 		hd.h_mode = (header >>> 6) & 3;
-		hd.h_mode_extension = (header >>> 4) & 3;
-		hd.h_copyright = (header >>> 3) & 1;
-		hd.h_original = (header >>> 2) & 1;
 	}
 
 	public static int bitrate(MP3HeaderData hd)

@@ -12,9 +12,6 @@ public class MP3HeaderData
 	public int h_sample_frequency = 0;	// index 0..2
 	public int h_padding_bit = 0;
 	public int h_mode = 0;				// 0 stereo, 1 joint stereo, 2 dual channel, 3 single channel
-	public int h_mode_extension = 0;
-	public int h_copyright = 0;
-	public int h_original = 0;
 
 	// bits per second
 	public int bitrate_instant()

@@ -5,5 +5,4 @@ public interface ConnectFuture extends IoFuture
 {
 	// throws RuntimeIOException when the connection failed
 	IoSession getSession();
-	boolean isConnected();
 }

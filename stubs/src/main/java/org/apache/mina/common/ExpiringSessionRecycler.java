@@ -16,11 +16,6 @@ public class ExpiringSessionRecycler
 		this.expirationInterval = expirationInterval;
 	}
 
-	public int getExpirationInterval()
-	{
-		return expirationInterval;
-	}
-
 	public boolean isExpired(IoSession session, long now)
 	{
 		return expirationInterval > 0 && now - session.getLastIoTime() >= expirationInterval * 1000L;

@@ -1,7 +1,6 @@
 // Stand-in for the MINA 1.x API the server calls (own code on java.nio, not MINA).
 package org.apache.mina.common;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,33 +23,6 @@ public class IoFilterChain
 	}
 
 	public void addLast(String name, IoFilter filter) { entries.add(new Object[] {name, filter}); }
-	public void addFirst(String name, IoFilter filter) { entries.add(0, new Object[] {name, filter}); }
-	public boolean contains(String name) { return get(name) != null; }
-	public void clear() { entries.clear(); }
-
-	public IoFilter get(String name)
-	{
-		for (Object[] e : entries)
-			if (e[0].equals(name))
-				return (IoFilter)e[1];
-		return null;
-	}
-
-	public IoFilter remove(String name)
-	{
-		for (Object[] e : entries)
-			if (e[0].equals(name) && entries.remove(e))
-				return (IoFilter)e[1];
-		return null;
-	}
-
-	public List<IoFilter> getAll()
-	{
-		List<IoFilter> all = new ArrayList<IoFilter>();
-		for (Object[] e : entries)
-			all.add((IoFilter)e[1]);
-		return all;
-	}
 
 	public void fireSessionCreated(IoSession session) { fire(0, session, IoFilter.SESSION_CREATED, null); }
 	public void fireSessionOpened(IoSession session) { fire(0, session, IoFilter.SESSION_OPENED, null); }

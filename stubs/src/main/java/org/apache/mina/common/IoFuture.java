@@ -3,8 +3,5 @@ package org.apache.mina.common;
 
 public interface IoFuture
 {
-	IoSession getSession();
 	void join();
-	boolean join(long timeoutMillis);
-	boolean isReady();
 }

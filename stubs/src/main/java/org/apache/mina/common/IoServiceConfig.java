@@ -5,7 +5,6 @@ package org.apache.mina.common;
 public class IoServiceConfig
 {
 	private final IoFilterChain filterChain = new IoFilterChain();
-	private ThreadModel threadModel = ThreadModel.MANUAL;
 	protected IoSessionConfig sessionConfig = null;
 
 	public IoFilterChain getFilterChain()
@@ -13,14 +12,8 @@ public class IoServiceConfig
 		return filterChain;
 	}
 
-	public ThreadModel getThreadModel()
-	{
-		return threadModel;
-	}
-
 	public void setThreadModel(ThreadModel threadModel)
 	{
-		this.threadModel = threadModel;
 	}
 
 	public IoSessionConfig getSessionConfig()

@@ -2,7 +2,6 @@
 package org.apache.mina.common;
 
 import java.net.SocketAddress;
-import java.util.Set;
 
 import org.apache.mina.common.support.IWriteListener;
 
@@ -12,24 +11,18 @@ public interface IoSession
 	// closes after the queued writes are sent
 	IoFuture close();
 	boolean isConnected();
-	boolean isClosing();
 
 	IoHandler getHandler();
 	IoFilterChain getFilterChain();
-	IoSessionConfig getConfig();
 	SocketAddress getRemoteAddress();
 	SocketAddress getLocalAddress();
 
 	Object getAttribute(String key);
 	Object setAttribute(String key, Object value);
 	Object removeAttribute(String key);
-	boolean containsAttribute(String key);
-	Set<String> getAttributeKeys();
 
-	long getCreationTime();
 	long getLastIoTime();
 	long getLastReadTime();
-	long getLastWriteTime();
 	long getReadBytes();
 	long getWrittenBytes();
 	int getScheduledWriteRequests();
@@ -39,13 +32,9 @@ public interface IoSession
 	// received bytes not yet decoded into messages
 	long getMessageBytesWaiting();
 
-	void setIdleTime(IdleStatus status, int seconds);
 	void setIdleTimeInMillis(IdleStatus status, long millis);
 	long getIdleTimeInMillis(IdleStatus status);
-	int getIdleCount(IdleStatus status);
-	long getLastIdleTime(IdleStatus status);
 
 	void addWriteListener(IWriteListener listener);
-	void removeWriteListener(IWriteListener listener);
 	void clearWriteListeners();
 }

@@ -5,11 +5,6 @@ public class RuntimeIOException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
-	public RuntimeIOException(String message)
-	{
-		super(message);
-	}
-
 	public RuntimeIOException(Throwable cause)
 	{
 		super(cause);

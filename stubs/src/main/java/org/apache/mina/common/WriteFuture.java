@@ -3,5 +3,4 @@ package org.apache.mina.common;
 
 public interface WriteFuture extends IoFuture
 {
-	boolean isWritten();
 }

@@ -71,28 +71,13 @@ public class PlayReadySampleData
 		return keyId;
 	}
 
-	public void setKeyId(byte[] keyId)
-	{
-		this.keyId = keyId;
-	}
-
 	public int getAlgorithmId()
 	{
 		return algorithmId;
 	}
 
-	public void setAlgorithmId(int algorithmId)
-	{
-		this.algorithmId = algorithmId;
-	}
-
 	public int getIvLen()
 	{
 		return ivLen;
-	}
-
-	public void setIvLen(int ivLen)
-	{
-		this.ivLen = ivLen;
 	}
 }

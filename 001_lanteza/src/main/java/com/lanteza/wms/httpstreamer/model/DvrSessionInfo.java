@@ -12,16 +12,13 @@ import java.util.Map;
  */
 public class DvrSessionInfo
 {
-	private IApplicationInstance appInstance = null;
 	private String dvrManagerId = null;
 	private Map<String, Object> streamVersions = new HashMap<String, Object>();
 	private DvrPlaylistRequest playlistRequest = null;
 	private String playlistAlignmentId = null;
-	private long firstChunkIndex = -1;
 
 	public DvrSessionInfo(IApplicationInstance appInstance, String dvrManagerId)
 	{
-		this.appInstance = appInstance;
 		this.dvrManagerId = dvrManagerId;
 	}
 
@@ -32,11 +29,6 @@ public class DvrSessionInfo
 			this.streamVersions.putAll(streamVersions);
 		this.playlistRequest = playlistRequest;
 		this.playlistAlignmentId = playlistAlignmentId;
-	}
-
-	public IApplicationInstance getAppInstance()
-	{
-		return appInstance;
 	}
 
 	public String getDvrManagerId()
@@ -88,13 +80,7 @@ public class DvrSessionInfo
 		this.playlistAlignmentId = playlistAlignmentId;
 	}
 
-	public long getFirstChunkIndex()
-	{
-		return firstChunkIndex;
-	}
-
 	public void setFirstChunkIndex(long firstChunkIndex)
 	{
-		this.firstChunkIndex = firstChunkIndex;
 	}
 }

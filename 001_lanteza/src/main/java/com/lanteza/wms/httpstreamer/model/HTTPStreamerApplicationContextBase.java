@@ -17,7 +17,6 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 	public static final String PROPERTY_STREAM_DOMAIN_PROTECTION = "httpStreamerStreamDomainProtection";
 
 	protected IApplicationInstance appInstance = null;
-	protected HTTPStreamerItem httpStreamerItem = null;
 	protected WMSProperties properties = new WMSProperties();
 	protected boolean httpOriginOn = false;
 	protected boolean streamDomainProtectionActive = false;
@@ -29,7 +28,6 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 	public void init(IApplicationInstance appInstance, HTTPStreamerItem httpStreamerItem)
 	{
 		this.appInstance = appInstance;
-		this.httpStreamerItem = httpStreamerItem;
 		if (httpStreamerItem != null)
 			properties.putAll(httpStreamerItem.getProperties());
 		if (appInstance != null && appInstance.getProperties() != null)
@@ -41,11 +39,6 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;
-	}
-
-	public HTTPStreamerItem getHTTPStreamerItem()
-	{
-		return httpStreamerItem;
 	}
 
 	public WMSProperties getProperties()

@@ -15,23 +15,16 @@ import java.util.Map;
  */
 public class HTTPStreamerContext
 {
-	private IVHost vhost = null;
 	private HTTPStreamerSessions sessions = new HTTPStreamerSessions();
 	private Map<String, byte[]> encKeys = new HashMap<String, byte[]>();
 	private SecureRandom random = new SecureRandom();
 
 	public HTTPStreamerContext(IVHost vhost)
 	{
-		this.vhost = vhost;
 	}
 
 	public void init()
 	{
-	}
-
-	public IVHost getVHost()
-	{
-		return vhost;
 	}
 
 	public HTTPStreamerSessions getSessions()

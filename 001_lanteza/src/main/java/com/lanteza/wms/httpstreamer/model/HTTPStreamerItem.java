@@ -9,7 +9,6 @@ import com.lanteza.wms.application.WMSProperties;
 public class HTTPStreamerItem
 {
 	private String name = null;
-	private String description = "";
 	private String baseClass = null;
 	private String applicationContextClass = null;
 	private String requestFilter = null;
@@ -29,14 +28,8 @@ public class HTTPStreamerItem
 		return name;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
-		this.description = description;
 	}
 
 	public String getBaseClass()

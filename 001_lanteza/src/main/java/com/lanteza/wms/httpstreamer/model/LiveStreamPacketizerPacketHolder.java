@@ -46,11 +46,6 @@ public class LiveStreamPacketizerPacketHolder
 		return timecode;
 	}
 
-	public long getTimecode90()
-	{
-		return timecode90;
-	}
-
 	public void addHolder(LiveStreamPacketizerPacketHolder h)
 	{
 		if (holders == null)
@@ -72,11 +67,6 @@ public class LiveStreamPacketizerPacketHolder
 			duration = (int)(h.timecode - timecode);
 	}
 
-	public List<LiveStreamPacketizerPacketHolder> getHolders()
-	{
-		return holders;
-	}
-
 	public int getPacketCount()
 	{
 		return packetCount;
@@ -87,11 +77,6 @@ public class LiveStreamPacketizerPacketHolder
 		return duration;
 	}
 
-	public int getDataLen()
-	{
-		return dataLen;
-	}
-
 	public int getCodec()
 	{
 		return codec;
@@ -100,11 +85,6 @@ public class LiveStreamPacketizerPacketHolder
 	public int getType()
 	{
 		return type;
-	}
-
-	public boolean isCodecConfig()
-	{
-		return codecConfig;
 	}
 
 	public boolean isKey()

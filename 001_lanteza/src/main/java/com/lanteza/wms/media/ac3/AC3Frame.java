@@ -39,26 +39,6 @@ public class AC3Frame
 		return samplesPerFrame;
 	}
 
-	public int getBsid()
-	{
-		return bsid;
-	}
-
-	public int getBsmod()
-	{
-		return bsmod;
-	}
-
-	public int getAcmod()
-	{
-		return acmod;
-	}
-
-	public int getLfeon()
-	{
-		return lfeon;
-	}
-
 	public String toString()
 	{
 		return "AC3 " + bsid + " " + sampleRate + " " + channels + " " + frameSize;

@@ -15,7 +15,7 @@ public class H263Utils
 		if (r.getInt(22) != 0x20)
 			return null;
 		H263Frame frame = new H263Frame();
-		frame.temporalReference = r.getInt(8);
+		r.getInt(8);
 		r.getInt(5);
 		frame.sourceFormat = r.getInt(3);
 		if (frame.sourceFormat == 7)
@@ -32,8 +32,6 @@ public class H263Utils
 			frame.frameType = r.getInt(1) == 0 ? 1 : 2;
 		if (frame.sourceFormat > 0 && frame.sourceFormat < SOURCE_FORMATS.length)
 		{
-			frame.width = SOURCE_FORMATS[frame.sourceFormat][0];
-			frame.height = SOURCE_FORMATS[frame.sourceFormat][1];
 		}
 		return frame;
 	}

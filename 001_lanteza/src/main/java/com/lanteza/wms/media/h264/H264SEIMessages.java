@@ -24,30 +24,9 @@ public class H264SEIMessages
 	private List<SEIMessage> messages = new ArrayList<SEIMessage>();
 	private boolean modified = false;
 
-	public List<SEIMessage> getMessages()
-	{
-		return messages;
-	}
-
-	public void addMessage(SEIMessage message)
-	{
-		messages.add(message);
-		modified = true;
-	}
-
-	public void removeMessage(SEIMessage message)
-	{
-		modified |= messages.remove(message);
-	}
-
 	public boolean isModified()
 	{
 		return modified;
-	}
-
-	public void setModified(boolean modified)
-	{
-		this.modified = modified;
 	}
 
 	public static H264SEIMessages extractSEIMessages(AMFPacket packet, int nalLen)

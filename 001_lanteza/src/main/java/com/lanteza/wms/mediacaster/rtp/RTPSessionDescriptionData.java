@@ -5,7 +5,6 @@ public class RTPSessionDescriptionData
 {
 	private String sessionDescriptionData = null;
 	private boolean portsNegotiated = false;
-	private boolean singlePort = false;
 
 	public boolean isValid()
 	{
@@ -32,13 +31,7 @@ public class RTPSessionDescriptionData
 		this.portsNegotiated = portsNegotiated;
 	}
 
-	public boolean isSinglePort()
-	{
-		return singlePort;
-	}
-
 	public void setSinglePort(boolean singlePort)
 	{
-		this.singlePort = singlePort;
 	}
 }

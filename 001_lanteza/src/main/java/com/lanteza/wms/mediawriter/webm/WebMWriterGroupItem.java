@@ -3,13 +3,11 @@ package com.lanteza.wms.mediawriter.webm;
 /** An EBML master element being written: its id and where its 8 byte size field and its data start. */
 public class WebMWriterGroupItem
 {
-	public long id = 0;
 	public int sizePosition = 0;
 	public int dataPosition = 0;
 
 	public WebMWriterGroupItem(long id, int sizePosition, int dataPosition)
 	{
-		this.id = id;
 		this.sizePosition = sizePosition;
 		this.dataPosition = dataPosition;
 	}

@@ -54,11 +54,6 @@ public class WebMWriterOutputStream
 		length = Math.max(length, position);
 	}
 
-	public int getLength()
-	{
-		return length;
-	}
-
 	/** The written bytes: a copy of exactly the written length when trim, else the internal buffer. */
 	public byte[] getBuffer(boolean trim)
 	{

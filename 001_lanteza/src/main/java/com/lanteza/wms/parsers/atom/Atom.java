@@ -8,12 +8,6 @@ public class Atom extends AtomBase
 		super(id);
 	}
 
-	public Atom(String id, byte[] data)
-	{
-		super(id);
-		setData(data);
-	}
-
 	public int getAtomLength()
 	{
 		return 8 + getDataLen() + getChildrenAtomLength();

@@ -13,6 +13,5 @@ public interface IAtom
 	public void addAtom(IAtom atom);
 	public IAtom getAtom(String id);
 	public IAtom getAtom(String id, byte[] atomData);
-	public void removeAtom(String id);
 	public void removeAtom(String id, byte[] atomData);
 }

@@ -220,11 +220,6 @@ public class RTPPacket implements Cloneable
 		}
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public void setType(int type)
 	{
 		this.type = type;

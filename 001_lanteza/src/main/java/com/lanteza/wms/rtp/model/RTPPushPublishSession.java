@@ -3,7 +3,6 @@ package com.lanteza.wms.rtp.model;
 public class RTPPushPublishSession
 {
 	private RTPSession rtpSession = null;
-	private String sdpData = null;
 
 	public RTPSession getRTPSession()
 	{
@@ -15,13 +14,7 @@ public class RTPPushPublishSession
 		this.rtpSession = rtpSession;
 	}
 
-	public String getSDPData()
-	{
-		return sdpData;
-	}
-
 	public void setSDPData(String sdpData)
 	{
-		this.sdpData = sdpData;
 	}
 }

@@ -6,8 +6,6 @@ public class RTPResponseTracker
 	private long totalSize = 0;
 	private long remaining = 0;
 	private int packetCount = 0;
-	private long sendTime = -1;
-	private long completeTime = -1;
 
 	public synchronized long incTotalSize(int size)
 	{
@@ -24,11 +22,6 @@ public class RTPResponseTracker
 	public synchronized long getRemaining()
 	{
 		return remaining;
-	}
-
-	public synchronized long getTotalSize()
-	{
-		return totalSize;
 	}
 
 	public synchronized void incPacketCount()
@@ -48,21 +41,9 @@ public class RTPResponseTracker
 
 	public synchronized void setSendTime(long sendTime)
 	{
-		this.sendTime = sendTime;
-	}
-
-	public synchronized long getSendTime()
-	{
-		return sendTime;
 	}
 
 	public synchronized void setCompleteTime(long completeTime)
 	{
-		this.completeTime = completeTime;
-	}
-
-	public synchronized long getCompleteTime()
-	{
-		return completeTime;
 	}
 }

@@ -17,12 +17,8 @@ public interface IRTPPacketizer
 	public void extractStreamInfo(RTPTrack track, AMFPacket amfPacket, AMFPacket configPacket);
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket metaDataPacket, AMFPacket codecConfigPacket, int streamId, int timescale);
 	public long getPacketCount();
-	public long getByteCount();
 	public long getRTCPOctetCount();
-	public boolean isRTPWrapped();
 	public void setRTPWrapped(boolean isRTPWrapped);
-	public void resetSequence();
 	public int getNextSequence();
-	public int getSDPTypeId();
 	public void setSDPTypeId(int sdpTypeId);
 }

@@ -14,7 +14,6 @@ public interface IUDPTransport
 	public void setRTPContext(RTPContext rtpContext);
 	public void setTimeToLive(int timeToLive);
 	public void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress);
-	public String getLoggingContextStr();
 	public void setLoggingContextStr(String loggingContextStr);
 	public long getReceivedPacketCount(InetSocketAddress bindSocketAddress);
 	public long getSentPacketCount(InetSocketAddress bindSocketAddress);

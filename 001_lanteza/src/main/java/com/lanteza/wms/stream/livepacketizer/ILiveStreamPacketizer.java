@@ -12,16 +12,10 @@ public interface ILiveStreamPacketizer
 	public void resetStream(IMediaStream stream);
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
 	public void shutdown();
-	public boolean isActive();
-	public void touch(long touchTime);
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int liveStreamPacketizerId);
-	public String getStreamName();
-	public String getPacketizerName();
 	public IApplicationInstance getApplicationInstance();
 	public WMSProperties getProperties();
-	public String getContextStr();
-	public boolean isRepeaterEdge();
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 	public long getRepeaterLastSeqence();
 }

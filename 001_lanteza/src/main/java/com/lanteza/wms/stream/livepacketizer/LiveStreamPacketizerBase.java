@@ -11,7 +11,6 @@ import com.lanteza.wms.util.IIdleNotify;
 public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer, IIdleNotify
 {
 	protected IApplicationInstance appInstance = null;
-	protected LiveStreamPacketizerItem liveStreamPacketizerItem = null;
 	protected String streamName = null;
 	protected String packetizerName = null;
 	protected WMSProperties properties = new WMSProperties();
@@ -37,7 +36,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		this.streamName = streamName;
 		this.packetizerName = packetizerName;
 		this.appInstance = appInstance;
-		this.liveStreamPacketizerItem = liveStreamPacketizerItem;
 		if (liveStreamPacketizerItem != null)
 		{
 			properties.putAll(liveStreamPacketizerItem.getProperties());
@@ -171,22 +169,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		this.liveStreamPacketizerId = liveStreamPacketizerId;
 	}
 
-	public String getStreamName()
-	{
-		return streamName;
-	}
-
-	public String getPacketizerName()
-	{
-		return packetizerName;
-	}
-
 	public IApplicationInstance getApplicationInstance()
-	{
-		return appInstance;
-	}
-
-	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;
 	}
@@ -194,21 +177,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public LiveStreamPacketizerItem getLiveStreamPacketizerItem()
-	{
-		return liveStreamPacketizerItem;
-	}
-
-	public boolean isRepeater()
-	{
-		return isRepeater;
-	}
-
-	public boolean isRepeaterEdge()
-	{
-		return isRepeaterEdge;
 	}
 
 	public void setRepeaterEdge(boolean isRepeaterEdge)

@@ -5,7 +5,6 @@ import com.lanteza.wms.application.WMSProperties;
 public class LiveStreamPacketizerItem
 {
 	private String name = null;
-	private String description = "";
 	private String baseClass = null;
 	private boolean isRepeater = false;
 	private String liveRepeaterPlayerClass = null;
@@ -28,14 +27,8 @@ public class LiveStreamPacketizerItem
 		return baseClass;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
-		this.description = description;
 	}
 
 	public boolean isRepeater()

@@ -17,8 +17,4 @@ public interface ILiveStreamTranscoder
 	public void shutdown(IMediaStream stream);
 	public LicenseHolder getLicenseHolder();
 	public WMSProperties getProperties();
-	public IApplicationInstance getAppInstance();
-	public String getStreamName();
-	public String getTranscoderName();
-	public String getContextStr();
 }

@@ -5,19 +5,12 @@ import com.lanteza.wms.application.IApplicationInstance;
 /** The application's transcoder settings: template name and the template and profile folders. */
 public class LiveStreamTranscoderApplicationContext
 {
-	private IApplicationInstance appInstance = null;
 	private String templateName = null;
 	private String templateDir = null;
 	private String profileDir = null;
 
 	public LiveStreamTranscoderApplicationContext(IApplicationInstance appInstance)
 	{
-		this.appInstance = appInstance;
-	}
-
-	public IApplicationInstance getAppInstance()
-	{
-		return appInstance;
 	}
 
 	public String getTemplateName()

@@ -8,17 +8,13 @@ import com.lanteza.wms.stream.IMediaStream;
 public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 {
 	protected String streamName = null;
-	protected String transcoderName = null;
 	protected IApplicationInstance appInstance = null;
-	protected LiveStreamTranscoderItem liveStreamTranscoderItem = null;
 	protected WMSProperties properties = new WMSProperties();
 
 	public void init(String streamName, IMediaStream stream, String transcoderName, IApplicationInstance appInstance, LiveStreamTranscoderItem transcoderItem)
 	{
 		this.streamName = streamName;
-		this.transcoderName = transcoderName;
 		this.appInstance = appInstance;
-		this.liveStreamTranscoderItem = transcoderItem;
 		if (transcoderItem != null)
 			properties.putAll(transcoderItem.getProperties());
 		if (appInstance != null)
@@ -30,31 +26,13 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 		return streamName;
 	}
 
-	public String getTranscoderName()
-	{
-		return transcoderName;
-	}
-
 	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;
 	}
 
-	public LiveStreamTranscoderItem getLiveStreamTranscoderItem()
-	{
-		return liveStreamTranscoderItem;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public String getContextStr()
-	{
-		String ret = "";
-		if (appInstance != null)
-			ret = appInstance.getApplication().getName() + "/" + appInstance.getName() + "/";
-		return ret + streamName + " " + transcoderName;
 	}
 }

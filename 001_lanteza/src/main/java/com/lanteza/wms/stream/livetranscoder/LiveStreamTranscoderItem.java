@@ -5,7 +5,6 @@ import com.lanteza.wms.application.WMSProperties;
 public class LiveStreamTranscoderItem
 {
 	private String name = null;
-	private String description = "";
 	private String baseClass = null;
 	private WMSProperties properties = new WMSProperties();
 
@@ -25,14 +24,8 @@ public class LiveStreamTranscoderItem
 		return baseClass;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
-		this.description = description;
 	}
 
 	public WMSProperties getProperties()

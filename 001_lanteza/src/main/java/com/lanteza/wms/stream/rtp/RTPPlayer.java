@@ -19,11 +19,6 @@ import java.util.List;
 /** Live player that hands the packets to the RTP packetizers of the stream's RTP tracks instead of writing RTMP; keeps the VOD pacing state. */
 public class RTPPlayer extends LivePlayer
 {
-	protected long targetAudioPacketSeq = -1;
-	protected long targetVideoPacketSeq = -1;
-	protected long vodStartTimecode = 0;
-	protected long vodStartTime = -1;
-
 	public RTPPlayer(IMediaStreamPlay stream)
 	{
 		super(stream);
@@ -71,12 +66,10 @@ public class RTPPlayer extends LivePlayer
 
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
-		targetAudioPacketSeq = seq;
 	}
 
 	public void setRTPTargetVideoPacketSeq(long seq)
 	{
-		targetVideoPacketSeq = seq;
 	}
 
 	/** The VOD packets of the next lookAheadMillis from the current VOD position; the reader position stays where it was. */
@@ -97,13 +90,6 @@ public class RTPPlayer extends LivePlayer
 	/** Restarts the VOD pacing at the given timecode: from now on packets are due at real time from there. */
 	public void resetVODThrottling(long startTimecode)
 	{
-		vodStartTimecode = startTimecode;
-		vodStartTime = System.currentTimeMillis();
-	}
-
-	/** The timecode up to which VOD packets are due now. */
-	public long getVODThrottleTimecode()
-	{
-		return vodStartTime < 0 ? Long.MAX_VALUE : vodStartTimecode + (System.currentTimeMillis() - vodStartTime);
+		System.currentTimeMillis();
 	}
 }

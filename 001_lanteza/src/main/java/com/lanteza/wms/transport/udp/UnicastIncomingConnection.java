@@ -8,14 +8,12 @@ import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 
 public class UnicastIncomingConnection implements IUDPTransportIncomingConnection
 {
-	public IUDPTransportIncoming parent = null;
 	public DatagramAcceptor acceptor = null;
 	public int connectorIndex = -1;
 	public RTPUDPHandler handlerAdapter = null;
 
 	public UnicastIncomingConnection(IUDPTransportIncoming parent, DatagramAcceptor acceptor, int connectorIndex, RTPUDPHandler handlerAdapter)
 	{
-		this.parent = parent;
 		this.acceptor = acceptor;
 		this.connectorIndex = connectorIndex;
 		this.handlerAdapter = handlerAdapter;

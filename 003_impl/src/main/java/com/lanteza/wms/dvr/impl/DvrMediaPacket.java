@@ -8,7 +8,6 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothS
 public class DvrMediaPacket
 {
 	private SmoothStreamingMediaPacket smoothMediaPacket = null;
-	private long timecode90 = -1;
 
 	public DvrMediaPacket(SmoothStreamingMediaPacket smoothMediaPacket)
 	{
@@ -20,13 +19,7 @@ public class DvrMediaPacket
 		return smoothMediaPacket;
 	}
 
-	public long getTimecode90()
-	{
-		return timecode90;
-	}
-
 	public void setTimecode90(long timecode90)
 	{
-		this.timecode90 = timecode90;
 	}
 }

@@ -15,7 +15,6 @@ public class H264Cursor
 	private static final int[] TYPES = {8, 9, 18};
 
 	private QTMediaCursor[] tracks = new QTMediaCursor[3];
-	private int cursorType = 2;
 	private int current = -1;
 
 	public H264Cursor(QTAtomtrak videoTrak, QTAtomtrak audioTrak, QTAtomtrak dataTrak)
@@ -25,16 +24,10 @@ public class H264Cursor
 
 	public H264Cursor(QTAtomtrak videoTrak, QTAtomtrak audioTrak, QTAtomtrak dataTrak, int cursorType)
 	{
-		this.cursorType = cursorType;
 		tracks[AUDIO] = audioTrak == null ? null : new QTMediaCursor(audioTrak);
 		tracks[VIDEO] = videoTrak == null ? null : new QTMediaCursor(videoTrak);
 		tracks[DATA] = dataTrak == null ? null : new QTMediaCursor(dataTrak);
 		selectCurrent();
-	}
-
-	public int getCursorType()
-	{
-		return cursorType;
 	}
 
 	private void selectCurrent()

@@ -10,16 +10,13 @@ import java.io.OutputStream;
 public class MediaStreamFilePlay implements IMediaStreamPlay
 {
 	protected IMediaStream parent = null;
-	protected MediaStreamMap streams = null;
 	protected Playlist playlist = new Playlist();
 	protected PlaylistPlayer playlistPlayer = null;
 	protected boolean throttled = true;
-	protected Object lock = null;
 
 	public void init(IMediaStream parent, MediaStreamMap streams)
 	{
 		this.parent = parent;
-		this.streams = streams;
 		this.playlistPlayer = new PlaylistPlayer(playlist, parent);
 	}
 
@@ -28,29 +25,9 @@ public class MediaStreamFilePlay implements IMediaStreamPlay
 		return parent;
 	}
 
-	public Playlist getPlaylist()
-	{
-		return playlist;
-	}
-
 	public boolean isThrottled()
 	{
 		return throttled;
-	}
-
-	public void setThrottled(boolean throttled)
-	{
-		this.throttled = throttled;
-	}
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
 	}
 
 	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)

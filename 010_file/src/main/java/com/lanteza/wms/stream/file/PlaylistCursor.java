@@ -13,7 +13,6 @@ public class PlaylistCursor
 	private long startTC = 0;
 	private long endTC = -1;
 	private long startTCOffset = 0;
-	private long realStartTC = 0;
 	private long realStartTime = 0;
 	private long lastAudioTC = 0;
 	private long lastVideoTC = 0;
@@ -38,10 +37,6 @@ public class PlaylistCursor
 	private boolean sendAbsAudioTC = true;
 	private boolean sendAbsVideoTC = true;
 	private boolean sendAbsBroadcastTC = true;
-	private boolean seeking = false;
-	private boolean lastAudioWasZero = false;
-	private boolean videoCanDFrame = true;
-	private boolean videoCanPFrame = true;
 	private PlaylistNode node = null;
 	private IMediaReaderStreamPosition seekStartStreamPos = null;
 	private IMediaReaderStreamPosition seekVideoStreamPos = null;
@@ -74,8 +69,6 @@ public class PlaylistCursor
 		waitForKeyFrame = false;
 		fillBuffer = false;
 		delayedFillBuffer = false;
-		videoCanDFrame = true;
-		videoCanPFrame = true;
 		resetSampleDesc();
 		resetPacketCounts();
 		writeControl.reset();
@@ -198,21 +191,6 @@ public class PlaylistCursor
 		dataPacketCount++;
 	}
 
-	public int getAudioPacketCount()
-	{
-		return audioPacketCount;
-	}
-
-	public int getVideoPacketCount()
-	{
-		return videoPacketCount;
-	}
-
-	public int getDataPacketCount()
-	{
-		return dataPacketCount;
-	}
-
 	public PlaylistWriteControl getWriteControl()
 	{
 		return writeControl;
@@ -263,14 +241,8 @@ public class PlaylistCursor
 		this.startTCOffset = startTCOffset;
 	}
 
-	public long getRealStartTC()
-	{
-		return realStartTC;
-	}
-
 	public void setRealStartTC(long realStartTC)
 	{
-		this.realStartTC = realStartTC;
 	}
 
 	public long getRealStartTime()
@@ -513,44 +485,20 @@ public class PlaylistCursor
 		this.sendAbsBroadcastTC = sendAbsBroadcastTC;
 	}
 
-	public boolean isSeeking()
-	{
-		return seeking;
-	}
-
 	public void setSeeking(boolean seeking)
 	{
-		this.seeking = seeking;
-	}
-
-	public boolean isLastAudioWasZero()
-	{
-		return lastAudioWasZero;
 	}
 
 	public void setLastAudioWasZero(boolean lastAudioWasZero)
 	{
-		this.lastAudioWasZero = lastAudioWasZero;
-	}
-
-	public boolean isVideoCanDFrame()
-	{
-		return videoCanDFrame;
 	}
 
 	public void setVideoCanDFrame(boolean videoCanDFrame)
 	{
-		this.videoCanDFrame = videoCanDFrame;
-	}
-
-	public boolean isVideoCanPFrame()
-	{
-		return videoCanPFrame;
 	}
 
 	public void setVideoCanPFrame(boolean videoCanPFrame)
 	{
-		this.videoCanPFrame = videoCanPFrame;
 	}
 
 	public PlaylistNode getNode()
@@ -581,11 +529,6 @@ public class PlaylistCursor
 	public void setSeekVideoStreamPos(IMediaReaderStreamPosition seekVideoStreamPos)
 	{
 		this.seekVideoStreamPos = seekVideoStreamPos;
-	}
-
-	public FastPlaySettings getFastPlaySettings()
-	{
-		return fastPlaySettings;
 	}
 
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)

@@ -5,7 +5,6 @@ public class PlaylistReaderWriteResults
 	private boolean hitEnd = false;
 	private long firstTC = -1;
 	private long lastTC = -1;
-	private int totalSize = 0;
 	private int audioPackets = 0;
 	private int videoPackets = 0;
 	private int dataPackets = 0;
@@ -15,7 +14,6 @@ public class PlaylistReaderWriteResults
 		hitEnd = false;
 		firstTC = -1;
 		lastTC = -1;
-		totalSize = 0;
 		audioPackets = 0;
 		videoPackets = 0;
 		dataPackets = 0;
@@ -48,14 +46,8 @@ public class PlaylistReaderWriteResults
 		this.lastTC = lastTC;
 	}
 
-	public int getTotalSize()
-	{
-		return totalSize;
-	}
-
 	public void setTotalSize(int totalSize)
 	{
-		this.totalSize = totalSize;
 	}
 
 	public int getAudioPackets()
@@ -76,11 +68,6 @@ public class PlaylistReaderWriteResults
 	public void incVideoPackets()
 	{
 		videoPackets++;
-	}
-
-	public int getDataPackets()
-	{
-		return dataPackets;
 	}
 
 	public void incDataPackets()

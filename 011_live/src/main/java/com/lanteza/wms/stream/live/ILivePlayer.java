@@ -9,8 +9,6 @@ import java.io.OutputStream;
 /** Plays a live stream to a client: the player behind MediaStreamLivePlayAbstract. */
 public interface ILivePlayer
 {
-	public Object getLock();
-	public void setLock(Object lock);
 	public void init(IMediaStream stream, MediaStreamMap streamMap);
 	public int play(IMediaStream stream, OutputStream out, AMFObj audioSizes, AMFObj videoSizes, AMFObj dataSizes, long[] wmsBytesWritten);
 	public int play(OutputStream out, AMFObj audioSizes, AMFObj videoSizes, AMFObj dataSizes, long[] wmsBytesWritten);
@@ -33,9 +31,4 @@ public interface ILivePlayer
 	public void updateLoggingValues();
 	public double length();
 	public long size();
-	public long getLastTimecodeOffset();
-	public long getLastSentVideoTC();
-	public long getLastSentAudioTC();
-	public long getLastSentDataTC();
-	public int getLastVideoFilter();
 }

@@ -26,7 +26,6 @@ public interface ILiveReceiver
 	public AMFPacket getLastPacket();
 	public List<AMFPacket> getPlayPackets();
 	public AMFPacket getLastKeyFrame();
-	public void trim(List<AMFPacket> playList);
 	public void trim();
 	public void setMaximumLiveLatency(int latency);
 	public void setSrc(int value);

@@ -4,7 +4,6 @@ package com.lanteza.wms.stream.live;
 public class LivePlayerSwitch
 {
 	private String name = null;
-	private String oldName = null;
 	private int playerTransition = 0;
 
 	public int switchMode = -1;
@@ -17,18 +16,12 @@ public class LivePlayerSwitch
 	public LivePlayerSwitch(String name, String oldName, int playerTransition)
 	{
 		this.name = name;
-		this.oldName = oldName;
 		this.playerTransition = playerTransition;
 	}
 
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getOldName()
-	{
-		return oldName;
 	}
 
 	public int getPlayerTransition()

@@ -61,9 +61,4 @@ public class LiveReceiverPacketSorter
 			ret.add(entries.remove(0).packet);
 		return ret;
 	}
-
-	public synchronized int size()
-	{
-		return entries.size();
-	}
 }

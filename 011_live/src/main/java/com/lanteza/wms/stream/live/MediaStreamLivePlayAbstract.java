@@ -13,8 +13,6 @@ public abstract class MediaStreamLivePlayAbstract implements IMediaStreamPlay
 	protected IMediaStream parent = null;
 	protected MediaStreamMap streams = null;
 	protected ILivePlayer player = null;
-	protected String liveStreamPacketizer = null;
-	protected String liveStreamRepeater = null;
 
 	public void init(IMediaStream parent, MediaStreamMap streams)
 	{
@@ -29,25 +27,8 @@ public abstract class MediaStreamLivePlayAbstract implements IMediaStreamPlay
 		return parent;
 	}
 
-	public ILivePlayer getPlayer()
-	{
-		return player;
-	}
-
 	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)
 	{
-		this.liveStreamPacketizer = liveStreamPacketizer;
-		this.liveStreamRepeater = liveStreamRepeater;
-	}
-
-	public Object getLock()
-	{
-		return player.getLock();
-	}
-
-	public void setLock(Object lock)
-	{
-		player.setLock(lock);
 	}
 
 	public int play(IMediaStream stream, OutputStream out, AMFObj audioSizes, AMFObj videoSizes, AMFObj dataSizes, long[] stats)

@@ -9,24 +9,8 @@ import java.io.OutputStream;
 /** A live player that sends nothing; live repeater players build on it. */
 public class NullLivePlayer implements ILivePlayer
 {
-	protected Object lock = new Object();
-	protected IMediaStream parent = null;
-	protected MediaStreamMap streams = null;
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
-	}
-
 	public void init(IMediaStream stream, MediaStreamMap streamMap)
 	{
-		this.parent = stream;
-		this.streams = streamMap;
 	}
 
 	public int play(IMediaStream stream, OutputStream out, AMFObj audioSizes, AMFObj videoSizes, AMFObj dataSizes, long[] wmsBytesWritten)
@@ -115,31 +99,6 @@ public class NullLivePlayer implements ILivePlayer
 	}
 
 	public long size()
-	{
-		return 0;
-	}
-
-	public long getLastTimecodeOffset()
-	{
-		return 0;
-	}
-
-	public long getLastSentVideoTC()
-	{
-		return 0;
-	}
-
-	public long getLastSentAudioTC()
-	{
-		return 0;
-	}
-
-	public long getLastSentDataTC()
-	{
-		return 0;
-	}
-
-	public int getLastVideoFilter()
 	{
 		return 0;
 	}

@@ -10,19 +10,14 @@ import java.util.List;
 /** A receiver that keeps no packets: it only counts how much of each packet has arrived (for repeater receivers). */
 public class NullLiveReceiver implements ILiveReceiver
 {
-	protected IMediaStream stream = null;
 	protected int audioLevel = 0;
 	protected int videoLevel = 0;
 	protected int dataLevel = 0;
-	protected int src = 0;
-	protected int maximumLiveLatency = 0;
-	protected int maximumPacketsPerSecond = 0;
 	protected int videoCodecId = -1;
 	protected int audioCodecId = -1;
 
 	public void init(IMediaStream stream)
 	{
-		this.stream = stream;
 	}
 
 	public void resetTimecodes()
@@ -110,22 +105,16 @@ public class NullLiveReceiver implements ILiveReceiver
 		return null;
 	}
 
-	public void trim(List<AMFPacket> playList)
-	{
-	}
-
 	public void trim()
 	{
 	}
 
 	public void setMaximumLiveLatency(int latency)
 	{
-		this.maximumLiveLatency = latency;
 	}
 
 	public void setSrc(int value)
 	{
-		this.src = value;
 	}
 
 	public void shutdown()
@@ -270,6 +259,5 @@ public class NullLiveReceiver implements ILiveReceiver
 
 	public void setMaximumPacketsPerSecond(int maxPacketsPerSecond)
 	{
-		this.maximumPacketsPerSecond = maxPacketsPerSecond;
 	}
 }

@@ -5,10 +5,7 @@ public interface IPublishingProvider
 {
 	public boolean play(Publisher publisher);
 	public boolean seek(long timecode);
-	public boolean seek(long timecode, int mode);
 	public void close();
-	public long getDuration();
 	public void setDuration(long duration);
-	public void setRealTimeStartTime(long realTimeStart);
 	public void setSendOnMetadata(boolean sendOnMetadata);
 }

@@ -55,11 +55,6 @@ public class Stream implements Runnable
 		this.repeat = repeat;
 	}
 
-	public boolean getRepeat()
-	{
-		return repeat;
-	}
-
 	public void setTimeOffsetBetweenItems(long timeOffsetBetweenItems)
 	{
 		this.timeOffsetBetweenItems = timeOffsetBetweenItems;
@@ -164,11 +159,6 @@ public class Stream implements Runnable
 			closeProvider();
 		}
 		publisher.publish(null);
-	}
-
-	public void close()
-	{
-		running = false;
 	}
 
 	public void closeAndWait()

@@ -2,6 +2,5 @@ package com.lanteza.wms.transcoder.model;
 
 public interface ITranscoderWorker extends Runnable
 {
-	public abstract boolean deactivate();
 	public abstract boolean isRunning();
 }

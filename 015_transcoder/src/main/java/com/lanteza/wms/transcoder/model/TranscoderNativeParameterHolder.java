@@ -61,9 +61,4 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 	{
 		return description;
 	}
-
-	public String getNativeType()
-	{
-		return nativeType;
-	}
 }

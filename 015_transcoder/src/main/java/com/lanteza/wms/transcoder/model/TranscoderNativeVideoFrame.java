@@ -6,7 +6,6 @@ public class TranscoderNativeVideoFrame
 	public int width = 0;
 	public int height = 0;
 	public byte[] bytes = null;
-	public long fourcc = 0;
 	public int stride = 0;
 	public int frameStartOffset = 0;
 	public int dstX = 0;
@@ -25,19 +24,9 @@ public class TranscoderNativeVideoFrame
 		return isValid();
 	}
 
-	public int getWidth()
-	{
-		return width;
-	}
-
 	public void setWidth(int width)
 	{
 		this.width = width;
-	}
-
-	public int getHeight()
-	{
-		return height;
 	}
 
 	public void setHeight(int height)
@@ -45,39 +34,18 @@ public class TranscoderNativeVideoFrame
 		this.height = height;
 	}
 
-	public byte[] getBytes()
-	{
-		return bytes;
-	}
-
 	public void setBytes(byte[] bytes)
 	{
 		this.bytes = bytes;
 	}
 
-	public long getFourcc()
-	{
-		return fourcc;
-	}
-
 	public void setFourcc(long fourcc)
 	{
-		this.fourcc = fourcc;
-	}
-
-	public int getStride()
-	{
-		return stride;
 	}
 
 	public void setStride(int stride)
 	{
 		this.stride = stride;
-	}
-
-	public int getFrameStartOffset()
-	{
-		return frameStartOffset;
 	}
 
 	public void setFrameStartOffset(int frameStartOffset)

@@ -15,7 +15,6 @@ import java.util.Set;
 // the source has been submitted bufferSize milliseconds past it, or once the destination got nothing new for bufferSize ms.
 public class TranscoderPacketSorterSession extends Thread
 {
-	private TranscoderSession transcoderSession = null;
 	private Object lock = new Object();
 	private boolean running = true;
 	private int bufferSize = 750;
@@ -35,7 +34,6 @@ public class TranscoderPacketSorterSession extends Thread
 
 	public TranscoderPacketSorterSession(TranscoderSession transcoderSession)
 	{
-		this.transcoderSession = transcoderSession;
 	}
 
 	private void submitTimecode(long timecode)
@@ -167,19 +165,9 @@ public class TranscoderPacketSorterSession extends Thread
 		}
 	}
 
-	public int getBufferSize()
-	{
-		return bufferSize;
-	}
-
 	public void setBufferSize(int bufferSize)
 	{
 		this.bufferSize = bufferSize;
-	}
-
-	public int getFlushInterval()
-	{
-		return flushInterval;
 	}
 
 	public void setFlushInterval(int flushInterval)
@@ -187,18 +175,8 @@ public class TranscoderPacketSorterSession extends Thread
 		this.flushInterval = Math.max(1, flushInterval);
 	}
 
-	public String getSorterName()
-	{
-		return sorterName;
-	}
-
 	public void setSorterName(String sorterName)
 	{
 		this.sorterName = sorterName;
-	}
-
-	public TranscoderSession getTranscoderSession()
-	{
-		return transcoderSession;
 	}
 }

@@ -2,10 +2,8 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 
 // Audio state of a transcoder session. Decoded frames go round a ring of decoderTotalFrames native sample buffers:
@@ -20,8 +18,6 @@ public class TranscoderSessionAudio
 	private int passThroughCount = 0;
 	private int decoderFilter = TranscoderSession.BEHINDFILTER_AUDIO_ALL;
 	private MediaCodecInfoAudio codecInfo = null;
-	private int decoderChannels = 0;
-	private int decoderSampleRate = 0;
 
 	public Object getLock()
 	{
@@ -126,28 +122,8 @@ public class TranscoderSessionAudio
 		}
 	}
 
-	public List<TranscoderSessionAudioEncode> getEncodes()
-	{
-		synchronized(lock)
-		{
-			return new ArrayList<TranscoderSessionAudioEncode>(encodes.values());
-		}
-	}
-
 	public void setDecoderAudioInfo(int channels, int sampleRate)
 	{
-		this.decoderChannels = channels;
-		this.decoderSampleRate = sampleRate;
-	}
-
-	public int getDecoderChannels()
-	{
-		return decoderChannels;
-	}
-
-	public int getDecoderSampleRate()
-	{
-		return decoderSampleRate;
 	}
 
 	public int getDecoderTotalFrames()

@@ -71,14 +71,4 @@ public class TranscoderSessionBitrateCalculator
 	{
 		return videoBitrate;
 	}
-
-	public long getCalculateDuration()
-	{
-		return calculateDuration;
-	}
-
-	public void setCalculateDuration(long calculateDuration)
-	{
-		this.calculateDuration = calculateDuration;
-	}
 }

@@ -1,8 +1,6 @@
 package com.lanteza.wms.transcoder.model;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 // data (onMetadata, data packets) state of a transcoder session
@@ -31,14 +29,6 @@ public class TranscoderSessionData
 		synchronized(lock)
 		{
 			return encodes.get(name);
-		}
-	}
-
-	public List<TranscoderSessionDataEncode> getEncodes()
-	{
-		synchronized(lock)
-		{
-			return new ArrayList<TranscoderSessionDataEncode>(encodes.values());
 		}
 	}
 }

@@ -32,9 +32,6 @@ public class TranscoderSessionVideo
 	private boolean lastDecodeKeyFrame = false;
 	private boolean packetInProcess = false;
 	private MediaCodecInfoVideo codecInfo = null;
-	private Object decoderConfigInfo = null;
-	private int decoderWidth = 0;
-	private int decoderHeight = 0;
 	private double decoderFrameRate = 0;
 
 	public Object getLock()
@@ -236,23 +233,6 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	// frame listeners
-	public void addFrameListener(ITranscoderVideoDecoderNotify frameListener)
-	{
-		synchronized(frameListeners)
-		{
-			frameListeners.add(frameListener);
-		}
-	}
-
-	public boolean removeFrameListener(ITranscoderVideoDecoderNotify frameListener)
-	{
-		synchronized(frameListeners)
-		{
-			return frameListeners.remove(frameListener);
-		}
-	}
-
 	private List<ITranscoderVideoDecoderNotify> getFrameListeners()
 	{
 		synchronized(frameListeners)
@@ -421,34 +401,16 @@ public class TranscoderSessionVideo
 		this.codecInfo = codecInfo;
 	}
 
-	public Object getDecoderConfigInfo()
-	{
-		return decoderConfigInfo;
-	}
-
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
-		this.decoderConfigInfo = decoderConfigInfo;
-	}
-
-	public int getDecoderWidth()
-	{
-		return decoderWidth;
 	}
 
 	public void setDecoderWidth(int decoderWidth)
 	{
-		this.decoderWidth = decoderWidth;
-	}
-
-	public int getDecoderHeight()
-	{
-		return decoderHeight;
 	}
 
 	public void setDecoderHeight(int decoderHeight)
 	{
-		this.decoderHeight = decoderHeight;
 	}
 
 	public double getDecoderFrameRate()

@@ -9,13 +9,8 @@ import java.util.List;
 // the video encode of one destination: set up state, encoded size and frame rate, frame skipping and frame listeners
 public class TranscoderSessionVideoEncode
 {
-	private String name = null;
 	private Object lock = new Object();
-	private boolean setup = false;
 	private MediaCodecInfoVideo codecInfo = null;
-	private int encoderWidth = 0;
-	private int encoderHeight = 0;
-	private double encoderFrameRate = 0;
 	private int skipFrameCount = 0;
 	private int framesSkipped = 0;
 	private boolean keyFramesOnly = false;
@@ -23,12 +18,6 @@ public class TranscoderSessionVideoEncode
 
 	public TranscoderSessionVideoEncode(String name)
 	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public Object getLock()
@@ -41,14 +30,8 @@ public class TranscoderSessionVideoEncode
 		this.lock = lock;
 	}
 
-	public boolean isSetup()
-	{
-		return setup;
-	}
-
 	public void setSetup(boolean setup)
 	{
-		this.setup = setup;
 	}
 
 	public MediaCodecInfoVideo getCodecInfo()
@@ -61,34 +44,16 @@ public class TranscoderSessionVideoEncode
 		this.codecInfo = codecInfo;
 	}
 
-	public int getEncoderWidth()
-	{
-		return encoderWidth;
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
-		this.encoderWidth = encoderWidth;
-	}
-
-	public int getEncoderHeight()
-	{
-		return encoderHeight;
 	}
 
 	public void setEncoderHeight(int encoderHeight)
 	{
-		this.encoderHeight = encoderHeight;
-	}
-
-	public double getEncoderFrameRate()
-	{
-		return encoderFrameRate;
 	}
 
 	public void setEncoderFrameRate(double encoderFrameRate)
 	{
-		this.encoderFrameRate = encoderFrameRate;
 	}
 
 	public int getSkipFrameCount()
@@ -114,27 +79,6 @@ public class TranscoderSessionVideoEncode
 	public boolean isKeyFramesOnly()
 	{
 		return keyFramesOnly;
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
-	}
-
-	public void addFrameListener(ITranscoderVideoEncoderNotify frameListener)
-	{
-		synchronized(frameListeners)
-		{
-			frameListeners.add(frameListener);
-		}
-	}
-
-	public boolean removeFrameListener(ITranscoderVideoEncoderNotify frameListener)
-	{
-		synchronized(frameListeners)
-		{
-			return frameListeners.remove(frameListener);
-		}
 	}
 
 	private List<ITranscoderVideoEncoderNotify> getFrameListeners()

@@ -97,11 +97,6 @@ public class TranscoderStreamDestinationBase
 		return logStop;
 	}
 
-	public void setLogStop(boolean logStop)
-	{
-		this.logStop = logStop;
-	}
-
 	// true if the start was logged already; marks it logged
 	public boolean getAndSetLogStop()
 	{

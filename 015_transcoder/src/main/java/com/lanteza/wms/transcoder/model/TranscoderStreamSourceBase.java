@@ -3,17 +3,10 @@ package com.lanteza.wms.transcoder.model;
 // common part of the source audio, video and data settings of a transcoder stream
 public class TranscoderStreamSourceBase
 {
-	protected TranscoderStream parent = null;
 	protected boolean logStop = false;
 
 	public void init(TranscoderStream parent)
 	{
-		this.parent = parent;
-	}
-
-	public TranscoderStream getParent()
-	{
-		return parent;
 	}
 
 	public boolean isLogStop()

@@ -76,11 +76,6 @@ public abstract class TranscoderWorkerBase implements ITranscoderWorker
 		}
 	}
 
-	public long getFrameCount()
-	{
-		return frameCount;
-	}
-
 	public boolean isEncoderInUse()
 	{
 		synchronized(lock)

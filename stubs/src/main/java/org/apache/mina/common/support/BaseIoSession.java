@@ -3,7 +3,6 @@ package org.apache.mina.common.support;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -196,21 +195,15 @@ public abstract class BaseIoSession implements IoSession
 	}
 
 	public boolean isConnected() { return !closed; }
-	public boolean isClosing() { return closing; }
 	public IoHandler getHandler() { return handler; }
 	public IoFilterChain getFilterChain() { return filterChain; }
-	public IoSessionConfig getConfig() { return config; }
 
 	public Object getAttribute(String key) { synchronized (attributes) { return attributes.get(key); } }
 	public Object setAttribute(String key, Object value) { synchronized (attributes) { return value == null ? attributes.remove(key) : attributes.put(key, value); } }
 	public Object removeAttribute(String key) { synchronized (attributes) { return attributes.remove(key); } }
-	public boolean containsAttribute(String key) { synchronized (attributes) { return attributes.containsKey(key); } }
-	public Set<String> getAttributeKeys() { synchronized (attributes) { return new HashSet<String>(attributes.keySet()); } }
 
-	public long getCreationTime() { return creationTime; }
 	public long getLastIoTime() { return Math.max(lastReadTime, lastWriteTime); }
 	public long getLastReadTime() { return lastReadTime; }
-	public long getLastWriteTime() { return lastWriteTime; }
 	public long getReadBytes() { return readBytes; }
 	public long getWrittenBytes() { return writtenBytes; }
 	public int getScheduledWriteRequests() { synchronized (writeQueue) { return writeQueue.size(); } }
@@ -219,11 +212,9 @@ public abstract class BaseIoSession implements IoSession
 	public long getMessageBytesWaiting() { return messageBytesWaiting; }
 	public void setMessageBytesWaiting(long count) { messageBytesWaiting = count; }
 
-	public void setIdleTime(IdleStatus status, int seconds) { setIdleTimeInMillis(status, seconds * 1000L); }
 	// idle state is guarded by idleTime (handlers lock the session itself)
 	public void setIdleTimeInMillis(IdleStatus status, long millis) { synchronized (idleTime) { idleTime[index(status)] = millis; } }
 	public long getIdleTimeInMillis(IdleStatus status) { synchronized (idleTime) { return idleTime[index(status)]; } }
-	public int getIdleCount(IdleStatus status) { synchronized (idleTime) { return idleCount[index(status)]; } }
 	public long getLastIdleTime(IdleStatus status) { synchronized (idleTime) { return lastIdleTime[index(status)]; } }
 
 	public void increaseIdleCount(IdleStatus status)
@@ -241,7 +232,6 @@ public abstract class BaseIoSession implements IoSession
 	}
 
 	public void addWriteListener(IWriteListener listener) { writeListeners.addIfAbsent(listener); }
-	public void removeWriteListener(IWriteListener listener) { writeListeners.remove(listener); }
 	public void clearWriteListeners() { writeListeners.clear(); }
 
 	// called about every 50 ms by the checker

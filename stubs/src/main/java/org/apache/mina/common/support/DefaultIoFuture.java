@@ -12,7 +12,6 @@ public class DefaultIoFuture implements ConnectFuture, WriteFuture
 	private IoSession session;
 	private Throwable failure;
 	private boolean ready;
-	private boolean ok;
 
 	public DefaultIoFuture(IoSession session)
 	{
@@ -25,7 +24,6 @@ public class DefaultIoFuture implements ConnectFuture, WriteFuture
 			return;
 		if (session != null)
 			this.session = session;
-		this.ok = ok;
 		this.failure = failure;
 		this.ready = true;
 		notifyAll();
@@ -61,20 +59,5 @@ public class DefaultIoFuture implements ConnectFuture, WriteFuture
 			Thread.currentThread().interrupt();
 		}
 		return ready;
-	}
-
-	public synchronized boolean isReady()
-	{
-		return ready;
-	}
-
-	public synchronized boolean isWritten()
-	{
-		return ready && ok;
-	}
-
-	public synchronized boolean isConnected()
-	{
-		return ready && ok;
 	}
 }

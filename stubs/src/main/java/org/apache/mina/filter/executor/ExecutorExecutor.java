@@ -13,11 +13,6 @@ public class ExecutorExecutor implements Executor
 		this.executor = executor;
 	}
 
-	public Executor getExecutor()
-	{
-		return executor;
-	}
-
 	public void execute(Runnable command)
 	{
 		executor.execute(command);

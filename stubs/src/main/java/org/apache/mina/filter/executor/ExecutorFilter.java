@@ -21,11 +21,6 @@ public class ExecutorFilter implements IoFilter
 		this.executor = executor;
 	}
 
-	public Executor getExecutor()
-	{
-		return executor;
-	}
-
 	public void event(final NextFilter next, final IoSession session, final int type, final Object arg)
 	{
 		if (type == SESSION_CREATED)

@@ -8,17 +8,10 @@ import java.util.Map;
  */
 public class DvrManifestHolder
 {
-	private String version = null;
 	private Map<String, Object> properties = new HashMap<String, Object>();
 
 	public DvrManifestHolder(String version)
 	{
-		this.version = version;
-	}
-
-	public String getVersion()
-	{
-		return version;
 	}
 
 	public void setProperty(String name, boolean value)

@@ -4,7 +4,6 @@ import com.lanteza.util.PacketFragmentList;
 
 public interface IMP4MediaPacket
 {
-	public int getType();
 	public long getTimecode();
 	public int getCTTS();
 	public int getFrameType();

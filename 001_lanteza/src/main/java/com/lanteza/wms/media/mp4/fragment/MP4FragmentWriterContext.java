@@ -17,9 +17,4 @@ public class MP4FragmentWriterContext
 	{
 		return startLocs.remove(startLocs.size() - 1);
 	}
-
-	public int peekStartLoc()
-	{
-		return startLocs.get(startLocs.size() - 1);
-	}
 }

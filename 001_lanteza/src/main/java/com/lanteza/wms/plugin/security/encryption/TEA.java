@@ -20,29 +20,6 @@ public class TEA
 		return out;
 	}
 
-	public static String encrypt(String data, String key)
-	{
-		byte[] src = data.getBytes(StandardCharsets.UTF_8);
-		byte[] buf = new byte[(src.length + 7) / 8 * 8];
-		System.arraycopy(src, 0, buf, 0, src.length);
-		int[] k = toKey(key);
-		for (int pos = 0; pos < buf.length; pos += 8)
-		{
-			int v0 = BufferUtils.byteArrayToInt(buf, pos, 4);
-			int v1 = BufferUtils.byteArrayToInt(buf, pos + 4, 4);
-			int sum = 0;
-			for (int i = 0; i < 32; i++)
-			{
-				sum += DELTA;
-				v0 += ((v1 << 4) + k[0]) ^ (v1 + sum) ^ ((v1 >>> 5) + k[1]);
-				v1 += ((v0 << 4) + k[2]) ^ (v0 + sum) ^ ((v0 >>> 5) + k[3]);
-			}
-			BufferUtils.intToByteArray(v0, buf, pos, 4);
-			BufferUtils.intToByteArray(v1, buf, pos + 4, 4);
-		}
-		return BufferUtils.encodeHexString(buf);
-	}
-
 	public static String decrypt(String hexData, String key)
 	{
 		byte[] buf = BufferUtils.decodeHexString(hexData.trim());

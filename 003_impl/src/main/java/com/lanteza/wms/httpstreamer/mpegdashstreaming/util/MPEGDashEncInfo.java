@@ -8,12 +8,6 @@ public class MPEGDashEncInfo
 	private byte[] keyId = null;
 	private byte[] key = null;
 
-	public MPEGDashEncInfo(byte[] keyId, byte[] key)
-	{
-		this.keyId = keyId;
-		this.key = key;
-	}
-
 	public boolean isValid()
 	{
 		return keyId != null && keyId.length == 16 && key != null && key.length == 16;

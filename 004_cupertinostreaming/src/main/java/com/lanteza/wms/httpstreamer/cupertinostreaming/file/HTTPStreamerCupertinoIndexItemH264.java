@@ -5,7 +5,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 // one chunk of a VOD file: its time range and the video samples it starts and ends with
 public class HTTPStreamerCupertinoIndexItemH264 implements IHTTPStreamerCupertinoIndexItem
 {
-	private int index = 0;
 	private long startTimecode = 0;
 	private long stopTimecode = 0;
 	private long startVideoSample = -1;
@@ -14,7 +13,6 @@ public class HTTPStreamerCupertinoIndexItemH264 implements IHTTPStreamerCupertin
 
 	public void setIndex(int index)
 	{
-		this.index = index;
 	}
 
 	public long getStartTimecode()

@@ -15,21 +15,6 @@ public class CupertinoRepeaterHolder
 	private int repeaterType = TYPE_RESET;
 	private int chunkId = -1;
 
-	private int streamMode = -1;
-	private int videoCodec = -1;
-	private int audioCodec = -1;
-	private long timecode = 0;
-	private int encMethod = 0;
-	private String encUrl = null;
-	private byte[] encRepeaterBytes = null;
-	private byte[] encIVBytes = null;
-	private String encKeyFormat = null;
-	private String encKeyFormatVersion = null;
-	private String encPlayReadyHeader = null;
-	private CupertinoTSHolder tsHolder = null;
-	private MediaCodecInfoAudio codecInfoAudio = null;
-	private MediaCodecInfoVideo codecInfoVideo = null;
-
 	public CupertinoRepeaterHolder(long sequence)
 	{
 		this.sequence = sequence;
@@ -40,17 +25,6 @@ public class CupertinoRepeaterHolder
 		this.sequence = sequence;
 		this.repeaterType = TYPE_CHUNKSTART;
 		this.chunkId = chunkId;
-		this.streamMode = streamMode;
-		this.videoCodec = videoCodec;
-		this.audioCodec = audioCodec;
-		this.timecode = startTime;
-		this.encMethod = encMethod;
-		this.encUrl = encUrl;
-		this.encRepeaterBytes = encRepeaterBytes;
-		this.encIVBytes = encIVBytes;
-		this.encKeyFormat = encKeyFormat;
-		this.encKeyFormatVersion = encKeyFormatVersion;
-		this.encPlayReadyHeader = encPlayReadyHeader;
 	}
 
 	public CupertinoRepeaterHolder(long sequence, int chunkId, CupertinoTSHolder tsHolder)
@@ -58,8 +32,6 @@ public class CupertinoRepeaterHolder
 		this.sequence = sequence;
 		this.repeaterType = TYPE_CHUNKDATA;
 		this.chunkId = chunkId;
-		this.tsHolder = tsHolder;
-		this.timecode = tsHolder.getTimecode();
 	}
 
 	public CupertinoRepeaterHolder(long sequence, int chunkId, long endTime)
@@ -67,7 +39,6 @@ public class CupertinoRepeaterHolder
 		this.sequence = sequence;
 		this.repeaterType = TYPE_CHUNKEND;
 		this.chunkId = chunkId;
-		this.timecode = endTime;
 	}
 
 	public long getSequence()
@@ -92,11 +63,9 @@ public class CupertinoRepeaterHolder
 
 	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio)
 	{
-		this.codecInfoAudio = codecInfoAudio;
 	}
 
 	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo)
 	{
-		this.codecInfoVideo = codecInfoVideo;
 	}
 }

@@ -4,34 +4,25 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 public class CupertinoTSHolder
 {
 	private int type = 0;
-	private int codec = -1;
 	private byte[] block = null;
 	private int offset = 0;
 	private int len = 0;
 	private long timecode = 0;
-	private long timecode90 = 0;
 	private int dataLen = 0;
 	private boolean isKey = false;
 
 	public CupertinoTSHolder(int type, int codec, byte[] block, int offset, int len, long timecode, long timecode90)
 	{
 		this.type = type;
-		this.codec = codec;
 		this.block = block;
 		this.offset = offset;
 		this.len = len;
 		this.timecode = timecode;
-		this.timecode90 = timecode90;
 	}
 
 	public int getType()
 	{
 		return type;
-	}
-
-	public int getCodec()
-	{
-		return codec;
 	}
 
 	public byte[] getBlock()
@@ -67,11 +58,6 @@ public class CupertinoTSHolder
 	public long getTimecode()
 	{
 		return timecode;
-	}
-
-	public long getTimecode90()
-	{
-		return timecode90;
 	}
 
 	public int getDataLen()

@@ -33,7 +33,6 @@ public class CupertinoTSPacketizer
 	private int ccAudio = 0;
 	private int ccData = 0;
 
-	private boolean forceH264BaselineProfile = false;
 	private int forceAACProfile = -1;
 	private boolean enableDataEvents = true;
 	private ICupertinoEncryptor encryptor = null;
@@ -58,7 +57,6 @@ public class CupertinoTSPacketizer
 
 	public void setForceH264BaselineProfile(boolean forceH264BaselineProfile)
 	{
-		this.forceH264BaselineProfile = forceH264BaselineProfile;
 	}
 
 	public void setForceAACProfile(int forceAACProfile)

@@ -20,7 +20,6 @@ public class LiveStreamPacketizerCupertinoChunk
 
 	private int encMethod = 0;
 	private String encUrl = null;
-	private byte[] encRepeaterBytes = null;
 	private byte[] encIVBytes = null;
 	private String encKeyFormat = null;
 	private String encKeyFormatVersion = null;
@@ -209,7 +208,6 @@ public class LiveStreamPacketizerCupertinoChunk
 
 	public void setEncRepeaterBytes(byte[] encRepeaterBytes)
 	{
-		this.encRepeaterBytes = encRepeaterBytes;
 	}
 
 	public byte[] getEncIVBytes()

@@ -3,18 +3,11 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 // one live rendition of a multi bitrate (SMIL) index
 public class HTTPStreamerSanJoseLiveIndexItem
 {
-	private HTTPStreamerSanJoseLiveIndex index = null;
 	private String streamName = null;
 	private long bitrate = 0;
 
 	public HTTPStreamerSanJoseLiveIndexItem(HTTPStreamerSanJoseLiveIndex index)
 	{
-		this.index = index;
-	}
-
-	public HTTPStreamerSanJoseLiveIndex getIndex()
-	{
-		return index;
 	}
 
 	public String getStreamName()

@@ -12,11 +12,8 @@ public interface IHTTPStreamerSanJoseIndex
 	public void open();
 	public void indexFile(IHTTPStreamerSession httpSession);
 	public void close();
-	public IHTTPStreamerApplicationContext getApplicationContext();
 	public IHTTPStreamerSession getHttpStreamerSession();
-	public String getStreamName();
 	public List<String> getStreamNames();
-	public List<String> getStreamNamesRaw();
 	public List<Long> getBitrates();
 	public String bitrateStrToStreamName(String bitrateStr);
 	public byte[] getABSTData(String bitrateStr);

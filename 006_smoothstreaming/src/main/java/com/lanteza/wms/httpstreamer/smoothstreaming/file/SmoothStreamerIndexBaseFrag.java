@@ -5,14 +5,4 @@ public class SmoothStreamerIndexBaseFrag
 {
 	public long timecode = 0;
 	public long endTimecode = -1;
-
-	public SmoothStreamerIndexBaseFrag()
-	{
-	}
-
-	public SmoothStreamerIndexBaseFrag(long timecode, long endTimecode)
-	{
-		this.timecode = timecode;
-		this.endTimecode = endTimecode;
-	}
 }

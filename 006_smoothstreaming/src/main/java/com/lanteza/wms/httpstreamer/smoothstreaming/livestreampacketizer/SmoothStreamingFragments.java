@@ -12,18 +12,13 @@ import java.util.TreeMap;
 // target durations are in milliseconds
 public class SmoothStreamingFragments
 {
-	private int type = 0;
 	private Object lock = new Object();
 	private TreeMap<Long, SmoothStreamingFragment> fragments = new TreeMap<Long, SmoothStreamingFragment>();
-	private String contextStr = "";
 	private int smoothBufferTargetDuration = 50000;
 	private int smoothBufferMinFragmentCount = 4;
-	private int smoothManifestTargetDuration = 24000;
-	private int smoothManifestMinFragmentCount = 4;
 
 	public SmoothStreamingFragments(int type)
 	{
-		this.type = type;
 	}
 
 	public Object getLock()
@@ -191,7 +186,6 @@ public class SmoothStreamingFragments
 
 	public void setContextStr(String contextStr)
 	{
-		this.contextStr = contextStr;
 	}
 
 	public void setSmoothBufferTargetDuration(int smoothBufferTargetDuration)
@@ -206,11 +200,9 @@ public class SmoothStreamingFragments
 
 	public void setSmoothManifestTargetDuration(int smoothManifestTargetDuration)
 	{
-		this.smoothManifestTargetDuration = smoothManifestTargetDuration;
 	}
 
 	public void setSmoothManifestMinFragmentCount(int smoothManifestMinFragmentCount)
 	{
-		this.smoothManifestMinFragmentCount = smoothManifestMinFragmentCount;
 	}
 }

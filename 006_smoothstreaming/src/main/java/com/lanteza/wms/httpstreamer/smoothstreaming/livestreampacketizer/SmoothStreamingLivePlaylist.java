@@ -11,10 +11,7 @@ public class SmoothStreamingLivePlaylist
 	private Map<String, SmoothStreamingLivePlaylistEntry> entries = new LinkedHashMap<String, SmoothStreamingLivePlaylistEntry>();
 	private String audioStreamName = null;
 	private String audioBitrate = null;
-	private int entryBitrateTotal = 0;
 	private int entryBitrateAudio = 0;
-	private int entryBitrateVideo = 0;
-	private int entryType = 0;
 
 	public synchronized void put(String bitrate, SmoothStreamingLivePlaylistEntry entry)
 	{
@@ -96,7 +93,6 @@ public class SmoothStreamingLivePlaylist
 
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
-		this.entryBitrateTotal = entryBitrateTotal;
 	}
 
 	public int getEntryBitrateAudio()
@@ -111,11 +107,9 @@ public class SmoothStreamingLivePlaylist
 
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
-		this.entryBitrateVideo = entryBitrateVideo;
 	}
 
 	public void setEntryType(int entryType)
 	{
-		this.entryType = entryType;
 	}
 }

@@ -4,15 +4,8 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 public class SmoothStreamingLivePlaylistEntry
 {
 	private int index = 0;
-	private String bitrate = null;
-	private String playlistBitrate = null;
-	private int bitrateNum = 0;
 	private String streamName = null;
-	private String streamExt = null;
-	private int entryBitrateTotal = 0;
-	private int entryBitrateAudio = 0;
 	private int entryBitrateVideo = 0;
-	private int entryType = 0;
 
 	public int getIndex()
 	{
@@ -24,24 +17,16 @@ public class SmoothStreamingLivePlaylistEntry
 		this.index = index;
 	}
 
-	public String getBitrate()
-	{
-		return bitrate;
-	}
-
 	public void setBitrate(String bitrate)
 	{
-		this.bitrate = bitrate;
 	}
 
 	public void setPlaylistBitrate(String playlistBitrate)
 	{
-		this.playlistBitrate = playlistBitrate;
 	}
 
 	public void setBitrateNum(int bitrateNum)
 	{
-		this.bitrateNum = bitrateNum;
 	}
 
 	public String getStreamName()
@@ -56,17 +41,14 @@ public class SmoothStreamingLivePlaylistEntry
 
 	public void setStreamExt(String streamExt)
 	{
-		this.streamExt = streamExt;
 	}
 
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
-		this.entryBitrateTotal = entryBitrateTotal;
 	}
 
 	public void setEntryBitrateAudio(int entryBitrateAudio)
 	{
-		this.entryBitrateAudio = entryBitrateAudio;
 	}
 
 	public int getEntryBitrateVideo()
@@ -81,6 +63,5 @@ public class SmoothStreamingLivePlaylistEntry
 
 	public void setEntryType(int entryType)
 	{
-		this.entryType = entryType;
 	}
 }

@@ -15,11 +15,8 @@ import java.io.IOException;
 // PlayReady key info (6) or a repeater message (100); sent as a header block followed by its data bytes
 public class SmoothStreamingRepeaterHolder
 {
-	public static final int REPEATER_START = 1;
 	public static final int REPEATER_MEDIAPACKET = 2;
 	public static final int REPEATER_HEADER = 3;
-	public static final int REPEATER_END = 4;
-	public static final int REPEATER_CLEAR = 5;
 	public static final int REPEATER_PLAYREADY = 6;
 	public static final int REPEATER_MSG = 100;
 

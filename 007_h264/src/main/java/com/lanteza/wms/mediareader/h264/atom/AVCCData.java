@@ -5,7 +5,6 @@ public class AVCCData
 {
 	private byte[] avccBytes = null;
 	private int avcProfile = 0;
-	private int avcProfileCompat = 0;
 	private int avcLevel = 0;
 
 	public byte[] getAvccBytes()
@@ -28,14 +27,8 @@ public class AVCCData
 		this.avcProfile = avcProfile;
 	}
 
-	public int getAvcProfileCompat()
-	{
-		return avcProfileCompat;
-	}
-
 	public void setAvcProfileCompat(int avcProfileCompat)
 	{
-		this.avcProfileCompat = avcProfileCompat;
 	}
 
 	public int getAvcLevel()

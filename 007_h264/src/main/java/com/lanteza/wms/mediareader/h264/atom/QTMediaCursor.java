@@ -24,7 +24,6 @@ public class QTMediaCursor
 
 	private static final Map<QTAtomstbl, Tables> cache = new WeakHashMap<QTAtomstbl, Tables>();
 
-	private QTAtomtrak trak = null;
 	private Tables tables = null;
 	private long timescale = 1000;
 	private int sample = 0;
@@ -32,7 +31,6 @@ public class QTMediaCursor
 
 	public QTMediaCursor(QTAtomtrak trak)
 	{
-		this.trak = trak;
 		QTAtomstbl stbl = trak.getMdiaAtom().getMinfAtom().getStblAtom();
 		if (trak.getMdiaAtom().getTimescale() > 0)
 			timescale = trak.getMdiaAtom().getTimescale();
@@ -135,16 +133,6 @@ public class QTMediaCursor
 		return t;
 	}
 
-	public QTAtomtrak getTrak()
-	{
-		return trak;
-	}
-
-	public long getTimescale()
-	{
-		return timescale;
-	}
-
 	public int getSampleCount()
 	{
 		return tables.times.length;
@@ -175,11 +163,6 @@ public class QTMediaCursor
 	public boolean moveNext()
 	{
 		return moveToSample(sample + 1);
-	}
-
-	public boolean movePrev()
-	{
-		return moveToSample(sample - 1);
 	}
 
 	public boolean isAtEnd()

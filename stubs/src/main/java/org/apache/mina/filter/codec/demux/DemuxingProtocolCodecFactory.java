@@ -31,16 +31,6 @@ public class DemuxingProtocolCodecFactory implements ProtocolCodecFactory
 			throw new IllegalArgumentException(type.getName());
 	}
 
-	public void register(MessageDecoder decoder)
-	{
-		decoders.add(decoder);
-	}
-
-	public void register(MessageEncoder encoder)
-	{
-		encoders.add(encoder);
-	}
-
 	private static List<Object> instances(List<Object> list) throws Exception
 	{
 		List<Object> all = new ArrayList<Object>();

@@ -12,7 +12,6 @@ import java.util.concurrent.Executor;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandler;
 import org.apache.mina.common.IoServiceConfig;
-import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 // Receives UDP datagrams on bound addresses; each sender address gets a session.
@@ -22,18 +21,9 @@ public class DatagramAcceptor implements IoAcceptor
 	private final Map<SocketAddress,DatagramPort> ports = new HashMap<SocketAddress,DatagramPort>();
 	private final Map<SocketAddress,Boolean> disconnect = new HashMap<SocketAddress,Boolean>();
 
-	public DatagramAcceptor()
-	{
-	}
-
 	// each bound address has its own receiver thread: the executor is not needed
 	public DatagramAcceptor(Executor executor)
 	{
-	}
-
-	public DatagramAcceptorConfig getDefaultConfig()
-	{
-		return defaultConfig;
 	}
 
 	public void bind(SocketAddress address, IoHandler handler, IoServiceConfig config) throws IOException
@@ -68,20 +58,8 @@ public class DatagramAcceptor implements IoAcceptor
 				s.close();
 	}
 
-	public void unbindAll()
-	{
-		for (SocketAddress a : getManagedServiceAddresses())
-			unbind(a);
-	}
-
 	public synchronized Set<SocketAddress> getManagedServiceAddresses()
 	{
 		return new HashSet<SocketAddress>(ports.keySet());
-	}
-
-	public synchronized Set<IoSession> getManagedSessions(SocketAddress address)
-	{
-		DatagramPort port = ports.get(address);
-		return port == null ? new HashSet<IoSession>() : new HashSet<IoSession>(port.sessions.values());
 	}
 }

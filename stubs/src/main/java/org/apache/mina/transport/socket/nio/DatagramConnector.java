@@ -15,18 +15,9 @@ public class DatagramConnector
 {
 	private final DatagramConnectorConfig defaultConfig = new DatagramConnectorConfig();
 
-	public DatagramConnector()
-	{
-	}
-
 	// each session has its own receiver thread: the executor is not needed
 	public DatagramConnector(Executor executor)
 	{
-	}
-
-	public DatagramConnectorConfig getDefaultConfig()
-	{
-		return defaultConfig;
 	}
 
 	public ConnectFuture connect(SocketAddress address, IoHandler handler, IoServiceConfig config)

@@ -12,15 +12,9 @@ public class DatagramSessionConfigImpl implements DatagramSessionConfig
 	private int sendBufferSize = -1;
 	private int trafficClass = 0;
 
-	public boolean isBroadcast() { return broadcast; }
-	public void setBroadcast(boolean broadcast) { this.broadcast = broadcast; }
-	public boolean isReuseAddress() { return reuseAddress; }
 	public void setReuseAddress(boolean reuseAddress) { this.reuseAddress = reuseAddress; }
-	public int getReceiveBufferSize() { return receiveBufferSize; }
 	public void setReceiveBufferSize(int receiveBufferSize) { this.receiveBufferSize = receiveBufferSize; }
-	public int getSendBufferSize() { return sendBufferSize; }
 	public void setSendBufferSize(int sendBufferSize) { this.sendBufferSize = sendBufferSize; }
-	public int getTrafficClass() { return trafficClass; }
 	public void setTrafficClass(int trafficClass) { this.trafficClass = trafficClass; }
 
 	// before bind

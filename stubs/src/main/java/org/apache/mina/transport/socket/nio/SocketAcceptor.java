@@ -16,7 +16,6 @@ import java.util.concurrent.Executor;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandler;
 import org.apache.mina.common.IoServiceConfig;
-import org.apache.mina.common.IoSession;
 
 // Listens on TCP addresses; one accept thread per address, each accepted connection becomes a session.
 public class SocketAcceptor implements IoAcceptor
@@ -33,16 +32,6 @@ public class SocketAcceptor implements IoAcceptor
 	// sessions run in their own threads: the processor count and executor are not needed
 	public SocketAcceptor(int processorCount, Executor executor)
 	{
-	}
-
-	public SocketAcceptorConfig getDefaultConfig()
-	{
-		return defaultConfig;
-	}
-
-	public void bind(SocketAddress address, IoHandler handler) throws IOException
-	{
-		bind(address, handler, null);
 	}
 
 	public void bind(SocketAddress address, final IoHandler handler, IoServiceConfig config) throws IOException
@@ -132,15 +121,6 @@ public class SocketAcceptor implements IoAcceptor
 		}
 	}
 
-	public boolean isBound(SocketAddress address)
-	{
-		synchronized (this)
-		{
-			ServerSocketChannel server = listeners.get(address);
-			return server != null && server.isOpen();
-		}
-	}
-
 	// stops accepting on address and closes its sessions
 	public void unbind(SocketAddress address)
 	{
@@ -165,11 +145,5 @@ public class SocketAcceptor implements IoAcceptor
 	public synchronized Set<SocketAddress> getManagedServiceAddresses()
 	{
 		return new HashSet<SocketAddress>(listeners.keySet());
-	}
-
-	public synchronized Set<IoSession> getManagedSessions(SocketAddress address)
-	{
-		Set<SocketSessionImpl> owned = sessions.get(address);
-		return owned == null ? new HashSet<IoSession>() : new HashSet<IoSession>(owned);
 	}
 }

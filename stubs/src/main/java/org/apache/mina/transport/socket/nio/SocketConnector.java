@@ -26,16 +26,6 @@ public class SocketConnector
 	{
 	}
 
-	public SocketConnectorConfig getDefaultConfig()
-	{
-		return defaultConfig;
-	}
-
-	public ConnectFuture connect(SocketAddress address, IoHandler handler)
-	{
-		return connect(address, null, handler, null);
-	}
-
 	public ConnectFuture connect(SocketAddress address, IoHandler handler, IoServiceConfig config)
 	{
 		return connect(address, null, handler, config);

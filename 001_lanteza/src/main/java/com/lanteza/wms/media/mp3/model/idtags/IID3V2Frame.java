@@ -3,8 +3,6 @@ package com.lanteza.wms.media.mp3.model.idtags;
 public interface IID3V2Frame
 {
 	public int serialize(byte targetArr[], int targetArr_off);
-	public String getIdStr();
-	public int getFlags();
 	public int getSize();
 	public String getMapIdStr();
 	public int getBodySize();
