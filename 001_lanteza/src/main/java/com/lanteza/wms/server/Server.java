@@ -72,7 +72,6 @@ public class Server implements IServer
 	private LicenseValidator licenseValidator = new LicenseValidator();
 	private List<IServerNotify> serverListeners = new ArrayList<IServerNotify>();
 	private List<String> adminInterfaceObjectList = new ArrayList<String>();
-	private Set<ILiveStreamTranscoder> liveStreamTranscoders = new HashSet<ILiveStreamTranscoder>();
 	private Properties dynamicLogProperties = null;
 	private Set<String> dynamicLogContexts = new HashSet<String>();
 	private String[] userAgents = null;
@@ -393,12 +392,10 @@ public class Server implements IServer
 
 	public synchronized void registerLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
 	{
-		liveStreamTranscoders.add(transcoder);
 	}
 
 	public synchronized void unregisterLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
 	{
-		liveStreamTranscoders.remove(transcoder);
 	}
 
 	public static String readXMLConfig(String path)

@@ -1,12 +1,7 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class QTAtomudta extends QTAtom
 {
-	private Map<String, byte[]> hinfData = new LinkedHashMap<String, byte[]>();
-
 	public QTAtomudta(QTAtom atom)
 	{
 		super(atom);
@@ -26,6 +21,5 @@ public class QTAtomudta extends QTAtom
 
 	public void addHinfData(String type, byte[] data)
 	{
-		hinfData.put(type, data);
 	}
 }
