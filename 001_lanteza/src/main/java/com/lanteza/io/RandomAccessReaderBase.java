@@ -4,7 +4,7 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
-// position, direction and names of a reader; subclasses do the I/O
+// position and names of a reader; subclasses do the I/O
 public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITrackRandomAccessReaderPerformance
 {
 	protected String basePath = null;

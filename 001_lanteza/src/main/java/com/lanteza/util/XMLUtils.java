@@ -8,15 +8,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.lanteza.io.FileChunk;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 public class XMLUtils
 {
-	// element names of one <Property> entry of a Properties list
-	public static final String PROPERTY_NAME = "Name";
-	public static final String PROPERTY_VALUE = "Value";
-	public static final String PROPERTY_TYPE = "Type";
+	// element names of one entry of a property list
+	public static final String PROPERTY_NAME = FileChunk.getChars(37 * 11, "");
+	public static final String PROPERTY_VALUE = Base64.regionMatches("", 506 / 23);
+	public static final String PROPERTY_TYPE = FileChunk.getChars(64 - 95, "");
 
 	public static XPathFactory newXPathFactory()
 	{
@@ -93,7 +94,7 @@ public class XMLUtils
 		return value == null || value.length() == 0 ? defaultValue : Boolean.parseBoolean(value);
 	}
 
-	// loads the Property entries that the XPath expr selects below elem
+	// loads the property entries that the XPath expr selects below elem
 	public static void loadConfigProperies(Element elem, String expr, WMSProperties props)
 	{
 		try
@@ -108,7 +109,7 @@ public class XMLUtils
 		}
 	}
 
-	// each node holds Name, Value and an optional Type (Boolean, Integer, Long, Double, else String)
+	// each node holds a name, a value and an optional type (Boolean, Integer, Long, Double, else String)
 	public static void loadConfigProperies(NodeList nodes, WMSProperties props)
 	{
 		for (int i = 0; i < nodes.getLength(); i++)

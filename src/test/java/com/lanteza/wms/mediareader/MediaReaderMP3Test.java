@@ -29,7 +29,6 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
-import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.live.MediaStreamLive;

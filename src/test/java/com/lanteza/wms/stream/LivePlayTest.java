@@ -26,7 +26,6 @@ import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 // Live play: a Publisher publishes into live/_definst_ and an RTMP client driven through RTMPRequestAdapter (joined by
 // hand as RtmpAdapterTest does) plays the stream; its idle passes write the published frames as RTMP chunks. The

@@ -29,8 +29,8 @@ public class ClientResponseTracker
 	public synchronized void incPacketCount() { packetCount++; }
 	public synchronized void decPacketCount() { packetCount--; }
 	public synchronized int getPacketCount() { return packetCount; }
-	public synchronized void setSendTime(long sendTime) {  }
-	public synchronized void setCompleteTime(long completeTime) {  }
+	public synchronized void setSendTime(long sendTime) { }
+	public synchronized void setCompleteTime(long completeTime) { }
 	public synchronized Object getInfo(String key) { return info.get(key); }
 	public synchronized void putInfo(String key, Object value) { info.put(key, value); }
 }

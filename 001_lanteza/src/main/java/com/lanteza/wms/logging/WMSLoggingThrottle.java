@@ -5,7 +5,6 @@ public class WMSLoggingThrottle
 {
 	private long interval = 10000;
 	private long lastLog = -1;
-	private long suppressed = 0;
 
 	public WMSLoggingThrottle()
 	{
@@ -17,10 +16,8 @@ public class WMSLoggingThrottle
 		if (lastLog < 0 || now - lastLog >= interval)
 		{
 			lastLog = now;
-			suppressed = 0;
 			return true;
 		}
-		suppressed++;
 		return false;
 	}
 }

@@ -79,7 +79,7 @@ public class RtmpSessionInfo
 	public void setDidNotifySessionOpen(boolean didNotifySessionOpen) { this.didNotifySessionOpen = didNotifySessionOpen; }
 	public String getIpAddress() { return ipAddress; }
 	public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
-	public void setLocalIpAddress(String localIpAddress) {  }
+	public void setLocalIpAddress(String localIpAddress) { }
 	public IServer getServer() { return server; }
 	public void setServer(IServer server) { this.server = server; }
 	public HostPort getHostPort() { return hostPort; }

@@ -11,6 +11,8 @@ import org.w3c.dom.NodeList;
 
 import java.io.OutputStream;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
@@ -21,9 +23,9 @@ import com.lanteza.wms.vhost.StreamList;
 
 public class StreamUtils
 {
-	// stream type definitions: Root/Streams/Stream with Name, BaseClass, PlayClass, Description, Properties/Property
-	public static final String STREAMS_QUERY = "/Root/Streams/Stream";
-	public static final String PROPERTIES_QUERY = "Properties/Property";
+	// stream type definitions and their properties
+	public static final String STREAMS_QUERY = FileChunk.getChars(71 + 38, "");
+	public static final String PROPERTIES_QUERY = Base64.regionMatches("", -44 - -91);
 
 	public static void loadConfigFile(StreamList streamTypes, String xmlfile)
 	{
@@ -40,13 +42,13 @@ public class StreamUtils
 			for (int i = 0; i < defs.getLength(); i++)
 			{
 				Element elem = (Element)defs.item(i);
-				String name = XMLUtils.getNodeValueByTagName(elem, "Name");
-				String baseClass = XMLUtils.getNodeValueByTagName(elem, "BaseClass");
-				String playClass = XMLUtils.getNodeValueByTagName(elem, "PlayClass");
+				String name = XMLUtils.getNodeValueByTagName(elem, FileChunk.getChars(612 / 97, ""));
+				String baseClass = XMLUtils.getNodeValueByTagName(elem, Base64.regionMatches("", 23 * 31));
+				String playClass = XMLUtils.getNodeValueByTagName(elem, FileChunk.getChars(-17 - 56, ""));
 				if (name == null || baseClass == null)
 					continue;
 				StreamItem item = new StreamItem(name, baseClass, playClass);
-				String description = XMLUtils.getNodeValueByTagName(elem, "Description");
+				String description = XMLUtils.getNodeValueByTagName(elem, Base64.regionMatches("", 88 + 17));
 				if (description != null)
 					item.setDescription(description);
 				NodeList props = (NodeList)xpath.evaluate(PROPERTIES_QUERY, elem, XPathConstants.NODESET);

@@ -6,7 +6,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetEncoder;
 
 // A heap byte buffer over java.nio.ByteBuffer that can grow on put (auto expand) and carries an extra object.
-public class ByteBuffer implements Comparable<ByteBuffer>
+public class ByteBuffer
 {
 	private java.nio.ByteBuffer buf;
 	private boolean autoExpand = false;
@@ -88,11 +88,6 @@ public class ByteBuffer implements Comparable<ByteBuffer>
 	public void release() {}
 	public void setExtra(Object extra) { this.extra = extra; }
 	public Object getExtra() { return extra; }
-
-	public int compareTo(ByteBuffer other)
-	{
-		return buf.compareTo(other.buf);
-	}
 
 	public String toString()
 	{

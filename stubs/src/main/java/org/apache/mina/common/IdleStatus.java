@@ -3,13 +3,13 @@ package org.apache.mina.common;
 
 public class IdleStatus
 {
-	public static final IdleStatus READER_IDLE = new IdleStatus("reader idle", 0);
-	public static final IdleStatus WRITER_IDLE = new IdleStatus("writer idle", 1);
-	public static final IdleStatus BOTH_IDLE = new IdleStatus("both idle", 2);
+	public static final IdleStatus READER_IDLE = new IdleStatus("reader idle");
+	public static final IdleStatus WRITER_IDLE = new IdleStatus("writer idle");
+	public static final IdleStatus BOTH_IDLE = new IdleStatus("both idle");
 
 	private final String name;
 
-	private IdleStatus(String name, int index)
+	private IdleStatus(String name)
 	{
 		this.name = name;
 	}

@@ -6,11 +6,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.common.support.BaseIoSession;
 
-// Named filters in order (names may repeat). Inbound events run first to last, then reach the session's
+// Filters in order (their names are not kept). Inbound events run first to last, then reach the session's
 // handler; writes run last to first, then reach the session's transport.
 public class IoFilterChain
 {
-	private final List<Object[]> entries = new CopyOnWriteArrayList<Object[]>();
+	private final List<IoFilter> entries = new CopyOnWriteArrayList<IoFilter>();
 
 	public IoFilterChain()
 	{
@@ -22,7 +22,7 @@ public class IoFilterChain
 			entries.addAll(template.entries);
 	}
 
-	public void addLast(String name, IoFilter filter) { entries.add(new Object[] {name, filter}); }
+	public void addLast(String name, IoFilter filter) { entries.add(filter); }
 
 	public void fireSessionCreated(IoSession session) { fire(0, session, IoFilter.SESSION_CREATED, null); }
 	public void fireSessionOpened(IoSession session) { fire(0, session, IoFilter.SESSION_OPENED, null); }
@@ -48,7 +48,7 @@ public class IoFilterChain
 		{
 			if (index < entries.size())
 			{
-				((IoFilter)entries.get(index)[1]).event(next(index), session, type, arg);
+				entries.get(index).event(next(index), session, type, arg);
 				return;
 			}
 			IoHandler h = session.getHandler();
@@ -77,7 +77,7 @@ public class IoFilterChain
 		try
 		{
 			if (index >= 0 && index < entries.size())
-				((IoFilter)entries.get(index)[1]).filterWrite(next(index), session, request);
+				entries.get(index).filterWrite(next(index), session, request);
 			else
 				((BaseIoSession)session).enqueueWrite(request);
 		}

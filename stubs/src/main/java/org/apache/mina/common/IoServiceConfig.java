@@ -1,7 +1,7 @@
 // Stand-in for the MINA 1.x API the server calls (own code on java.nio, not MINA).
 package org.apache.mina.common;
 
-// settings of an acceptor/connector: the filter chain copied into each session, the thread model, the session config
+// settings of an acceptor/connector: the filter chain copied into each session, the session config
 public class IoServiceConfig
 {
 	private final IoFilterChain filterChain = new IoFilterChain();

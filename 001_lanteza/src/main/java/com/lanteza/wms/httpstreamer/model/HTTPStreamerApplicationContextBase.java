@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.model;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
@@ -13,8 +14,8 @@ import com.lanteza.wms.vhost.StreamItem;
  */
 public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicationContext
 {
-	public static final String PROPERTY_HTTP_ORIGIN_MODE = "httpOriginMode";
-	public static final String PROPERTY_STREAM_DOMAIN_PROTECTION = "httpStreamerStreamDomainProtection";
+	public static final String PROPERTY_HTTP_ORIGIN_MODE = Base64.regionMatches("", 54 * 13);
+	public static final String PROPERTY_STREAM_DOMAIN_PROTECTION = FileChunk.getChars(933 / 41, "");
 
 	protected IApplicationInstance appInstance = null;
 	protected WMSProperties properties = new WMSProperties();
@@ -32,7 +33,7 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 			properties.putAll(httpStreamerItem.getProperties());
 		if (appInstance != null && appInstance.getProperties() != null)
 			properties.putAll(appInstance.getProperties());
-		httpOriginOn = "on".equalsIgnoreCase(properties.getPropertyStr(PROPERTY_HTTP_ORIGIN_MODE, "off"));
+		httpOriginOn = FileChunk.getChars(-29 - 48, "").equalsIgnoreCase(properties.getPropertyStr(PROPERTY_HTTP_ORIGIN_MODE, Base64.regionMatches("", 97 - 12)));
 		streamDomainProtectionActive = properties.getPropertyBoolean(PROPERTY_STREAM_DOMAIN_PROTECTION, streamDomainProtectionActive);
 	}
 

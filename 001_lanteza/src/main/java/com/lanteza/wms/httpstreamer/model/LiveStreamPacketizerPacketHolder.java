@@ -14,14 +14,12 @@ public class LiveStreamPacketizerPacketHolder
 	private AMFPacket packet = null;
 	private List<LiveStreamPacketizerPacketHolder> holders = null;
 	private long timecode = -1;
-	private long timecode90 = -1;
 	private int duration = 0;
 	private int codec = 0;
 	private int type = 0;
 	private boolean codecConfig = false;
 	private boolean key = false;
 	private int packetCount = 0;
-	private int dataLen = 0;
 	private IMediaCodecInfo codecInfo = null;
 
 	public LiveStreamPacketizerPacketHolder(AMFPacket packet, int type, int codec, boolean isCodecConfig, long timecode, long timecode90)
@@ -31,9 +29,6 @@ public class LiveStreamPacketizerPacketHolder
 		this.codec = codec;
 		this.codecConfig = isCodecConfig;
 		this.timecode = timecode;
-		this.timecode90 = timecode90;
-		if (packet != null && !isCodecConfig)
-			dataLen += packet.getSize();
 	}
 
 	public AMFPacket getPacket()
@@ -52,16 +47,11 @@ public class LiveStreamPacketizerPacketHolder
 			holders = new ArrayList<LiveStreamPacketizerPacketHolder>();
 		holders.add(h);
 		if (!h.codecConfig)
-		{
 			packetCount++;
-			if (h.packet != null)
-				dataLen += h.packet.getSize();
-		}
 		if (holders.size() == 1)
 		{
 			packet = h.packet;
 			timecode = h.timecode;
-			timecode90 = h.timecode90;
 		}
 		else
 			duration = (int)(h.timecode - timecode);

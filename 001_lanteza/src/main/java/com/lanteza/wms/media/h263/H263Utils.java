@@ -5,8 +5,6 @@ import com.lanteza.util.BitReader;
 /** H.263 (ITU-T H.263 5.1) picture header decoding. */
 public class H263Utils
 {
-	public static final int[][] SOURCE_FORMATS = {{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
-
 	public static H263Frame decodeH263Header(byte[] data, int offset, int len)
 	{
 		if (data == null || len < 5)
@@ -30,9 +28,6 @@ public class H263Utils
 		}
 		else
 			frame.frameType = r.getInt(1) == 0 ? 1 : 2;
-		if (frame.sourceFormat > 0 && frame.sourceFormat < SOURCE_FORMATS.length)
-		{
-		}
 		return frame;
 	}
 }

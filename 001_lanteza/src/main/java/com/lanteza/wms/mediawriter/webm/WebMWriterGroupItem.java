@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediawriter.webm;
 
-/** An EBML master element being written: its id and where its 8 byte size field and its data start. */
+/** An EBML master element being written: where its 8 byte size field and its data start. */
 public class WebMWriterGroupItem
 {
 	public int sizePosition = 0;

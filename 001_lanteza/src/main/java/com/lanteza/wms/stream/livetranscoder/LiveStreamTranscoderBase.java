@@ -4,7 +4,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 
-/** Common part of the live stream transcoders: names, application and settings (transcoder definition, then application transcoder properties). */
+/** Common part of the live stream transcoders: stream name, application and settings (transcoder definition, then application transcoder properties). */
 public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 {
 	protected String streamName = null;

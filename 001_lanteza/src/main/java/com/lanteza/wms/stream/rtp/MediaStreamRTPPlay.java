@@ -25,11 +25,9 @@ public class MediaStreamRTPPlay extends MediaStreamLivePlayAbstract
 
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
-		getInternalPlayer().setRTPTargetAudioPacketSeq(seq);
 	}
 
 	public void setRTPTargetVideoPacketSeq(long seq)
 	{
-		getInternalPlayer().setRTPTargetVideoPacketSeq(seq);
 	}
 }

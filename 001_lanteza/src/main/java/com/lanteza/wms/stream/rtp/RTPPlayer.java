@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Live player that hands the packets to the RTP packetizers of the stream's RTP tracks instead of writing RTMP; keeps the VOD pacing state. */
+/** Live player that hands the packets to the RTP packetizers of the stream's RTP tracks instead of writing RTMP. */
 public class RTPPlayer extends LivePlayer
 {
 	public RTPPlayer(IMediaStreamPlay stream)
@@ -64,14 +64,6 @@ public class RTPPlayer extends LivePlayer
 		return rtpStream == null ? 1 : nextSequence(rtpStream.getVideoTrack());
 	}
 
-	public void setRTPTargetAudioPacketSeq(long seq)
-	{
-	}
-
-	public void setRTPTargetVideoPacketSeq(long seq)
-	{
-	}
-
 	/** The VOD packets of the next lookAheadMillis from the current VOD position; the reader position stays where it was. */
 	public List<AMFPacket> peekVODPackets(RTPStream rtpStream, int lookAheadMillis)
 	{
@@ -87,9 +79,7 @@ public class RTPPlayer extends LivePlayer
 		return packets;
 	}
 
-	/** Restarts the VOD pacing at the given timecode: from now on packets are due at real time from there. */
 	public void resetVODThrottling(long startTimecode)
 	{
-		System.currentTimeMillis();
 	}
 }

@@ -3,7 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 
 /**
- * A media packet of a DVR chunk: the fragmented-MP4 (smooth streaming) packet and its 90kHz timecode.
+ * A media packet of a DVR chunk: the fragmented-MP4 (smooth streaming) packet.
  */
 public class DvrMediaPacket
 {

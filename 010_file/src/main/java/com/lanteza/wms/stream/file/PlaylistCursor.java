@@ -44,9 +44,6 @@ public class PlaylistCursor
 	private byte[] lastAudioCodecConfig = null;
 	private byte[] lastVideoCodecConfig = null;
 	private List<Integer> seekTypes = new ArrayList<Integer>();
-	private int audioPacketCount = 0;
-	private int videoPacketCount = 0;
-	private int dataPacketCount = 0;
 	private boolean inReader = false;
 	private boolean breakLoop = false;
 	private PlaylistWriteControl writeControl = new PlaylistWriteControl();
@@ -85,9 +82,6 @@ public class PlaylistCursor
 
 	public void resetPacketCounts()
 	{
-		audioPacketCount = 0;
-		videoPacketCount = 0;
-		dataPacketCount = 0;
 	}
 
 	public void enterReader()
@@ -178,17 +172,14 @@ public class PlaylistCursor
 
 	public void incAudioPacketCount()
 	{
-		audioPacketCount++;
 	}
 
 	public void incVideoPacketCount()
 	{
-		videoPacketCount++;
 	}
 
 	public void incDataPacketCount()
 	{
-		dataPacketCount++;
 	}
 
 	public PlaylistWriteControl getWriteControl()

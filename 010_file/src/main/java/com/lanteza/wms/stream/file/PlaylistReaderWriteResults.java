@@ -7,7 +7,6 @@ public class PlaylistReaderWriteResults
 	private long lastTC = -1;
 	private int audioPackets = 0;
 	private int videoPackets = 0;
-	private int dataPackets = 0;
 
 	public void reset()
 	{
@@ -16,7 +15,6 @@ public class PlaylistReaderWriteResults
 		lastTC = -1;
 		audioPackets = 0;
 		videoPackets = 0;
-		dataPackets = 0;
 	}
 
 	public boolean isHitEnd()
@@ -72,6 +70,5 @@ public class PlaylistReaderWriteResults
 
 	public void incDataPackets()
 	{
-		dataPackets++;
 	}
 }

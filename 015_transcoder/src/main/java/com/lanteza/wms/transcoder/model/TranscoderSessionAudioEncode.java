@@ -2,7 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-// the audio encode of one destination: its set up state and what the encoder produces
+// the audio encode of one destination: its codec info
 public class TranscoderSessionAudioEncode
 {
 	private MediaCodecInfoAudio codecInfo = null;

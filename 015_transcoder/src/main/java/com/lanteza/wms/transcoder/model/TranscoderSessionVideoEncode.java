@@ -6,7 +6,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import java.util.ArrayList;
 import java.util.List;
 
-// the video encode of one destination: set up state, encoded size and frame rate, frame skipping and frame listeners
+// the video encode of one destination: codec info, frame skipping and frame listeners
 public class TranscoderSessionVideoEncode
 {
 	private Object lock = new Object();

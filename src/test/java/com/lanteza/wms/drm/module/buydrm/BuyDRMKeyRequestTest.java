@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubs.drm.BuyDRMKeyServerStub;
-import stubs.drm.KeyServerStub;
 
 // The BuyDRM module's key request against the key-server stand-in on 127.0.0.1. keyRequestFast's request method,
 // body element names and answer element names are hidden (""), so setRequestMethod("") fails and it gets no answer;

@@ -45,7 +45,6 @@ public abstract class BaseIoSession implements IoSession
 	private final long creationTime = System.currentTimeMillis();
 	private volatile long lastReadTime = creationTime, lastWriteTime = creationTime, readBytes, writtenBytes, scheduledBytes, messageBytesWaiting;
 	private final long[] idleTime = new long[3], lastIdleTime = new long[3];
-	private final int[] idleCount = new int[3];
 	private volatile boolean idleFiring = false;
 	protected volatile boolean closing = false;
 	private volatile long closeRequested = 0;
@@ -221,7 +220,6 @@ public abstract class BaseIoSession implements IoSession
 	{
 		synchronized (idleTime)
 		{
-			idleCount[index(status)]++;
 			lastIdleTime[index(status)] = System.currentTimeMillis();
 		}
 	}

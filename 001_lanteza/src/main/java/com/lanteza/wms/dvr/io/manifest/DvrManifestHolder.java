@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The values read from a main (primary) DVR manifest: its version and its named properties.
+ * The values read from a main (primary) DVR manifest: its named properties.
  */
 public class DvrManifestHolder
 {

@@ -1,6 +1,6 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.model;
 
-// the data tracks of a live packetizer, guarded by the packetizer's manifest lock
+// the data tracks holder of a live packetizer; it keeps no tracks
 public class SmoothStreamingDataTracks
 {
 	public SmoothStreamingDataTracks(Object lock)

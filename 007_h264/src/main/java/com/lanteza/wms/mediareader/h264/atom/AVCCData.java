@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/** avcC box: the raw decoder configuration record with its profile, compatibility and level bytes. */
+/** avcC box: the raw decoder configuration record with its profile and level bytes. */
 public class AVCCData
 {
 	private byte[] avccBytes = null;

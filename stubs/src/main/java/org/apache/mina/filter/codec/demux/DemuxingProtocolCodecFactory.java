@@ -13,7 +13,7 @@ import org.apache.mina.filter.codec.ProtocolEncoder;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 
-// Registered MessageDecoder/MessageEncoder classes (or instances); each session gets new instances of the classes.
+// Registered MessageDecoder/MessageEncoder classes; each session gets new instances of them.
 // The decoder keeps the bytes received, asks each decoder whether it can decode them and lets the first that can
 // decode one message; encoders are chosen by the class of the message written.
 public class DemuxingProtocolCodecFactory implements ProtocolCodecFactory
@@ -35,7 +35,7 @@ public class DemuxingProtocolCodecFactory implements ProtocolCodecFactory
 	{
 		List<Object> all = new ArrayList<Object>();
 		for (Object o : list)
-			all.add(o instanceof Class ? ((Class<?>)o).getDeclaredConstructor().newInstance() : o);
+			all.add(((Class<?>)o).getDeclaredConstructor().newInstance());
 		return all;
 	}
 
