@@ -18,8 +18,8 @@ import org.apache.mina.filter.codec.ProtocolCodecFactory;
 // decode one message; encoders are chosen by the class of the message written.
 public class DemuxingProtocolCodecFactory implements ProtocolCodecFactory
 {
-	private final List<Object> decoders = new ArrayList<Object>();
-	private final List<Object> encoders = new ArrayList<Object>();
+	private final List<Class<?>> decoders = new ArrayList<Class<?>>();
+	private final List<Class<?>> encoders = new ArrayList<Class<?>>();
 
 	public void register(Class type)
 	{
@@ -31,11 +31,11 @@ public class DemuxingProtocolCodecFactory implements ProtocolCodecFactory
 			throw new IllegalArgumentException(type.getName());
 	}
 
-	private static List<Object> instances(List<Object> list) throws Exception
+	private static List<Object> instances(List<Class<?>> list) throws Exception
 	{
 		List<Object> all = new ArrayList<Object>();
-		for (Object o : list)
-			all.add(((Class<?>)o).getDeclaredConstructor().newInstance());
+		for (Class<?> type : list)
+			all.add(type.getDeclaredConstructor().newInstance());
 		return all;
 	}
 
