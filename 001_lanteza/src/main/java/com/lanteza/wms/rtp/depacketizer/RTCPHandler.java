@@ -150,7 +150,7 @@ public class RTCPHandler
 						ntpDateBytes[0] = 0x00;	// To avoid negative values, put a zero byte in front so it is always positive
 						System.arraycopy(data, offset + processed + 8, ntpDateBytes, 1, 8);
 						
-						rtpTimestamp = BufferUtils.byteArrayToLong(data, offset + processed + 8 + 4,4);
+						rtpTimestamp = BufferUtils.byteArrayToLong(data, offset + processed + 8 + 2,6);
 		
 						BigInteger bi = new BigInteger(ntpDateBytes);
 						BigDecimal bd = new BigDecimal(bi);

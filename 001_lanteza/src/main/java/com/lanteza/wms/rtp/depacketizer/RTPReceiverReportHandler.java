@@ -58,8 +58,8 @@ public class RTPReceiverReportHandler
 		BufferUtils.longToByteArray(lost, buf, offset + 5, 3);
 		BufferUtils.longToByteArray(extMax & 0xFFFFFFFFL, buf, offset + 8, 4);
 		BufferUtils.longToByteArray(((long)jitter) & 0xFFFFFFFFL, buf, offset + 12, 4);
-		// LSR: middle 32 bits of the last SR NTP timestamp as far as known, DLSR: sent right on receipt
-		BufferUtils.longToByteArray(lastSRTimestamp < 0 ? 0 : ((lastSRTimestamp >> 16) & 0xFFFF), buf, offset + 16, 4);
+		// LSR: middle 32 bits of the last SR NTP timestamp, whose low 48 bits the caller hands on; DLSR: sent right on receipt
+		BufferUtils.longToByteArray(lastSRTimestamp < 0 ? 0 : ((lastSRTimestamp >> 16) & 0xFFFFFFFFL), buf, offset + 16, 4);
 		BufferUtils.longToByteArray(0, buf, offset + 20, 4);
 		return true;
 	}
