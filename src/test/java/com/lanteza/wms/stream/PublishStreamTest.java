@@ -2,6 +2,7 @@ package com.lanteza.wms.stream;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,7 @@ public class PublishStreamTest
 {
 	LivePlayTest live = new LivePlayTest();	// its licensed vhost with the live application and its playing RTMP client
 	Stream stream;
+	ByteArrayOutputStream sent = new ByteArrayOutputStream();	// what the server sent the client since it joined
 	Level level = Logger.getRootLogger().getLevel();
 
 	@Before
@@ -44,8 +46,8 @@ public class PublishStreamTest
 		Logger.getRootLogger().setLevel(level);
 	}
 
-	@Test
-	public void clientGetsFramesOfBothItems() throws Exception
+	// the playing client of a publish Stream "list1" of the live application, its MP3 files "one" and "two" written
+	Client playStream() throws Exception
 	{
 		IApplicationInstance appInstance = live.vhost.getApplication("live").getAppInstance("");
 		appInstance.setStreamStorageDir(live.rtmp.dir.getAbsolutePath());
@@ -59,20 +61,54 @@ public class PublishStreamTest
 		Client client = live.play(appInstance, "list1");
 		stream = Stream.createInstance(live.vhost, "live", "list1");
 		stream.getPublisher().setStreamType("live");
+		return client;
+	}
+
+	// the MP3 frames the client got so far, once it has count of them or 8 s pass: {frame marker, timecode}
+	List<long[]> frames(Client client, int count) throws Exception
+	{
+		List<long[]> frames = new ArrayList<long[]>();
+		for (long end = System.currentTimeMillis() + 8000; frames.size() < count && System.currentTimeMillis() < end; Thread.sleep(50))
+		{
+			sent.write(live.request(3, null));
+			frames.clear();
+			for (Object[] m : LivePlayTest.media(sent.toByteArray(), client.getSendChunkSize()))
+			{
+				byte[] b = (byte[])m[2];
+				if ((Integer)m[0] == 8 && b.length == 1 + MediaReaderMP3Test.FRAME_SIZE)
+					frames.add(new long[] {b[5] & 0xff, (Long)m[1]});
+			}
+		}
+		return frames;
+	}
+
+	@Test
+	public void clientGetsFramesOfBothItems() throws Exception
+	{
+		Client client = playStream();
 		stream.play("one", 0, -1, true);
 		stream.play("two", 0, -1, false);
 
 		int n = MediaReaderMP3Test.FRAMES;
-		List<Integer> markers = new ArrayList<Integer>();
-		for (long end = System.currentTimeMillis() + 8000; markers.size() < 2 * n && System.currentTimeMillis() < end; Thread.sleep(50))
-			for (Object[] m : LivePlayTest.media(live.request(3, null), client.getSendChunkSize()))
-			{
-				byte[] b = (byte[])m[2];
-				if ((Integer)m[0] == 8 && b.length == 1 + MediaReaderMP3Test.FRAME_SIZE)
-					markers.add(b[5] & 0xff);
-			}
-		assertEquals(2 * n, markers.size());
+		List<long[]> frames = frames(client, 2 * n);
+		assertEquals(2 * n, frames.size());
 		for (int i = 0; i < 2 * n; i++)
-			assertEquals(i < n ? i : 100 + i - n, (int)markers.get(i));
+			assertEquals(i < n ? i : 100 + i - n, frames.get(i)[0]);
+	}
+
+	@Test
+	public void resetWhileItemPlaysKeepsTimecodesRising() throws Exception
+	{
+		Client client = playStream();
+		stream.play("one", 0, -1, true);
+		int played = frames(client, 5).size();
+		stream.play("two", 0, -1, true);	// replaces the playlist while "one" is still being published
+		List<long[]> frames = frames(client, played + 10);
+
+		int first = 0;
+		while (first < frames.size() && frames.get(first)[0] < 100)
+			first++;
+		assertTrue(first >= 5 && first < frames.size());
+		assertTrue(frames.get(first)[1] >= frames.get(first - 1)[1]);	// "two" goes on from the last frame of "one"
 	}
 }

@@ -77,7 +77,13 @@ public class Stream implements Runnable
 			{
 				playlist.clear();
 				itemIndex = 0;
+				boolean wasPlaying = provider != null;
 				closeProvider();
+				if (wasPlaying)
+				{
+					publisher.flush();
+					timeOffset = publisher.getMaxTimecode() + timeOffsetBetweenItems;
+				}
 			}
 			playlist.add(new PlaylistItem(itemName, start, length, playlist.size()));
 			if (thread == null)
