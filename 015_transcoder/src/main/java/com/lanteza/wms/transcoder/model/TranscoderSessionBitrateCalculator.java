@@ -19,6 +19,7 @@ public class TranscoderSessionBitrateCalculator
 	{
 		calculating = true;
 		firstTimecode = -1;
+		lastTimecode = -1;
 		audioBytes = 0;
 		videoBytes = 0;
 	}
