@@ -1,4 +1,4 @@
-// Stand-in for the outside DRM key servers (BuyDRM, EZDRM, Verimatrix) that 002_module calls: the common part of
+// Stand-in for the outside DRM key servers (BuyDRM, EZDRM, Verimatrix) that the drm.module classes call: the common part of
 // small local HTTP servers on 127.0.0.1 that compute each answer from the request (keys are digests of the id asked for).
 package stubs.drm;
 

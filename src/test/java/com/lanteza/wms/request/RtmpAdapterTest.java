@@ -253,7 +253,7 @@ public class RtmpAdapterTest
 		assertEquals(clientId, out.get(0).getObject(3).getDouble(""), 0);
 	}
 
-	// RTMPE: the server hands C0 type 6 to the 016_security provider, which answers with the same type. Its
+	// RTMPE: the server hands C0 type 6 to the transport.security provider, which answers with the same type. Its
 	// Diffie-Hellman step can't run (the JCE algorithm names it asks for are hidden), so the test sets the RC4
 	// ciphers the provider would set (outgoing one advanced past a handshake block) and checks that the session's
 	// reads and writes go through them: the client side uses the JDK's own RC4.
