@@ -33,7 +33,7 @@ public class AdminAgentTest
 		ServerTestSupport.unlicense();
 	}
 
-	// job: a started application gets its MBean in the platform MBean server through the admin agent's listeners,
+	// a started application gets its MBean in the platform MBean server through the admin agent's listeners,
 	// and loses it when it is shut down. Object names are built from hidden parts around the vhost and application
 	// names, so the vhost name carries the domain; the admin object type list entry is hidden too ("").
 	// An application is announced to its listeners only on a licensed server (VHost reads the licence mask).
@@ -42,17 +42,17 @@ public class AdminAgentTest
 	{
 		ServerTestSupport.license();
 		server = ServerTestSupport.startServer(s -> s.getAdminInterfaceObjectList().add(""));
-		IVHost vhost = ServerTestSupport.startVHost(server, "t1adm:vhost=", ServerTestSupport.vhostHome("t1app"), 0);
+		IVHost vhost = ServerTestSupport.startVHost(server, "admin:vhost=", ServerTestSupport.vhostHome("adminapp"), 0);
 		MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
-		ObjectName name = new ObjectName("t1adm:vhost=t1app");
+		ObjectName name = new ObjectName("admin:vhost=adminapp");
 		assertFalse(mbeans.isRegistered(name));
-		assertTrue(vhost.startApplicationInstance("t1app", "i1"));
+		assertTrue(vhost.startApplicationInstance("adminapp", "i1"));
 		assertTrue(mbeans.isRegistered(name));
-		vhost.shutdownApplication("t1app");
+		vhost.shutdownApplication("adminapp");
 		assertFalse(mbeans.isRegistered(name));
 	}
 
-	// job: a client connecting past the vhost's connection limit is refused and the admin agent's notifier sends a JMX
+	// a client connecting past the vhost's connection limit is refused and the admin agent's notifier sends a JMX
 	// notification naming the vhost, application and client address. The notifier's object name is all hidden parts
 	// (domain "" gives a pattern name the MBean server refuses), so the listener is added through the notifier's own
 	// NotificationBroadcaster API; the notification type is hidden (""). The connect command's routing is hidden too,
@@ -63,9 +63,9 @@ public class AdminAgentTest
 		ServerTestSupport.license();
 		MediaStreamBase.sinfo.put("q6", BigInteger.valueOf(12345));	// the licence entry the counter reads when it accepts
 		server = ServerTestSupport.startServer(s -> {});
-		IVHost vhost = ServerTestSupport.startVHost(server, "t19vh", ServerTestSupport.vhostHome("t19app"), 1);
-		assertTrue(vhost.startApplicationInstance("t19app", "i1"));
-		IApplicationInstance appInstance = vhost.getApplication("t19app").getAppInstance("i1");
+		IVHost vhost = ServerTestSupport.startVHost(server, "limitvhost", ServerTestSupport.vhostHome("limitapp"), 1);
+		assertTrue(vhost.startApplicationInstance("limitapp", "i1"));
+		IApplicationInstance appInstance = vhost.getApplication("limitapp").getAppInstance("i1");
 		final List<Notification> got = new ArrayList<Notification>();
 		NotificationListener listener = (n, handback) -> got.add(n);
 		AdminServerNotifier.getInstance().addNotificationListener(listener, null, null);
@@ -82,7 +82,7 @@ public class AdminAgentTest
 			assertEquals(1, got.size());
 			// the code hands the notification text in as the notification's source (Notification(type, source, sequence))
 			String text = (String)got.get(0).getSource();
-			assertTrue(text, text.contains("t19vh") && text.contains("t19app") && text.contains("i1") && text.contains("127.0.0.1"));
+			assertTrue(text, text.contains("limitvhost") && text.contains("limitapp") && text.contains("i1") && text.contains("127.0.0.1"));
 		}
 		finally
 		{

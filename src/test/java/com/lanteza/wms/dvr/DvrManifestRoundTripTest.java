@@ -14,7 +14,7 @@ import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.httpstreamer.HttpStreamerTestEnv;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
-// DVR manifest written and read back (issue 5): the persister's text form and file name are hidden, so the test
+// DVR manifest written and read back: the persister's text form and file name are hidden, so the test
 // drives the byte form the manifest offers (IDvrManifest.serialize -> bytes -> deserialize through the channel
 // manifests and DvrManifestEntryFactory) in memory: a store's manifest read back into a new one gives the same entries.
 public class DvrManifestRoundTripTest

@@ -14,7 +14,7 @@ import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.httpstreamer.HttpStreamerTestEnv;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
-// DVR window purge (issue 14) at the purge controller a store builds (its class name is a hidden property, so the
+// DVR window purge at the purge controller a store builds (its class name is a hidden property, so the
 // factory builds none): chunks of a live DVR store that end before (DVR time - window) are purged, the rest stay.
 public class DvrPurgeTest
 {

@@ -53,7 +53,7 @@ public class HTTPProvidersTest
 		return new String(bytes);
 	}
 
-	// job: the server-info provider of a host port bound by the server answers with the vhost's live figures
+	// the server-info provider of a host port bound by the server answers with the vhost's live figures
 	@Test(timeout = 20000)
 	public void serverInfoOnBoundHostPort() throws Exception
 	{
@@ -65,16 +65,16 @@ public class HTTPProvidersTest
 		provider.setRequestFilters("*");
 		provider.init();
 		hostPort.addHttpProvider(provider);
-		IVHost vhost = ServerTestSupport.startVHost(server, "t1http", ServerTestSupport.vhostHome(), 37, hostPort);
+		IVHost vhost = ServerTestSupport.startVHost(server, "infovhost", ServerTestSupport.vhostHome(), 37, hostPort);
 		new Socket("127.0.0.1", port).close();
 
 		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
 		HTTPRequestAdapter.service(request(vhost, hostPort, "serverinfo"), response);
 		// tags are hidden: name, seconds running, connection limit, current/total/accepted/rejected connections
-		assertTrue(body(response), body(response).matches("(?s).*t1http[0-9.E-]+370000.*"));
+		assertTrue(body(response), body(response).matches("(?s).*infovhost[0-9.E-]+370000.*"));
 	}
 
-	// job: the crossdomain handler serves the configured policy file
+	// the crossdomain handler serves the configured policy file
 	@Test
 	public void crossdomainServesPolicyFile() throws Exception
 	{
@@ -85,21 +85,21 @@ public class HTTPProvidersTest
 		WMSProperties props = new WMSProperties();
 		props.setProperty("", policy.getPath()); // the path property (its name is hidden)
 		handler.setProperties(props);
-		RtmpResponseMessage response = new RtmpResponseMessage("t1none");
+		RtmpResponseMessage response = new RtmpResponseMessage("novhost");
 		assertTrue(handler.handleCrossdomainRequest(null, null, new HTTPResponse(response)));
 		assertEquals("<cross-domain-policy/>\n", body(response));
 	}
 
-	// job: the server-version provider answers with the build number
+	// the server-version provider answers with the build number
 	@Test
 	public void serverVersionAnswersBuild() throws Exception
 	{
-		RtmpResponseMessage response = new RtmpResponseMessage("t1none");
+		RtmpResponseMessage response = new RtmpResponseMessage("novhost");
 		new HTTPServerVersion().onHTTPRequest(null, null, new HTTPResponse(response));
 		assertTrue(body(response).contains("2121"));
 	}
 
-	// job: the request debugger echoes the request's headers and parameters, HTML-escaped, under the server info.
+	// the request debugger echoes the request's headers and parameters, HTML-escaped, under the server info.
 	// HTTPRequest parses no headers or parameters (its charset names are hidden, ""), so the request is a test double.
 	@Test
 	public void requestDebuggerEchoesRequest() throws Exception
@@ -114,7 +114,7 @@ public class HTTPProvidersTest
 				case "getParameterValues" -> params.get(a[0]);
 				default -> null;
 			});
-		RtmpResponseMessage response = new RtmpResponseMessage("t1none");
+		RtmpResponseMessage response = new RtmpResponseMessage("novhost");
 		new HTTPRequestDebugger().onHTTPRequest(null, req, new HTTPResponse(response));
 		// separators and tags are hidden: build number, header name and value, parameter name and its values in order
 		assertTrue(body(response), body(response).matches("(?s).*2121.*x-probe&lt;v&amp;1&gt;.*p&lt;1&gt;a&#39;b&quot;.*"));

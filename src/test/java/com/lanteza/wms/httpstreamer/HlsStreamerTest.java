@@ -32,7 +32,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.StreamItem;
 
-// HLS (issue 10) through the Cupertino streamer. Its request handlers (onPlaylist, onMediaFile) reach no application:
+// HLS through the Cupertino streamer. Its request handlers (onPlaylist, onMediaFile) reach no application:
 // HTTPRequest parses no headers (hidden charset), so the request URI is null, and CupertinoStreamingURL's hidden
 // separators give every URL an empty application name. The tests take the parts a request carries (application,
 // instance, stream, chunk file) to the lookups and the session index those handlers use.
@@ -64,7 +64,7 @@ public class HlsStreamerTest
 		return adapter;
 	}
 
-	// job: a live stream published into an application whose packetizer list names the Cupertino packetizer is
+	// a live stream published into an application whose packetizer list names the Cupertino packetizer is
 	// chunked by the packetizer the publish path creates; the streamer finds it as its playlist/chunk handlers do
 	@Test(timeout = 20000)
 	public void publishedLiveStreamServedAsHls() throws Exception
@@ -144,7 +144,7 @@ public class HlsStreamerTest
 		}
 	}
 
-	// job: VOD of an MP3 file through the Cupertino streamer: the session's index of the file, its playlist and a chunk
+	// VOD of an MP3 file through the Cupertino streamer: the session's index of the file, its playlist and a chunk
 	@Test(timeout = 20000)
 	public void mp3FileServedAsHls() throws Exception
 	{

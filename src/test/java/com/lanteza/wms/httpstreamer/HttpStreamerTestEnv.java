@@ -28,9 +28,9 @@ public class HttpStreamerTestEnv
 	{
 		if (Server.getInstance() == null)
 			new Server();
-		home = Files.createTempDirectory("t4home").toFile();
+		home = Files.createTempDirectory("httpstreamerhome").toFile();
 		new File(home, "app").mkdirs();
-		vhost = new VHost("t4");
+		vhost = new VHost("httpstreamer");
 		vhost.init(home.getPath() + File.separator);
 		appInstance = vhost.getApplication("app").getAppInstance("_definst_");
 	}

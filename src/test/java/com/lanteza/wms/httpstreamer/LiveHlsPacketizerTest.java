@@ -13,7 +13,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
-// Live HLS (issue 11) at the packetizer the chunk request is served from: a live AVC/AAC stream goes through
+// Live HLS at the packetizer the chunk request is served from: a live AVC/AAC stream goes through
 // LiveStreamPacketizerCupertino; its playlist names chunks that the chunk lookup hands back as MPEG-TS.
 public class LiveHlsPacketizerTest
 {

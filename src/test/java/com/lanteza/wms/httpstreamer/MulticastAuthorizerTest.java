@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 
-// Issue 12: the Silverlight multicast authorizer answers an authorization request. The module's stream-name
+// The Silverlight multicast authorizer answers an authorization request. The module's stream-name
 // property key and split are hidden (""), so the test acquires the authorizer for a group as the module would.
 // 127.0.0.1 stands in for the multicast group so nothing leaves the host: the authorizer echoes a request to
 // group:9430 (its own fixed port); the receiver, bound to 127.0.0.1:9430 and connected to it, gets only that echo.

@@ -72,7 +72,7 @@ public class MediaReaderMP3Test
 	{
 		dir = Files.createTempDirectory("mp3t").toFile();
 		new Server();
-		VHost vhost = new VHost("t3mp3");
+		VHost vhost = new VHost("mp3reader");
 		appInstance = new Application("app", vhost).getAppInstance("inst");
 		appInstance.setStreamStorageDir(dir.getAbsolutePath());
 		stream = new MediaStreamLive();

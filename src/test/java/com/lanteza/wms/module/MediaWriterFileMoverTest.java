@@ -26,8 +26,8 @@ public class MediaWriterFileMoverTest
 	public void writtenFileIsCopiedToDestination() throws Exception
 	{
 		Server server = new Server();
-		VHost vhost = new VHost("t17mover");
-		File home = Files.createTempDirectory("t17home").toFile();
+		VHost vhost = new VHost("filemover");
+		File home = Files.createTempDirectory("filemoverhome").toFile();
 		new File(home, "app").mkdirs();
 		vhost.init(home.getPath() + File.separator);
 		server.onNewVHost(vhost);

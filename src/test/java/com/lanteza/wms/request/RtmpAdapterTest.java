@@ -41,7 +41,7 @@ import com.lanteza.wms.vhost.VHostWorkerThread;
 
 // RTMP bytes handed to RTMPRequestAdapter as ServerHandler hands them (request type 1 opens, 2 carries data,
 // 3 is the idle pass), on a VHostWorkerThread as the vhost's handler threads run it. ServerHandler itself can't
-// pass its first-message licence check (it reads one hidden key as String and as BigInteger), so the jobs start here.
+// pass its first-message licence check (it reads one hidden key as String and as BigInteger), so the tests start here.
 public class RtmpAdapterTest
 {
 	static final String VH = "rtmpAdapterTest";

@@ -19,7 +19,6 @@ import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.publish.Publisher;
-import com.lanteza.wms.vhost.VHost;
 
 /**
  * RTSP PLAY of published AAC audio: starts where PLAY leaves off after DESCRIBE/SETUP (the RTSP messages can't be
@@ -40,8 +39,7 @@ public class RTPAudioAACTest
 	@Test
 	public void playSendsPublishedAACFramesAsRTP() throws Exception
 	{
-		RtpTestEnv env = new RtpTestEnv("t16play");
-		VHost vhost = env.vhost;
+		RtpTestEnv env = new RtpTestEnv("rtpaacplay");
 		IApplicationInstance appInstance = env.appInstance;
 
 		// AudioSpecificConfig AAC LC, 44100 Hz (index 4), stereo; then 8 frames of 1024 samples at their ms timecodes,

@@ -124,7 +124,7 @@ public class RTPMPEGTSIngestTest
 	@Test
 	public void mpegtsH264AndAacReachLiveStream() throws Exception
 	{
-		RtpTestEnv env = new RtpTestEnv("t13ts");
+		RtpTestEnv env = new RtpTestEnv("mpegtsingest");
 		VHost vhost = env.vhost;
 		IApplicationInstance appInstance = env.appInstance;
 

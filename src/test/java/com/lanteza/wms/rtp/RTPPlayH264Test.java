@@ -19,7 +19,6 @@ import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.publish.Publisher;
-import com.lanteza.wms.vhost.VHost;
 
 /**
  * RTSP PLAY of a published H.264 stream: the RTSP messages can't be parsed here (hidden header names), so the test
@@ -60,8 +59,7 @@ public class RTPPlayH264Test
 	@Test
 	public void playSendsPublishedFramesAsRTP() throws Exception
 	{
-		RtpTestEnv env = new RtpTestEnv("t12play");
-		VHost vhost = env.vhost;
+		RtpTestEnv env = new RtpTestEnv("rtph264play");
 		IApplicationInstance appInstance = env.appInstance;
 
 		// published frames: config, an IDR frame (SEI + IDR slice larger than a packet), a frame with a composition

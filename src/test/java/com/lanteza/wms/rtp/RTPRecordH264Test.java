@@ -61,7 +61,7 @@ public class RTPRecordH264Test
 	@Test
 	public void recordedH264PacketsReachLiveStream() throws Exception
 	{
-		RtpTestEnv env = new RtpTestEnv("t9rtp");
+		RtpTestEnv env = new RtpTestEnv("rtprecord");
 		VHost vhost = env.vhost;
 		IApplicationInstance appInstance = env.appInstance;
 

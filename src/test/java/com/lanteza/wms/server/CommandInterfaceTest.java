@@ -52,7 +52,7 @@ public class CommandInterfaceTest
 		}
 	}
 
-	// job: the command interface listens on its host port; a request without the (hidden) date and signature
+	// the command interface listens on its host port; a request without the (hidden) date and signature
 	// headers fails authentication and is answered 404 (over the wire every request ends here: the decoder
 	// splits on hidden separators, so no path or header reaches the command)
 	@Test(timeout = 20000)
@@ -64,7 +64,7 @@ public class CommandInterfaceTest
 		assertTrue(server.isRunning());
 	}
 
-	// job: server stop, at the registered command (command names are hidden)
+	// server stop, at the registered command (command names are hidden)
 	@Test(timeout = 20000)
 	public void serverStopCommandStopsTheServer() throws Exception
 	{
@@ -103,13 +103,13 @@ public class CommandInterfaceTest
 		throw new AssertionError(type + " not registered");
 	}
 
-	// job: application start, status and stop, at the registered commands (command names are hidden)
+	// application start, status and stop, at the registered commands (command names are hidden)
 	@Test(timeout = 20000)
 	public void applicationStartStatusStop() throws Exception
 	{
 		ServerTestSupport.license();
 		startWithCommandInterface();
-		String name = "t1cmd";
+		String name = "command";
 		File home = ServerTestSupport.vhostHome(name);
 		IVHost vhost = ServerTestSupport.startVHost(server, name, home, 0);
 
@@ -129,6 +129,6 @@ public class CommandInterfaceTest
 	public void applicationStartOnUnknownVHostIs404() throws Exception
 	{
 		startWithCommandInterface();
-		assertEquals(404, invoke(CommandInterfaceCommandApplicationStart.class, "t1none").getResponseCode());
+		assertEquals(404, invoke(CommandInterfaceCommandApplicationStart.class, "novhost").getResponseCode());
 	}
 }

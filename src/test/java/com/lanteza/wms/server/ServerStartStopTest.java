@@ -24,7 +24,7 @@ public class ServerStartStopTest
 		ServerTestSupport.stop(server);
 	}
 
-	// job: "Bootstrap start" runs the server until "Bootstrap stop" ends it
+	// "Bootstrap start" runs the server until "Bootstrap stop" ends it
 	@Test(timeout = 20000)
 	public void bootstrapStartsAndStopsTheServer() throws Exception
 	{
@@ -75,7 +75,7 @@ public class ServerStartStopTest
 		server.startServer();
 		int port = ServerTestSupport.freePort();
 		HostPort hostPort = ServerTestSupport.hostPort(port);
-		ServerTestSupport.startVHost(server, "t1stop", ServerTestSupport.vhostHome(), 0, hostPort);
+		ServerTestSupport.startVHost(server, "portrelease", ServerTestSupport.vhostHome(), 0, hostPort);
 		new Socket("127.0.0.1", port).close();
 		server.stopServer();
 		try (ServerSocket s = new ServerSocket())

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// Job 16 (SIP) at the handler level: the request text can't be parsed (its charset name is hidden),
+// SIP at the handler level: the request text can't be parsed (its charset name is hidden),
 // so the request goes straight to SIPCore as SIPRequestAdapter.handleMessage hands it on.
 public class SIPCoreTest
 {

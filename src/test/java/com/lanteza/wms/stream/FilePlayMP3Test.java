@@ -108,7 +108,7 @@ public class FilePlayMP3Test
 	@Test
 	public void clientReceivesMp3FramesInOrder() throws Exception
 	{
-		setUp("t11mp3");
+		setUp("fileplay");
 		Files.write(new File(dir, "song.mp3").toPath(), MediaReaderMP3Test.mp3File());
 		play("song", 1);
 		List<long[]> audio = idle(20);

@@ -39,7 +39,7 @@ public class FilePlaylistTest
 	@Test
 	public void secondItemFollowsFirstWithContinuingTimecodes() throws Exception
 	{
-		player.setUp("t11list");
+		player.setUp("fileplaylist");
 		writeFiles(player.dir);
 		player.play("one", 1);
 		player.play("two", 0);

@@ -34,7 +34,7 @@ public class LivePublishTest
 		for (String key : new String[]{"", "q5", "4u"})	// the licence entries the stream licence path reads, as a licensed server holds them
 			MediaStreamBase.sinfo.put(key, BigInteger.valueOf(12345));
 		Server server = new Server();
-		VHost vhost = new VHost("t3live");
+		VHost vhost = new VHost("livepublish");
 		server.onNewVHost(vhost);
 		// the "live" stream type the vhost's StreamTypes would hold
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));

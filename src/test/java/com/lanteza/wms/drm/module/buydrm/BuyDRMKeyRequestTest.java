@@ -28,7 +28,7 @@ public class BuyDRMKeyRequestTest
 	public void setUp() throws Exception
 	{
 		server = new BuyDRMKeyServerStub();
-		server.setSecret("t6");
+		server.setSecret("keysecret");
 		url = "http://127.0.0.1:" + server.start(0) + "/key";
 	}
 

@@ -25,7 +25,7 @@ public class EZDRMKeyRequestTest
 	public void setUp() throws Exception
 	{
 		server = new EZDRMKeyServerStub();
-		server.setSecret("t6");
+		server.setSecret("keysecret");
 		url = "http://127.0.0.1:" + server.start(0) + "/key";
 	}
 

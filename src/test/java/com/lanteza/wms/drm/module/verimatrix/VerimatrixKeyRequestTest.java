@@ -20,7 +20,7 @@ public class VerimatrixKeyRequestTest
 	public void setUp() throws Exception
 	{
 		server = new VerimatrixKeyServerStub();
-		server.setSecret("t6");
+		server.setSecret("keysecret");
 		server.start(0);
 	}
 
