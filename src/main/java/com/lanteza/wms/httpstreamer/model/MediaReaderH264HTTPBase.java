@@ -7,6 +7,7 @@ import com.lanteza.wms.mediareader.h264.H264ReadAheadRequest;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Base of the H.264 (MP4) readers of the HTTP streamers: fills a MediaReaderH264Chunk with the packets of
@@ -71,7 +72,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			{
 				int type = cursor.getCurrentType();
 				sample = cursor.getSample();
-				if (!(chunk.audioOnly && type == 9))
+				if (!(chunk.audioOnly && type == IVHost.CONTENTTYPE_VIDEO))
 				{
 					if (blockCursor != null && (block == null || block.getReadAheadPacket(type, sample) == null))
 						block = readBlock(blockCursor, stopMillis, chunk.audioOnly);
@@ -79,24 +80,24 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					long timecode = cursor.getTimeMillis();
 					long timecodeAlt = timecode * 90;
 					long sampleDesc = cursor.getSampleDesc();
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						timecodeAlt = cursor.videoSampleToTimecode(sample) * 90000 / videoTimescale;
 						if (sampleDesc != lastVideoDesc)
-							addConfigPacket(chunk, 9, getVideoCodecConfig(sampleDesc), timecode, timecodeAlt);
+							addConfigPacket(chunk, IVHost.CONTENTTYPE_VIDEO, getVideoCodecConfig(sampleDesc), timecode, timecodeAlt);
 						lastVideoDesc = sampleDesc;
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						timecodeAlt = cursor.audioSampleToTimecode(sample) * 90000 / audioTimescale;
-						if (audioCodec == 10 && sampleDesc != lastAudioDesc)
-							addConfigPacket(chunk, 8, getAudioCodecConfig(sampleDesc), timecode, timecodeAlt);
+						if (audioCodec == IVHost.CODEC_AUDIO_AAC && sampleDesc != lastAudioDesc)
+							addConfigPacket(chunk, IVHost.CONTENTTYPE_AUDIO, getAudioCodecConfig(sampleDesc), timecode, timecodeAlt);
 						lastAudioDesc = sampleDesc;
-						if ((audioCodec == 10 && debugAACTimecodes) || (audioCodec == 2 && debugMP3Timecodes))
+						if ((audioCodec == IVHost.CODEC_AUDIO_AAC && debugAACTimecodes) || (audioCodec == IVHost.CODEC_AUDIO_MP3 && debugMP3Timecodes))
 							WMSLoggerFactory.getLogger(MediaReaderH264HTTPBase.class).info(mediaName + ": audio " + sample + ": " + timecode + "/" + timecodeAlt);
 					}
 
-					if (!(type == 18 && sample == onMetadataSample))
+					if (!(type == IVHost.CONTENTTYPE_DATA && sample == onMetadataSample))
 					{
 						headerValues[0] = type;
 						headerValues[2] = (int)timecode;
@@ -139,7 +140,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			long size = blockCursor.getSize();
 			if (totalSize > 0 && totalSize + size > optimizeFileReadsBufferSize)
 				break;
-			if (!(audioOnly && blockCursor.getCurrentType() == 9))
+			if (!(audioOnly && blockCursor.getCurrentType() == IVHost.CONTENTTYPE_VIDEO))
 			{
 				block.addPacket(blockCursor.getCurrentType(), blockCursor.getSample(), blockCursor.getFileLoc(), size, blockCursor.getSampleDesc());
 				totalSize += size;
@@ -162,10 +163,10 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		if (config == null)
 			return;
 
-		int headerSize = type == 9 ? 5 : 2;
+		int headerSize = type == IVHost.CONTENTTYPE_VIDEO ? 5 : 2;
 		AMFPacket packet = new AMFPacket(type, 0, headerSize + config.length);
 		byte[] buffer = packet.getData();
-		buffer[0] = (byte)(type == 9 ? 0x17 : audioType);
+		buffer[0] = (byte)(type == IVHost.CONTENTTYPE_VIDEO ? 0x17 : audioType);
 		buffer[1] = 0;
 		packet.addDataEx(config, 0, headerSize, config.length);
 		packet.setAbsTimecode(timecode);

@@ -4,6 +4,7 @@ import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.mpeg4.MPEG4Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class CodecConfigInfoUtils
 {
@@ -14,7 +15,7 @@ public class CodecConfigInfoUtils
 			return null;
 		switch (codecId)
 		{
-		case 7:
+		case IVHost.CODEC_VIDEO_H264:
 			H264CodecConfigInfo h264Info = H264Utils.decodeAVCC(codecConfig, 0);
 			MediaCodecInfoVideo info = new MediaCodecInfoVideo();
 			info.setCodecId(codecId);
@@ -27,9 +28,9 @@ public class CodecConfigInfoUtils
 			info.setDisplayHeight(h264Info.displayHeight);
 			info.setFrameRate(h264Info.frameRate);
 			return info;
-		case 10:
+		case IVHost.CODEC_VIDEO_MPEG4:
 			return MPEG4Utils.decodeConfigBytes(codecConfig, 0, codecConfig.length);
-		case 11:
+		case IVHost.CODEC_VIDEO_MPEG2:
 			return MPEG2Utils.decodeConfigBytes(codecConfig, 0, codecConfig.length);
 		}
 		return null;

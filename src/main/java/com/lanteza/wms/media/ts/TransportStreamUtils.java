@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.ts;
 
+import com.lanteza.wms.vhost.IVHost;
+
 /** MPEG-2 transport stream (ISO/IEC 13818-1) constants and PSI tables. */
 public class TransportStreamUtils
 {
@@ -22,9 +24,9 @@ public class TransportStreamUtils
 	{
 		switch (videoCodec)
 		{
-		case 7: return STREAMTYPE_VIDEO_H264;
-		case 10: return STREAMTYPE_VIDEO_MPEG4;
-		case 11: return STREAMTYPE_VIDEO_MPEG2;
+		case IVHost.CODEC_VIDEO_H264: return STREAMTYPE_VIDEO_H264;
+		case IVHost.CODEC_VIDEO_MPEG4: return STREAMTYPE_VIDEO_MPEG4;
+		case IVHost.CODEC_VIDEO_MPEG2: return STREAMTYPE_VIDEO_MPEG2;
 		}
 		return -1;
 	}
@@ -34,10 +36,10 @@ public class TransportStreamUtils
 	{
 		switch (audioCodec)
 		{
-		case 10: return STREAMTYPE_AUDIO_AAC;
-		case 2:
+		case IVHost.CODEC_AUDIO_AAC: return STREAMTYPE_AUDIO_AAC;
+		case IVHost.CODEC_AUDIO_MP3:
 		case 14: return audioObjectType == 2 ? STREAMTYPE_AUDIO_MPEG2 : STREAMTYPE_AUDIO_MP3;
-		case 1: return STREAMTYPE_AUDIO_AC3;
+		case IVHost.CODEC_AUDIO_AC3: return STREAMTYPE_AUDIO_AC3;
 		}
 		return -1;
 	}

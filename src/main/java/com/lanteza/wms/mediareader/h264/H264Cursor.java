@@ -2,6 +2,7 @@ package com.lanteza.wms.mediareader.h264;
 
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Walks the audio (8), video (9) and data (18) samples of a file together in decode time order;
@@ -12,7 +13,7 @@ public class H264Cursor
 	public static final int AUDIO = 0;
 	public static final int VIDEO = 1;
 	public static final int DATA = 2;
-	private static final int[] TYPES = {8, 9, 18};
+	private static final int[] TYPES = {IVHost.CONTENTTYPE_AUDIO, IVHost.CONTENTTYPE_VIDEO, IVHost.CONTENTTYPE_DATA};
 
 	private QTMediaCursor[] tracks = new QTMediaCursor[3];
 	private int current = -1;

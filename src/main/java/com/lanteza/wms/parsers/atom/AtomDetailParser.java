@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +136,7 @@ public class AtomDetailParser
 		IMediaCodecInfo codecInfo = null;
 		if (size > 0)
 		{
-			codecInfo = type == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
+			codecInfo = type == IVHost.CONTENTTYPE_VIDEO ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
 			codecInfo.deserialize(d, pos, size);
 		}
 		return new UUIDCodecInfoData(type, codec, codecInfo);

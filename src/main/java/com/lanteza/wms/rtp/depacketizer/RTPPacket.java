@@ -2,11 +2,14 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -129,7 +132,7 @@ public class RTPPacket implements Cloneable
 		while (data != null && pos + 4 < data.length)
 		{
 			int len = BufferUtils.byteArrayToInt(data, pos, 4);
-			if ((data[pos + 4] & 0x1F) == 5)
+			if ((data[pos + 4] & 0x1F) == H264Utils.NAL_IDR)
 				return true;
 			if (len <= 0 || len > data.length)
 				break;
@@ -155,9 +158,9 @@ public class RTPPacket implements Cloneable
 			int nalType = data[pos] & 0x1F;
 			byte[] nal = new byte[len];
 			System.arraycopy(data, pos, nal, 0, len);
-			if (nalType == 7 && info.sps == null)
+			if (nalType == H264Utils.NAL_SPS && info.sps == null)
 				info.sps = nal;
-			else if (nalType == 8)
+			else if (nalType == H264Utils.NAL_PPS)
 				info.ppss.add(nal);
 			pos += len;
 		}
@@ -175,15 +178,15 @@ public class RTPPacket implements Cloneable
 		IMediaStream stream = track.getRTPStream().getStream();
 		if (stream == null)
 			return;
-		if (type == 9 && codec == 7 && fixH264WrappingProblems && startsWithStartCode())
+		if (type == IVHost.CONTENTTYPE_VIDEO && codec == IVHost.CODEC_VIDEO_H264 && fixH264WrappingProblems && startsWithStartCode())
 			h264StartCodesToLengths();
-		if (type == 9 && codec == 7)
-			frameType = isH264KeyFrame() ? 1 : 2;
+		if (type == IVHost.CONTENTTYPE_VIDEO && codec == IVHost.CODEC_VIDEO_H264)
+			frameType = isH264KeyFrame() ? FLVUtils.FLV_KFRAME : FLVUtils.FLV_PFRAME;
 
 		byte[] header = null;
-		if (type == 8)
-			header = codec == 10 ? new byte[]{(byte)((codec << 4) | (frameType & 0x0F)), 1} : new byte[]{(byte)((codec << 4) | (frameType & 0x0F))};
-		else if (codec == 7 || codec == 10 || codec == 11)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
+			header = codec == IVHost.CODEC_AUDIO_AAC ? new byte[]{(byte)((codec << 4) | (frameType & 0x0F)), 1} : new byte[]{(byte)((codec << 4) | (frameType & 0x0F))};
+		else if (codec == IVHost.CODEC_VIDEO_H264 || codec == IVHost.CODEC_VIDEO_MPEG4 || codec == IVHost.CODEC_VIDEO_MPEG2)
 		{
 			header = new byte[5];
 			header[0] = (byte)((frameType << 4) | codec);
@@ -200,7 +203,7 @@ public class RTPPacket implements Cloneable
 		if (debugLog)
 			WMSLoggerFactory.getLogger(RTPPacket.class).debug("" + timecode + "" + timeoffset + "" + len + "" + DebugUtils.formatBytesShort(header, 0, header.length));
 
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			stream.setAudioTC(timecode, true);
 			stream.setAudioSize(len);
@@ -209,7 +212,7 @@ public class RTPPacket implements Cloneable
 			for (IPacketFragment fragment : fragments)
 				stream.addAudioData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			stream.setVideoTC(timecode, true);
 			stream.setVideoSize(len);

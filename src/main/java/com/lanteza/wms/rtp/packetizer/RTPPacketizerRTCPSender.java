@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.packetizer;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -30,7 +31,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 		byte[] sr = new byte[28];
 		sr[0] = (byte)0x80;
-		sr[1] = (byte)200;
+		sr[1] = (byte)RTCPHandler.RTCPPACKETTYPE_SR;
 		BufferUtils.intToByteArray(6, sr, 2, 2);
 		BufferUtils.longToByteArray(track.getSSRC(), sr, 4, 4);
 		BufferUtils.longToByteArray(now / 1000 + NTPOFFSET, sr, 8, 4);

@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 // measures the source audio and video bitrates (bits per second) from the packets of the first calculateDuration ms of the stream
 public class TranscoderSessionBitrateCalculator
@@ -30,7 +31,7 @@ public class TranscoderSessionBitrateCalculator
 			return;
 
 		int type = packet.getType();
-		if (type != 8 && type != 9)
+		if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 			return;
 
 		long timecode = packet.getAbsTimecode();
@@ -39,7 +40,7 @@ public class TranscoderSessionBitrateCalculator
 		if (timecode > lastTimecode)
 			lastTimecode = timecode;
 
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			audioBytes += packet.getSize();
 		else
 			videoBytes += packet.getSize();

@@ -10,6 +10,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPSessionNotify;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.util.MediaListUtils;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 				boolean opened = false;
 				try
 				{
-					if (appContext.getAppInstance().getMediaReaderContentType(streamExt) == 2)
+					if (appContext.getAppInstance().getMediaReaderContentType(streamExt) == MediaReaderItem.CONTENTTYPE_MEDIALIST)
 						index = new HTTPStreamerCupertinoIndexPlaylist();
 					else
 						index = new HTTPStreamerCupertinoIndexFile();

@@ -5,6 +5,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoBase;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +44,12 @@ public class CupertinoPacketHolder
 		this.type = packet.getType();
 		this.timecode = packet.getAbsTimecode();
 		this.timecode90 = timecode90;
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			codec = FLVUtils.getAudioCodec(packet);
 			isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			codec = FLVUtils.getVideoCodec(packet);
 			isCodecConfig = FLVUtils.isVideoCodecConfig(packet);

@@ -6,6 +6,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -82,8 +83,8 @@ public class CupertinoTSPacketizer
 	// PAT and PMT that start every segment
 	public byte[] getTSHeader(int videoCodec, MediaCodecInfoVideo videoCodecInfo, int audioCodec, MediaCodecInfoAudio audioCodecInfo, boolean isSampleAES)
 	{
-		hasVideo = (videoCodec == 7);
-		boolean hasAudio = (audioCodec == 10 || audioCodec == 2 || audioCodec == 1);
+		hasVideo = (videoCodec == IVHost.CODEC_VIDEO_H264);
+		boolean hasAudio = (audioCodec == IVHost.CODEC_AUDIO_AAC || audioCodec == IVHost.CODEC_AUDIO_MP3 || audioCodec == IVHost.CODEC_AUDIO_AC3);
 
 		ByteArrayOutputStream pat = new ByteArrayOutputStream();
 		pat.write(0x00);
@@ -103,13 +104,13 @@ public class CupertinoTSPacketizer
 		{
 			switch (audioCodec)
 			{
-				case 10:
+				case IVHost.CODEC_AUDIO_AAC:
 					writeStreamInfo(streams, isSampleAES ? 0xCF : 0x0F, PID_AUDIO, isSampleAES ? "aacd" : null);
 					break;
-				case 2:
+				case IVHost.CODEC_AUDIO_MP3:
 					writeStreamInfo(streams, 0x03, PID_AUDIO, null);
 					break;
-				case 1:
+				case IVHost.CODEC_AUDIO_AC3:
 					writeStreamInfo(streams, isSampleAES ? 0xC1 : 0x81, PID_AUDIO, isSampleAES ? "ac3d" : null);
 					break;
 			}
@@ -117,7 +118,7 @@ public class CupertinoTSPacketizer
 		if (enableDataEvents)
 		{
 			// timed ID3 metadata stream with its metadata_descriptor
-			writeShortStream(streams, 0x15, PID_DATA);
+			writeStreamTypeAndPid(streams, 0x15, PID_DATA);
 			writeShort(streams, 0xF000 | 15);
 			streams.write(0x26);
 			streams.write(13);
@@ -151,7 +152,7 @@ public class CupertinoTSPacketizer
 
 	private static void writeStreamInfo(ByteArrayOutputStream out, int streamType, int pid, String privateDataIndicator)
 	{
-		writeShortStream(out, streamType, pid);
+		writeStreamTypeAndPid(out, streamType, pid);
 		if (privateDataIndicator == null)
 			writeShort(out, 0xF000);
 		else
@@ -163,7 +164,7 @@ public class CupertinoTSPacketizer
 		}
 	}
 
-	private static void writeShortStream(ByteArrayOutputStream out, int streamType, int pid)
+	private static void writeStreamTypeAndPid(ByteArrayOutputStream out, int streamType, int pid)
 	{
 		out.write(streamType);
 		writeShort(out, 0xE000 | pid);
@@ -214,7 +215,7 @@ public class CupertinoTSPacketizer
 			return;
 		byte[] data = packet.getData();
 		int size = packet.getSize();
-		if (size < 11 || (data[0] & 0x0F) != 7 || data[1] != 0)
+		if (size < 11 || (data[0] & 0x0F) != IVHost.CODEC_VIDEO_H264 || data[1] != 0)
 			return;
 		try
 		{
@@ -256,7 +257,7 @@ public class CupertinoTSPacketizer
 			return null;
 		byte[] data = packet.getData();
 		int size = packet.getSize();
-		if (size <= 5 || (data[0] & 0x0F) != 7 || data[1] != 1)
+		if (size <= 5 || (data[0] & 0x0F) != IVHost.CODEC_VIDEO_H264 || data[1] != 1)
 			return null;
 
 		ByteArrayOutputStream es = new ByteArrayOutputStream(size + 256);
@@ -318,7 +319,7 @@ public class CupertinoTSPacketizer
 		if (es == null)
 			return null;
 
-		byte[] pes = buildPES(codec[0] == 1 ? 0xBD : 0xC0, es, pts[0], -1, true);
+		byte[] pes = buildPES(codec[0] == IVHost.CODEC_AUDIO_AC3 ? 0xBD : 0xC0, es, pts[0], -1, true);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(pes.length + (pes.length / 184 + 1) * 8);
 		ccAudio = writePES(out, PID_AUDIO, pes, ccAudio, hasVideo ? -1 : pts[0], !hasVideo);
 		return out.toByteArray();
@@ -353,7 +354,7 @@ public class CupertinoTSPacketizer
 			if (size < 2)
 				continue;
 			int codec = holder.getCodec() >= 0 ? holder.getCodec() : ((data[0] >> 4) & 0x0F);
-			if (codec == 10)
+			if (codec == IVHost.CODEC_AUDIO_AAC)
 			{
 				if (data[1] == 0)
 				{
@@ -362,11 +363,11 @@ public class CupertinoTSPacketizer
 				}
 				if (aacObjectType < 0 && holder.getCodecInfo() instanceof MediaCodecInfoAudio)
 					aacCodecInfoIngest((MediaCodecInfoAudio)holder.getCodecInfo());
-				writeAudioFrame(es, 10, data, 2, size - 2, true);
+				writeAudioFrame(es, IVHost.CODEC_AUDIO_AAC, data, 2, size - 2, true);
 			}
 			else
 			{
-				codec = codec == 1 ? 1 : 2;
+				codec = codec == IVHost.CODEC_AUDIO_AC3 ? IVHost.CODEC_AUDIO_AC3 : IVHost.CODEC_AUDIO_MP3;
 				writeAudioFrame(es, codec, data, 1, size - 1, false);
 			}
 			codecOut[0] = codec;
@@ -393,7 +394,7 @@ public class CupertinoTSPacketizer
 			es.write(0xFC);
 		}
 		byte[] encrypted = null;
-		if (isSampleEncryption() && codec != 2)
+		if (isSampleEncryption() && codec != IVHost.CODEC_AUDIO_MP3)
 			encrypted = encryptor.encryptAudioFrame(codec, data, offset, len, adts ? 7 : 0);
 		if (encrypted != null)
 			es.write(encrypted, 0, encrypted.length);

@@ -12,7 +12,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	private int chunkIndex = 0;
 	private long startTimecode = 0;
 	private long duration = 0;
-	private int streamMode = 1;
+	private int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	private boolean cacheable = false;
 	private boolean newCodecInfo = false;
 	private MediaCodecInfoAudio codecInfoAudio = null;

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -53,22 +54,22 @@ public class LiveStreamPacketizerCupertinoChunker
 		for (CupertinoPacketHolder holder : packetHolders)
 		{
 			int type = holder.getType();
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (holder.isCodecConfig())
 					tsPacketizer.videoCodecConfigIngest(holder.getPacket());
 				else if (isTS && videoCodec != -1)
 				{
 					audioGroup = flushAudio(chunk, audioGroup, isTS);
-					addBlock(chunk, tsPacketizer.videoPacketToTS(holder), 9, holder.getDataLen(), holder.isKey());
+					addBlock(chunk, tsPacketizer.videoPacketToTS(holder), IVHost.CONTENTTYPE_VIDEO, holder.getDataLen(), holder.isKey());
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (audioGroup == null)
 				{
 					audioGroup = new CupertinoPacketHolder();
-					audioGroup.setType(8);
+					audioGroup.setType(IVHost.CONTENTTYPE_AUDIO);
 					audioGroup.setTimecode(holder.getTimecode());
 					audioGroup.setTimecode90(holder.getTimecode90());
 				}
@@ -76,7 +77,7 @@ public class LiveStreamPacketizerCupertinoChunker
 				if (!isTS || audioGroup.getPacketCount() >= audioGroupCount)
 					audioGroup = flushAudio(chunk, audioGroup, isTS);
 			}
-			else if ((type == 18 || type == 15) && enableDataEvents && appContext != null)
+			else if ((type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3) && enableDataEvents && appContext != null)
 			{
 				ID3Frames frames = new ID3Frames();
 				appContext.notifyVODListenerOnFillChunkDataPacket(index, indexItem, chunk, false, holder.getPacket(), frames);
@@ -97,7 +98,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		if (audioGroup != null)
 		{
 			byte[] bytes = isTS ? tsPacketizer.audioPacketsToTS(audioGroup.getHolders()) : tsPacketizer.audioPacketsToAAC(audioGroup.getHolders());
-			addBlock(chunk, bytes, 8, audioGroup.getDataLen(), false);
+			addBlock(chunk, bytes, IVHost.CONTENTTYPE_AUDIO, audioGroup.getDataLen(), false);
 		}
 		return null;
 	}
@@ -106,7 +107,7 @@ public class LiveStreamPacketizerCupertinoChunker
 	{
 		if (!enableDataEvents || frames == null || frames.isEmpty())
 			return;
-		addBlock(chunk, isTS ? tsPacketizer.dataPacketsToTS(frames, timecode90) : tsPacketizer.dataPacketsToAAC(frames), 18, 0, false);
+		addBlock(chunk, isTS ? tsPacketizer.dataPacketsToTS(frames, timecode90) : tsPacketizer.dataPacketsToAAC(frames), IVHost.CONTENTTYPE_DATA, 0, false);
 	}
 
 	private static void addBlock(LiveStreamPacketizerCupertinoChunk chunk, byte[] bytes, int type, int dataLen, boolean isKey)
@@ -115,9 +116,9 @@ public class LiveStreamPacketizerCupertinoChunker
 			return;
 		chunk.addBlock(bytes, 0, bytes.length);
 		chunk.incDataSize(dataLen);
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			chunk.incAudioCount();
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			chunk.incVideoCount();
 			if (isKey)

@@ -10,6 +10,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +82,7 @@ public class SanJosePacketHandler
 		int type = packet.getType();
 		long timecode = packet.getAbsTimecode();
 		SanJosePacketHolder holder = null;
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			int codec = FLVUtils.getVideoCodec(packet);
 			boolean isConfig = FLVUtils.isVideoCodecConfig(packet);
@@ -89,20 +90,20 @@ public class SanJosePacketHandler
 				videoCodecId = codec;
 			holder = new SanJosePacketHolder(packet, type, codec, isConfig, timecode);
 			holder.setKey(FLVUtils.isVideoKeyFrame(packet));
-			if (isConfig && codec == 7 && packet.getSize() > 5)
+			if (isConfig && codec == IVHost.CODEC_VIDEO_H264 && packet.getSize() > 5)
 				setCodecInfoVideo(packet);
 		}
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			int codec = FLVUtils.getAudioCodec(packet);
 			boolean isConfig = FLVUtils.isAudioCodecConfig(packet);
 			if (audioCodecId == -1)
 				audioCodecId = codec;
 			holder = new SanJosePacketHolder(packet, type, codec, isConfig, timecode);
-			if (isConfig && codec == 10 && packet.getSize() >= 4)
+			if (isConfig && codec == IVHost.CODEC_AUDIO_AAC && packet.getSize() >= 4)
 				setCodecInfoAudio(packet);
 		}
-		else if (type == 18 || type == 15)
+		else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 		{
 			if (FLVUtils.isOnMetadataPacket(packet))
 			{
@@ -144,7 +145,7 @@ public class SanJosePacketHandler
 		byte[] config = new byte[packet.getSize() - 5];
 		System.arraycopy(packet.getData(), 5, config, 0, config.length);
 		MediaCodecInfoVideo codecInfo = new MediaCodecInfoVideo();
-		codecInfo.setCodecId(7);
+		codecInfo.setCodecId(IVHost.CODEC_VIDEO_H264);
 		codecInfo.setVideoLevel(h264ConfigInfo.levelIDC);
 		codecInfo.setVideoProfile(h264ConfigInfo.profileIDC);
 		codecInfo.setVideoWidth(h264ConfigInfo.width);
@@ -164,7 +165,7 @@ public class SanJosePacketHandler
 		byte[] config = new byte[packet.getSize() - 2];
 		System.arraycopy(packet.getData(), 2, config, 0, config.length);
 		MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
-		codecInfo.setCodecId(10);
+		codecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 		codecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 		codecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 		codecInfo.setAudioChannels(aacFrame.getChannels());
@@ -180,10 +181,10 @@ public class SanJosePacketHandler
 		int type = holder.getType();
 		long timecode = holder.getTimecode();
 		boolean hasVideo = (videoCodecId != -1);
-		boolean isKey = (type == 9 && holder.isKey() && !holder.isCodecConfig());
+		boolean isKey = (type == IVHost.CONTENTTYPE_VIDEO && holder.isKey() && !holder.isCodecConfig());
 
 		// with video, every fragment starts with a key frame
-		boolean breakPoint = hasVideo ? isKey : (type == 8 && !holder.isCodecConfig());
+		boolean breakPoint = hasVideo ? isKey : (type == IVHost.CONTENTTYPE_AUDIO && !holder.isCodecConfig());
 		if (!chunkStarted)
 		{
 			if (!breakPoint)

@@ -4,6 +4,7 @@ import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public class SmoothStreamingRepeaterHolder
 	{
 		SmoothStreamingRepeaterHolderSerialized hSer = new SmoothStreamingRepeaterHolderSerialized();
 		hSer.timecode = getTimecode() / 10000;
-		hSer.type = 9;
+		hSer.type = IVHost.CONTENTTYPE_VIDEO;
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -70,9 +71,9 @@ public class SmoothStreamingRepeaterHolder
 					data = mediaPacket.getFragmentList().toByteArray();
 					break;
 				case REPEATER_HEADER:
-					if (type == 8)
+					if (type == IVHost.CONTENTTYPE_AUDIO)
 						writeMediaInfoAudio(out, mediaInfoAudio);
-					else if (type == 9)
+					else if (type == IVHost.CONTENTTYPE_VIDEO)
 						writeMediaInfoVideo(out, mediaInfoVideo);
 					IPacketFragment headerData = fragmentHeader.getHeaderData();
 					data = new byte[headerData.getLen()];
@@ -138,9 +139,9 @@ public class SmoothStreamingRepeaterHolder
 					holder.mediaPacket = mediaPacket;
 					break;
 				case REPEATER_HEADER:
-					if (holder.type == 8)
+					if (holder.type == IVHost.CONTENTTYPE_AUDIO)
 						holder.mediaInfoAudio = readMediaInfoAudio(in);
-					else if (holder.type == 9)
+					else if (holder.type == IVHost.CONTENTTYPE_VIDEO)
 						holder.mediaInfoVideo = readMediaInfoVideo(in);
 					holder.fragmentHeader = new SmoothStreamingFragmentHeader();
 					holder.fragmentHeader.setHeaderData(new PacketFragment(copy(buf, dataOffset, dataLen)));
