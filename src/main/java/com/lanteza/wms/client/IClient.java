@@ -31,7 +31,7 @@ public interface IClient
 	WMSProperties getProperties();
 	String getStreamType();
 	void setStreamType(String streamType);
-	void setAcceptConnection(boolean b);
+	void setAcceptConnection(boolean acceptConnection);
 	IVHost getVHost();
 	void call(String functionName);
 	String getIp();

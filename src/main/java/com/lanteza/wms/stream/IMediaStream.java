@@ -172,7 +172,7 @@ public interface IMediaStream
 	public void setPublishVideoCodecId(int videoCodecId);
 	public int getPublishAudioCodecId();
 	public void setPublishAudioCodecId(int audioCodecId);
-	public boolean isPublishStreamReady(boolean waitforVideo, boolean waitForAudio);
+	public boolean isPublishStreamReady(boolean waitForAudio, boolean waitForVideo);
 	public String getContextStr();
 	public boolean isMediaCasterPlay();
 	public void setMediaCasterPlay(boolean isMediaCasterPlay);

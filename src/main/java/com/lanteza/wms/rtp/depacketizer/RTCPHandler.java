@@ -47,7 +47,7 @@ public class RTCPHandler
 		this.depacketizer = depacketizer;
 		this.ssrc = new Random(System.currentTimeMillis()).nextLong();
 	}
-    private final void sendReceiverReport(SocketAddress addr, RTPTrack track, byte[] data, int offset, int length, long rtpTimestamp)
+    private final void sendReceiverReport(SocketAddress addr, RTPTrack track, byte[] data, int offset, int length, long srNTPTimestampLow48)
     {
     	try
     	{
@@ -76,7 +76,7 @@ public class RTCPHandler
 	    	{
 	    		RTPReceiverReportHandler receiverReportHandler = depacketizer.getReceiverReportHandler();
 	    		if (receiverReportHandler != null)
-	    			hasReportBlock = receiverReportHandler.fillInRTCP(respData,respOffset,rtpTimestamp);
+	    			hasReportBlock = receiverReportHandler.fillInRTCP(respData,respOffset,srNTPTimestampLow48);
 	    	}
 	    	
 	    	// Rewrite the header with one report block and the longer length field
@@ -106,7 +106,7 @@ public class RTCPHandler
 	
 	public synchronized void handleRTCPPacket(SocketAddress addr, RTPTrack track, byte[] data, int offset, int length)
 	{
-		long rtpTimestamp = -1;
+		long srNTPTimestampLow48 = -1;
 		
 		if (syncTrack == null)
 		{
@@ -150,7 +150,7 @@ public class RTCPHandler
 						ntpDateBytes[0] = 0x00;	// To avoid negative values, put a zero byte in front so it is always positive
 						System.arraycopy(data, offset + processed + 8, ntpDateBytes, 1, 8);
 						
-						rtpTimestamp = BufferUtils.byteArrayToLong(data, offset + processed + 8 + 2,6);
+						srNTPTimestampLow48 = BufferUtils.byteArrayToLong(data, offset + processed + 8 + 2,6);
 		
 						BigInteger bi = new BigInteger(ntpDateBytes);
 						BigDecimal bd = new BigDecimal(bi);
@@ -259,7 +259,7 @@ public class RTCPHandler
 		
 		if (isSendRTCPRR() && addr!= null)
 		{
-			this.sendReceiverReport(addr, track, data, offset, length, rtpTimestamp);
+			this.sendReceiverReport(addr, track, data, offset, length, srNTPTimestampLow48);
 		}
 	}
 

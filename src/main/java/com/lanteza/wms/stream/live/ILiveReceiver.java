@@ -11,15 +11,15 @@ public interface ILiveReceiver
 {
 	public void init(IMediaStream stream);
 	public void resetTimecodes();
-	public int getVideoMissing(int dval);
-	public int getDataMissing(int dval);
-	public int getAudioMissing(int dval);
+	public int getVideoMissing(int packetSize);
+	public int getDataMissing(int packetSize);
+	public int getAudioMissing(int packetSize);
 	public void startVideoPacket();
-	public void addVideoData(byte[] data, int offset, int size, int bsize, long timecode);
+	public void addVideoData(byte[] data, int offset, int size, int packetSize, long timecode);
 	public void startDataPacket();
-	public void addDataData(byte[] data, int offset, int size, int bsize, long timecode);
+	public void addDataData(byte[] data, int offset, int size, int packetSize, long timecode);
 	public void startAudioPacket();
-	public void addAudioData(byte[] data, int offset, int size, int bsize, long timecode);
+	public void addAudioData(byte[] data, int offset, int size, int packetSize, long timecode);
 	public int getPacketCount();
 	public long getLastPacketTC();
 	public long getFirstPacketTC();

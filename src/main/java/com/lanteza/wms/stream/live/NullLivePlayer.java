@@ -45,7 +45,7 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void reset(boolean close_stream)
+	public void reset(boolean closeStream)
 	{
 	}
 
@@ -65,23 +65,23 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void stopName(String startName, String endName, String fileExt, String md5Password, double playStart, double playLen, int playTransition)
+	public void stopName(String name, String path, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void switchName(String startName, String endName, String fileExt, String md5Password, double playStart, double playLen, int playTransition)
+	public void switchName(String name, String path, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void setName(String startName, String endName, String fileExt, String md5Password, double playStart, double playLen, int playTransition)
+	public void setName(String name, String path, String ext, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void pause(int timecode, long position)
+	public void pause(int pause, long timecode)
 	{
 	}
 
-	public void pauseRaw(int timecode, long position)
+	public void pauseRaw(int pause, long timecode)
 	{
 	}
 

@@ -27,29 +27,29 @@ public class NullLiveReceiver implements ILiveReceiver
 		dataLevel = 0;
 	}
 
-	public int getVideoMissing(int dval)
+	public int getVideoMissing(int packetSize)
 	{
-		return dval - videoLevel;
+		return packetSize - videoLevel;
 	}
 
-	public int getDataMissing(int dval)
+	public int getDataMissing(int packetSize)
 	{
-		return dval - dataLevel;
+		return packetSize - dataLevel;
 	}
 
-	public int getAudioMissing(int dval)
+	public int getAudioMissing(int packetSize)
 	{
-		return dval - audioLevel;
+		return packetSize - audioLevel;
 	}
 
 	public void startVideoPacket()
 	{
 	}
 
-	public void addVideoData(byte[] data, int offset, int size, int bsize, long timecode)
+	public void addVideoData(byte[] data, int offset, int size, int packetSize, long timecode)
 	{
 		videoLevel += size;
-		if (videoLevel >= bsize)
+		if (videoLevel >= packetSize)
 			videoLevel = 0;
 	}
 
@@ -57,10 +57,10 @@ public class NullLiveReceiver implements ILiveReceiver
 	{
 	}
 
-	public void addDataData(byte[] data, int offset, int size, int bsize, long timecode)
+	public void addDataData(byte[] data, int offset, int size, int packetSize, long timecode)
 	{
 		dataLevel += size;
-		if (dataLevel >= bsize)
+		if (dataLevel >= packetSize)
 			dataLevel = 0;
 	}
 
@@ -68,10 +68,10 @@ public class NullLiveReceiver implements ILiveReceiver
 	{
 	}
 
-	public void addAudioData(byte[] data, int offset, int size, int bsize, long timecode)
+	public void addAudioData(byte[] data, int offset, int size, int packetSize, long timecode)
 	{
 		audioLevel += size;
-		if (audioLevel >= bsize)
+		if (audioLevel >= packetSize)
 			audioLevel = 0;
 	}
 

@@ -90,12 +90,12 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		}
 	}
 
-	public void onIdle(long lastActivityTime)
+	public void onIdle(long currentTime)
 	{
-		if (lastCheckTime == -1 || (lastActivityTime - lastCheckTime) >= checkTimeoutInterval)
+		if (lastCheckTime == -1 || (currentTime - lastCheckTime) >= checkTimeoutInterval)
 		{
-			lastCheckTime = lastActivityTime;
-			checkTimeout(lastActivityTime);
+			lastCheckTime = currentTime;
+			checkTimeout(currentTime);
 		}
 	}
 

@@ -19,11 +19,6 @@ public class TranscoderNativeVideoFrame
 		return bytes != null && width > 0 && height > 0 && bytes.length >= frameStartOffset + (stride * height);
 	}
 
-	public boolean a()
-	{
-		return isValid();
-	}
-
 	public void setWidth(int width)
 	{
 		this.width = width;

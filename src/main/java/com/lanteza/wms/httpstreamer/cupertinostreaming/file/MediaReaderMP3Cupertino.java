@@ -239,7 +239,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				chunk.setStreamMode(chunkStreamMode);
 	
     			long sampleTime = sample2TC(currentSample);
-    			long sampleType = sample290(currentSample);
+    			long sampleTime90 = sample290(currentSample);
 			
     			// seek when the current sample is not near the start of this chunk
     			if (sampleTime < startTimecode || sampleTime >= startTimecode+chunkDuration/2)
@@ -249,7 +249,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	        		{
 	        			setStreamPosition(seekResults.getStreamPos());
 	        			sampleTime = sample2TC(currentSample);
-	        			sampleType = sample290(currentSample);
+	        			sampleTime90 = sample290(currentSample);
 	        		}
     			}
     			
@@ -280,7 +280,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						AMFPacket packet = new AMFPacket(8, 0, packetLength);
 						packet.setAbsTimecode(sampleTime);
 						
-						absPacketList.add(new CupertinoPacketHolder(packet, sampleType));
+						absPacketList.add(new CupertinoPacketHolder(packet, sampleTime90));
 	                    
 	                    byte[] buf = packet.getData();	  	
 	                    
@@ -299,7 +299,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	        		bitstream.closeFrame();
 	        		currentSample += samplesPerFrame;
 	        		sampleTime = sample2TC(currentSample);
-        			sampleType = sample290(currentSample);
+        			sampleTime90 = sample290(currentSample);
 
 	    			if (sampleTime >= stopTimecode)
 	    				break;
