@@ -9,7 +9,7 @@ import java.security.SecureRandom;
 // The server side of the RTMP handshake: the answer (S0 type byte, S1, S2) to a client's C0+C1.
 // This is the plain handshake: S1 is time 0, version 0 and random bytes, S2 echoes C1. The digest form
 // needs the product's handshake keys, which are not in the code, so client digests are not checked here.
-// For RTMPE (C0 type 6 or 8) the secure provider of part 016 (if present) puts its Diffie-Hellman key
+// For RTMPE (C0 type 6 or 8) the secure provider (if present) puts its Diffie-Hellman key
 // into S1 and sets up the client's ciphers.
 public class RequestConnectHandshake
 {

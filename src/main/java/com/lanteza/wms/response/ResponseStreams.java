@@ -34,17 +34,16 @@ public class ResponseStreams
 	public int output(OutputStream out, Client client)
 	{
 		int total = 0;
-		List streams;
+		List<IMediaStream> streams;
 		synchronized (this)
 		{
-			streams = new ArrayList(respStreams);
+			streams = new ArrayList<IMediaStream>(respStreams);
 			respStreams.clear();
 			pending = false;
 		}
 		List respAMFObjs = client.getRespAMFObjs();
-		for (Object obj : streams)
+		for (IMediaStream stream : streams)
 		{
-			IMediaStream stream = (IMediaStream)obj;
 			try
 			{
 				IMediaStreamPlay player = stream.getPlayer();

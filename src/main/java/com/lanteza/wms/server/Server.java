@@ -376,7 +376,7 @@ public class Server implements IServer
 	public Properties getDynamicLogProperties() { return dynamicLogProperties; }
 	public void setDynamicLogProperties(Properties props) { this.dynamicLogProperties = props; }
 
-	// true the first time only: each log context is set up once
+	// false the first time only: each log context is set up once
 	public synchronized boolean isDynamicLogContextLoaded(String key)
 	{
 		return !dynamicLogContexts.add(key);

@@ -6,7 +6,6 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,8 +51,7 @@ public class HTTPStreamerContext
 	public void doWatchdog()
 	{
 		long now = System.currentTimeMillis();
-		List<IHTTPStreamerSession> list = sessions.getSessions();
-		for (IHTTPStreamerSession session : list)
+		for (IHTTPStreamerSession session : sessions.getSessions())
 		{
 			try
 			{
@@ -72,8 +70,7 @@ public class HTTPStreamerContext
 
 	public void shutdown()
 	{
-		List<IHTTPStreamerSession> list = sessions.getSessions();
-		for (IHTTPStreamerSession session : list)
+		for (IHTTPStreamerSession session : sessions.getSessions())
 		{
 			sessions.removeSession(session.getSessionId());
 			try

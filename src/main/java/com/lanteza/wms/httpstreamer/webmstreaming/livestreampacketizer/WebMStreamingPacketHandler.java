@@ -1,7 +1,7 @@
 package com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer;
 
 /**
- * Packet handler of the WebM live stream packetizer; the first commit names it only as a logging class.
+ * Packet handler of the WebM live stream packetizer; used only as a logging class.
  */
 public class WebMStreamingPacketHandler
 {
