@@ -77,13 +77,8 @@ public class Stream implements Runnable
 			{
 				playlist.clear();
 				itemIndex = 0;
-				boolean wasPlaying = provider != null;
-				closeProvider();
-				if (wasPlaying)
-				{
-					publisher.flush();
-					timeOffset = publisher.getMaxTimecode() + timeOffsetBetweenItems;
-				}
+				if (provider != null)
+					endItem();
 			}
 			playlist.add(new PlaylistItem(itemName, start, length, playlist.size()));
 			if (thread == null)
@@ -102,6 +97,14 @@ public class Stream implements Runnable
 		if (provider != null)
 			provider.close();
 		provider = null;
+	}
+
+	// closes the playing item; the next one starts after its last timecode
+	private void endItem()
+	{
+		closeProvider();
+		publisher.flush();
+		timeOffset = publisher.getMaxTimecode() + timeOffsetBetweenItems;
 	}
 
 	private IPublishingProvider openProvider(PlaylistItem item)
@@ -145,9 +148,7 @@ public class Stream implements Runnable
 				}
 				if (provider != null && !provider.play(publisher))
 				{
-					closeProvider();
-					publisher.flush();
-					timeOffset = publisher.getMaxTimecode() + timeOffsetBetweenItems;
+					endItem();
 					itemIndex++;
 				}
 			}
