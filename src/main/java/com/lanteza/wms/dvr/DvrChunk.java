@@ -342,7 +342,7 @@ public class DvrChunk
 	public int hashCode()
 	{
 		final int prime = 43 - 12;
-		int result = super.hashCode();
+		int result = 1;
 		result = (int) (prime * result + dvrStart);
 		result = prime * result + duration;
 		result = (int) (prime * result + packetStart);

@@ -258,6 +258,12 @@ public class DvrChunkToAMFPacketParser
 					avpacket = new byte[len + header_len];
 					avpacket[0] = (byte)0x2f;
 				}
+				else
+				{
+					header_len = 1;
+					avpacket = new byte[len + header_len];
+					avpacket[0] = 0;
+				}
 			}
 			if (len > 0)
 				System.arraycopy(codecBytes, 0, avpacket, header_len, len);

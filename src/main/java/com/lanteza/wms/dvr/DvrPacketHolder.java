@@ -224,7 +224,7 @@ public class DvrPacketHolder
 	{
 		if(holder.isGroup())
 		{
-			return getLastPacket(holder.getHolders().get(0));
+			return getFirstPacket(holder.getHolders().get(0));
 		}
 		else
 		{

@@ -147,8 +147,8 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		// If a storage window has been specified, use this to limit start time
 		int iMaxStorageWindowMS = dvrStore.getDvrStorageWindowSeconds();
 		if (iMaxStorageWindowMS > 0) {
-			long currentTime = dvrStore.getPurgeController().getCurrentTime() / 1000;
-			long restrictStartTime = currentTime - iMaxStorageWindowMS * 1000;
+			long currentTime = dvrStore.getPurgeController().getCurrentTime();
+			long restrictStartTime = currentTime - iMaxStorageWindowMS * 1000L;
 			if(restrictStartTime < 0)
 				restrictStartTime = 0;
 			if(startTime < restrictStartTime) {

@@ -781,9 +781,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 				timeMapper.setMapping(nextArchiveTime, startPacketTime);
 				//NOTE: this happens AFTER the switch to the new mapping
-				TimeMapRecord timeMapRecord = new TimeMapRecord(nextArchiveTime, startPacketTime, startUtcTime);
+				record = new TimeMapRecord(nextArchiveTime, startPacketTime, startUtcTime);
 
-				DvrManifestTimeMapEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), lastIndex, nextArchiveTime, startPacketTime, startUtcTime, timeMapRecord);
+				DvrManifestTimeMapEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), lastIndex, nextArchiveTime, startPacketTime, startUtcTime, record);
 				entries.add(timeMapEntry);
 			}
 
@@ -976,10 +976,10 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			anchorTimecode = utcDelegate.determineUtcTime(anchorTimecode,
 					audioUtcTimecode,
 					audioAmfUtcTimecode,
-					DvrPacketHolder.getFirstPacket(audioPacketHolder),
+					aExists ? DvrPacketHolder.getFirstPacket(audioPacketHolder) : null,
 					videoUtcTimecode,
 					videoAmfUtcTimecode,
-					DvrPacketHolder.getFirstPacket(videoPacketHolder));
+					vExists ? DvrPacketHolder.getFirstPacket(videoPacketHolder) : null);
 		}
 
 		if (aExists && useFirstHolderTimecode) {

@@ -124,6 +124,7 @@ public class TimeMapRecord
 			byte[] name = new byte[nameLen];
 			System.arraycopy(bytes, offset, name, 0, nameLen);
 			this.name = new String(name);
+			offset += nameLen;
 		}
 		return offset;
 	}

@@ -30,8 +30,8 @@ public class DvrPurgeTest
 			env.shutdown();
 	}
 
-	@Test
-	public void chunksOlderThanWindowArePurged() throws Exception
+	// a live store with a 10 s window holding 15 chunks of 2 s from DVR time 0
+	private DvrRepeaterStreamStore windowedStore() throws Exception
 	{
 		env = new HttpStreamerTestEnv();
 		env.appInstance.getDvrApplicationContext().setWindowDuration(10);	// seconds, as Application.xml would give it
@@ -43,6 +43,13 @@ public class DvrPurgeTest
 		for (int i = 0; i < 15; i++)
 			entries.add(new DvrManifestChunkEntry(9, i, i * 2000L, (i + 1) * 2000L, i * 2000L, i * 2000L, null));
 		store.getManifest().addToManifest(entries);
+		return store;
+	}
+
+	@Test
+	public void chunksOlderThanWindowArePurged() throws Exception
+	{
+		DvrRepeaterStreamStore store = windowedStore();
 
 		DvrPurgeController purge = new DvrPurgeController();
 		purge.init(store);
@@ -53,5 +60,18 @@ public class DvrPurgeTest
 		assertEquals(6, left.size());
 		assertEquals(18000, left.get(0).getStartTimecode());
 		assertEquals(28000, left.get(5).getStartTimecode());
+	}
+
+	@Test
+	public void playbackStartIsHeldInsideWindow() throws Exception
+	{
+		DvrRepeaterStreamStore store = windowedStore();
+		DvrPurgeController purge = new DvrPurgeController();
+		purge.init(store);
+		purge.currentDvrTime = 30000;	// DVR time (ms) reached, nothing purged yet
+		store.purgeController = purge;
+		DvrPlayerAdapterBase adapter = new DvrPlayerAdapterBase() {};
+		// a request from DVR time 0 starts no earlier than 30 s - 10 s
+		assertEquals(20000, adapter.determineDvrStartTime(9, 0, store));
 	}
 }
