@@ -39,13 +39,13 @@ public class DvrMbrAlignmentManager
 		return instance;
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String identifier)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String identifier)
 	{
 		IDvrMbrPlaylistAlignment reply = this.alignments.get(identifier);
 		return reply;
 	}
 	
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext httpStreamerAppContext, List<Long> playlistIndices, List<IDvrStreamStore> stores)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext httpStreamerAppContext, List<Long> playlistIndices, List<IDvrStreamStore> stores)
 	{
 		IDvrMbrPlaylistAlignment reply = null;
 		
@@ -173,7 +173,10 @@ public class DvrMbrAlignmentManager
 		@Override
 		public void dvrStreamStoreDestroy(IDvrStreamStore streamStore)
 		{
-			IDvrMbrPlaylistAlignment removed = alignments.remove(this.alignmentId);
+			synchronized (DvrMbrAlignmentManager.this)
+			{
+				IDvrMbrPlaylistAlignment removed = alignments.remove(this.alignmentId);
+			}
 		}
 		
 	}

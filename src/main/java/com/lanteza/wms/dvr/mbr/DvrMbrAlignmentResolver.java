@@ -85,9 +85,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
     Set<Long> bitrates = playlistAlignment.getBitRates();
     DvrChunkSpans[] spans = new DvrChunkSpans[bitrates.size()];
 
-    int index = 0;
+    int index = -1;
     for (Long bitrate : bitrates)
     {
+      index++;
       IDvrStreamStore store = playlistAlignment.getStore(bitrate);
       if (store == null)
         continue;
@@ -95,19 +96,18 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
       spans[index].setBitrate(bitrate);
       if (logSpanDetails)
         logSpans(FileChunk.getChars(3 * 47, "") + store.getContextStr(), spans[index]);
-      index++;
     }
 
     if (logSpanDetails)
     {
-      index = 0;
+      index = -1;
       for (Long bitrate : bitrates)
       {
+        index++;
         IDvrStreamStore store = playlistAlignment.getStore(bitrate);
         if (store == null)
           continue;
         logSpans(FileChunk.getChars(141 / 42, "") + store.getContextStr(), spans[index]);
-        index++;
       }
     }
 
@@ -120,9 +120,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
     Set<Long> bitrates = playlistAlignment.getBitRates();
     DvrChunkSpans[] spans = new DvrChunkSpans[bitrates.size()];
 
-    int index = 0;
+    int index = -1;
     for (Long bitrate : bitrates)
     {
+      index++;
       DvrPlaylistAlignmentEntry alignmentEntry = playlistAlignment.getAlignmentByBitrate(bitrate);
       IDvrStreamStore store = playlistAlignment.getStore(bitrate);
       if (store == null)
@@ -131,19 +132,18 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
       spans[index].setBitrate(bitrate);
       if (logSpanDetails)
         logSpans(FileChunk.getChars(66 + 67, "") + store.getContextStr(), spans[index]);
-      index++;
     }
 
     if (logSpanDetails)
     {
-      index = 0;
+      index = -1;
       for (Long bitrate : bitrates)
       {
+        index++;
         IDvrStreamStore store = playlistAlignment.getStore(bitrate);
         if (store == null)
           continue;
         logSpans(Base64.regionMatches("", -56 - -43) + store.getContextStr(), spans[index]);
-        index++;
       }
     }
 
@@ -411,7 +411,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
       {
         // find closest alignable chunk in lower bitrate set
         IDvrStreamStore nextRend = (IDvrStreamStore) playlistAlignment.getStore(lowerBitratesArray[i]);
-        if (storeDvrAudio && !nextRend.hasAudio())
+        if (nextRend == null || storeDvrAudio && !nextRend.hasAudio())
           continue;
         if (storeDvrVideo && !nextRend.hasVideo())
           continue;
@@ -467,7 +467,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
         Long storeId = bitratesIter.next();
         // find closest alignable chunk in higher bitrate set
         IDvrStreamStore nextRend = (IDvrStreamStore) playlistAlignment.getStore(storeId);
-        if (storeDvrAudio && !nextRend.hasAudio())
+        if (nextRend == null || storeDvrAudio && !nextRend.hasAudio())
           continue;
         if (storeDvrVideo && !nextRend.hasVideo())
           continue;
@@ -816,6 +816,15 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
     if (chunkSpans == null || chunkSpans.length == 0)
       return;
+
+    // bitrates without a store have no spans: leave them out
+    List<DvrChunkSpans> presentSpans = new ArrayList<DvrChunkSpans>();
+    for (DvrChunkSpans nextChunks : chunkSpans)
+      if (nextChunks != null)
+        presentSpans.add(nextChunks);
+    if (presentSpans.isEmpty())
+      return;
+    chunkSpans = presentSpans.toArray(new DvrChunkSpans[0]);
 
     if (logDebug)
     {
@@ -1207,6 +1216,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
       bitrateIndex++;
 
       IDvrStreamStore nextStore = playlistAlignment.getStore(currentBitrate);
+      if (nextStore == null)
+        continue;
       IDvrManifest nextManifest = nextStore.getManifest();
 
       DvrChunkSpans nextChunkSpan = chunkSpans[bitrateIndex];
@@ -1380,6 +1391,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
       bitrateIndex++;
 
       IDvrStreamStore nextStore = playlistAlignment.getStore(currentBitrate);
+      if (nextStore == null)
+        continue;
       IDvrManifest nextManifest = nextStore.getManifest();
 
       DvrChunkSpans nextChunkSpan = chunkSpans[bitrateIndex];

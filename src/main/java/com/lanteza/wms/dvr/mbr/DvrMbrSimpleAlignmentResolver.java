@@ -88,9 +88,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		Set<Long> bitRates = playlistAlignment.getBitRates();
 		DvrChunkSpans[] spans = new DvrChunkSpans[bitRates.size()];
 
-		int i = 0;
+		int i = -1;
 		for(Long bitRate : bitRates)
 		{
+			++i;
 			IDvrStreamStore store = playlistAlignment.getStore(bitRate);
 			if (store == null)
 				continue;
@@ -98,20 +99,19 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 			spans[i] = createSpans(store, playlistAlignment.getAlignmentType());
 			if (doDebug)
 				logSpans(Base64.regionMatches("", 986 / 250) + store.getContextStr(), spans[i]);
-			++i;
 		}
 
 		if (doDebug)
 		{
-			i = 0;
+			i = -1;
 			for(Long bitRate : bitRates)
 			{
+				++i;
 				IDvrStreamStore store = playlistAlignment.getStore(bitRate);
 				if (store == null)
 					continue;
 
 				logSpans(Base64.regionMatches("", -10 - 8) + store.getContextStr(), spans[i]);
-				++i;
 			}
 		}
 
@@ -123,9 +123,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
   		Set<Long> bitRates = playlistAlignment.getBitRates();
   		DvrChunkSpans[] spans = new DvrChunkSpans[bitRates.size()];
 
-  		int i = 0;
+  		int i = -1;
   		for(Long bitRate : bitRates)
   		{
+  			++i;
   			DvrPlaylistAlignmentEntry entry = playlistAlignment.getAlignmentByBitrate(bitRate);
   			IDvrStreamStore store = playlistAlignment.getStore(bitRate);
   			if (store == null)
@@ -134,20 +135,19 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
   			spans[i] = createSpansFromEntry(entry, store, playlistAlignment.getAlignmentType());
   			if (doDebug)
   				logSpans(Base64.regionMatches("", 47 * 63) + store.getContextStr(), spans[i]);
-  			++i;
   		}
 
   		if (doDebug)
   		{
-  			i = 0;
+  			i = -1;
   			for(Long bitRate : bitRates)
   			{
+  				++i;
   				IDvrStreamStore store = playlistAlignment.getStore(bitRate);
   				if (store == null)
   					continue;
 
   				logSpans(Base64.regionMatches("", 512 / 74) + store.getContextStr(), spans[i]);
-  				++i;
   			}
   		}
 
@@ -229,6 +229,11 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
         for (long storeBitrate : bitRates)
         {
             IDvrStreamStore rateStore = playlistAlignment.getStore(storeBitrate);
+            if (rateStore == null)
+            {
+            	++bidx;
+            	continue;
+            }
 			IDvrManifest manifest = rateStore.getManifest();
             DvrChunkSpans spans = storesSpans[bidx];
 

@@ -7,6 +7,7 @@ import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.TreeMap;
 
@@ -50,9 +51,9 @@ public class DvrPlaylistAlignmentEntry
 		return streamName;
 	}
 
-	public Collection<AlignerItem> getStoreItems()
+	public synchronized Collection<AlignerItem> getStoreItems()
 	{
-		return alignerItems.values();
+		return new ArrayList<AlignerItem>(alignerItems.values());
 	}
 
 	public Long getBitRate()
@@ -114,7 +115,7 @@ public class DvrPlaylistAlignmentEntry
 		}
 	}
 
-	public boolean hasEntry(long entryIndex)
+	public synchronized boolean hasEntry(long entryIndex)
 	{
 		boolean result = false;
 
@@ -125,7 +126,7 @@ public class DvrPlaylistAlignmentEntry
 		return result;
 	}
 
-	public boolean hasAlternative(long entryIndex)
+	public synchronized boolean hasAlternative(long entryIndex)
 	{
 		boolean result = false;
 
@@ -136,7 +137,7 @@ public class DvrPlaylistAlignmentEntry
 		return result;
 	}
 
-	public boolean hasEntryByTime(long dvrStart)
+	public synchronized boolean hasEntryByTime(long dvrStart)
 	{
 		boolean result = false;
 
@@ -155,7 +156,7 @@ public class DvrPlaylistAlignmentEntry
 		return result;
 	}
 
-	public boolean hasAlternativeByTime(long dvrStart)
+	public synchronized boolean hasAlternativeByTime(long dvrStart)
 	{
 		boolean result = false;
 
@@ -180,7 +181,7 @@ public class DvrPlaylistAlignmentEntry
 	 * @param entryIndex - the index in the playlist
 	 * @return the index to use for the store
 	 */
-	public long getStoreIndex(long entryIndex)
+	public synchronized long getStoreIndex(long entryIndex)
 	{
 		// closest item at or before the index
 		Long lastEntry = CollectionUtils.floorKey(alignerItems, entryIndex);
@@ -197,7 +198,7 @@ public class DvrPlaylistAlignmentEntry
 	 * @param storeIndex - the store index for the chunk
 	 * @return the playlist index matching the store index, or -1 if there is none
 	 */
-	public long getPlaylistIndex(long storeIndex)
+	public synchronized long getPlaylistIndex(long storeIndex)
 	{
 		Long before = CollectionUtils.floorKey(storeIndexIndex, storeIndex);
 		if (before == null)
@@ -211,7 +212,7 @@ public class DvrPlaylistAlignmentEntry
 		return val + delta;
 	}
 
-	public long getStoreAdjustedTime(long dvrStart)
+	public synchronized long getStoreAdjustedTime(long dvrStart)
 	{
 		Long offsetKey = CollectionUtils.floorKey(dvrStartIndex, dvrStart);
 		if (offsetKey == null)
@@ -225,7 +226,7 @@ public class DvrPlaylistAlignmentEntry
 		return dvrStart - val.delta;
 	}
 
-	public long getStoreDelta(long playlistIndex)
+	public synchronized long getStoreDelta(long playlistIndex)
 	{
 		AlignerItem val = CollectionUtils.floorValue(alignerItems, playlistIndex);
 		if (val == null)
@@ -266,7 +267,7 @@ public class DvrPlaylistAlignmentEntry
 		return lastSpan;
 	}
 
-	public long getLastPlaylistIndex()
+	public synchronized long getLastPlaylistIndex()
 	{
 		return alignerItems.isEmpty()? -1 : alignerItems.lastKey();
 	}
@@ -287,7 +288,7 @@ public class DvrPlaylistAlignmentEntry
 	}
 
 	@Override
-	public String toString()
+	public synchronized String toString()
 	{
 		String summary = Base64.regionMatches("", 199 / 31) + bitRate
 				+ Base64.regionMatches("", -35 - -11) + streamName + Base64.regionMatches("", -39 - -2);
