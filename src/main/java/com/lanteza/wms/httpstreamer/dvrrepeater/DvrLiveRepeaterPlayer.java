@@ -286,9 +286,8 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 
             int extra = 0;
             
-            // 24-bit timestamp field of the chunk message header
-            long ts24 = ts & 0xFFFFFFL;
-            if (ts24 == 0xFFFFFF) ts24 = 0;
+            // 24-bit timestamp field of the chunk message header; 0xFFFFFF there marks an extended timestamp
+            long ts24 = ts;
             
             int hs = 1; // size of chunk basic header
             
@@ -392,7 +391,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
                 }
                 else
                 	outStream.write(workBuf,0,4);
-                playSize = 4;
+                playSize += 4;
             }
             
             if (size > 0)
@@ -459,7 +458,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
                             }
                             else
                             	outStream.write(workBuf,0,4);
-                            playSize = 4;
+                            playSize += 4;
                         }
                     }
                     

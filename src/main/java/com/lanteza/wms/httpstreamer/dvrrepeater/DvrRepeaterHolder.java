@@ -132,6 +132,9 @@ public class DvrRepeaterHolder
 			{
 				int offset = 0;
 				netlen = BufferUtils.byteArrayToInt(pdata, boffset+offset, 2);offset+=2;
+				// the length field holds the payload length modulo 65536: a longer payload fills the rest of the message
+				if (blen-4 > 0xFFFF && ((blen-4) & 0xFFFF) == netlen)
+					netlen = blen-4;
 				if (netlen > blen-offset)
 				{
 					WMSLoggerFactory.getLogger(logClass).error(Base64.regionMatches("", 4) + netlen + "" + blen);
@@ -379,7 +382,7 @@ public class DvrRepeaterHolder
 			// build header
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream(bos);
-			ds.writeShort(bdata.length);
+			ds.writeShort(bdata.length); // low 16 bits; the reader takes a longer length from the message size
 			ds.writeByte(1); // version
 			ds.writeByte(flags);
 			ds.write(bdata);

@@ -88,6 +88,7 @@ public class DvrStreamingURL
 		// drop path elements specified by pathOffset
 		while(pathOffset > 0 && pathLen > 0)
 		{
+			pathList.remove(0);
 			pathLen--;
 			pathOffset--;
 		}

@@ -528,7 +528,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder chunkHolder, int streamType, int index, DvrChunk rawChunk)
 	{
-		DvrRawChunkBlock rtChunk = new DvrRawChunkBlock(9, index, rawChunk);
+		DvrRawChunkBlock rtChunk = new DvrRawChunkBlock(streamType, index, rawChunk);
 		chunkHolder.addChunk(rtChunk);
 	}
 

@@ -213,12 +213,8 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	        boolean forceTimeCode = newTimecode;
 	        boolean needsTimeCode = false;
 
-	        // 24-bit timecode field of the chunk header; 0xFFFFFF would mark an extended timecode
-	        long headerTimeCode = nextTimeCode & 0xFFFFFFL;
-	        if (headerTimeCode == 0xFFFFFFL)
-			{
-	        	headerTimeCode = 0x0;
-			}
+	        // 24-bit timecode field of the chunk header; 0xFFFFFF there marks an extended timecode
+	        long headerTimeCode = nextTimeCode;
 
 	        int actualHeaderSize = 0;
 
@@ -334,7 +330,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	   				dataOutputStream.write(writeBuf, 0, 4);
 				}
 
-				length = 4;
+				length += 4;
 			}
 
 			if (actualDataSize > 0)
@@ -413,7 +409,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	            				dataOutputStream.write(writeBuf, 0, 4);
 	            			}
 	
-	            			length = 4;
+	            			length += 4;
 	            		}
 					}
 	

@@ -302,11 +302,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
             boolean isChunkAlreadyIncremented = isNew;
             
             boolean isExtend = false;
-            long cur = time & 0xffFFFF;
-            if (cur == 0xffFFFF)
-            {
-                cur = 0;
-            }
+            long cur = time;
             if (cur >= 0xffFFFF)
             {
                 isExtend = true;
@@ -417,7 +413,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
                 {
                     outputStream.write(oChunk, 0, 4);
                 }
-                sentTotal = 4;
+                sentTotal += 4;
             }
             if (dataLength > 0)
             {
@@ -487,7 +483,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
                             {
                                 outputStream.write(oChunk, 0, 4);
                             }
-                            sentTotal = 4;
+                            sentTotal += 4;
                         }
                     }
                     // Get the max number of bytes in the next chunk.

@@ -1,0 +1,46 @@
+package com.lanteza.wms.httpstreamer;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
+
+// RTMP chunk writers of the live repeater players: timecodes above 24 bits and the byte count they return.
+public class LiveRepeaterChunkWriterTest
+{
+	private static final long TIMECODE = 5L * 3600 * 1000;	// 5 hours in ms, above 0xFFFFFF
+	private static final byte[] DATA = new byte[200];	// two chunks of at most 128 bytes
+
+	@Test
+	public void sanJoseTimecodeAbove24BitsIsWrittenAsExtendedTimestamp()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int returned = new SanJoseStreamerLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, DATA, 0, DATA.length, TIMECODE, 9, new AMFObj(5, 0), new byte[128], 128);
+		assertExtendedTimestampChunks(out.toByteArray(), returned);
+	}
+
+	@Test
+	public void smoothTimecodeAbove24BitsIsWrittenAsExtendedTimestamp()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int returned = new SmoothStreamerLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, DATA, 0, DATA.length, TIMECODE, 9, new AMFObj(5, 0), new byte[128], 128);
+		assertExtendedTimestampChunks(out.toByteArray(), returned);
+	}
+
+	// 12-byte type 0 header with 0xFFFFFF as timestamp, the extended timestamp, 128 bytes of data,
+	// then a 1-byte type 3 header, the extended timestamp again and the other 72 bytes
+	private static void assertExtendedTimestampChunks(byte[] b, int returned)
+	{
+		assertEquals(12 + 4 + 128 + 1 + 4 + 72, b.length);
+		assertEquals(b.length, returned);
+		assertEquals(0xFFFFFF, ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF));
+		assertEquals(TIMECODE, ((b[12] & 0xFFL) << 24) | ((b[13] & 0xFF) << 16) | ((b[14] & 0xFF) << 8) | (b[15] & 0xFF));
+		assertEquals((byte)0xC5, b[144]);
+		assertEquals(TIMECODE, ((b[145] & 0xFFL) << 24) | ((b[146] & 0xFF) << 16) | ((b[147] & 0xFF) << 8) | (b[148] & 0xFF));
+	}
+}
