@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 
@@ -56,5 +57,22 @@ public class MulticastAuthorizerTest
 			assertTrue(ssa.releaseAuthorizer(id));
 		}
 		assertNull(ssa.getAuthorizer(id));
+	}
+
+	// A cloned PlayReady key info carries the header fields too: it equals the original and builds the same header.
+	@Test
+	public void playReadyKeyInfoCloneKeepsHeaderFields() throws Exception
+	{
+		PlayReadyKeyInfo info = new PlayReadyKeyInfo();
+		info.setKeyId(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		info.setLicenseURL("http://127.0.0.1/license");
+		info.setWRMDSID("dsid1");
+		info.setWRMCustomAttributeXMLNS("urn:custom");
+		info.addWRMCustomAttribute("tenant", "t1");
+		info.setWRMHeaderXMLNS("urn:header");
+		info.setWRMHeaderVersion("4.0.0.0");
+		PlayReadyKeyInfo copy = (PlayReadyKeyInfo)info.clone();
+		assertEquals(info, copy);
+		assertEquals(info.getWRMHeaderStr(), copy.getWRMHeaderStr());
 	}
 }

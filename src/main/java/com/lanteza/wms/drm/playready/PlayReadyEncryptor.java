@@ -166,6 +166,7 @@ public class PlayReadyEncryptor
 
     public void startDecrypt(byte[] byteArray)
     {
+        iv = byteArray;
         // init counter block
 		System.arraycopy(byteArray, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockCounter = 0;
@@ -208,7 +209,7 @@ public class PlayReadyEncryptor
 	{
 		try  
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 			int sz = length - (length % 16);
 			cipher.doFinal(data, offset, sz,data, offset);
 		}  

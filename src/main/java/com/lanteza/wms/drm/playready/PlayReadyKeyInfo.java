@@ -473,6 +473,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		playReadyKeyInfo.algorithmId = algorithmId;
 		playReadyKeyInfo.ivLen = ivLen;
 		playReadyKeyInfo.licenseURL = licenseURL;
+		playReadyKeyInfo.wrmCustomAttributeXMLNS = wrmCustomAttributeXMLNS;
+		playReadyKeyInfo.wrmHeaderXMLNS = wrmHeaderXMLNS;
+		playReadyKeyInfo.wrmHeaderVersion = wrmHeaderVersion;
+		playReadyKeyInfo.wrmDSID = wrmDSID;
+		playReadyKeyInfo.addWRMCustomAttributes(getWRMCustomAttributes());
 		if (keyId != null)
 		{
 			playReadyKeyInfo.keyId = new byte[keyId.length];

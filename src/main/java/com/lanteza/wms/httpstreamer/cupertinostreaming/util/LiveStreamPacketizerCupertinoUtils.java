@@ -336,7 +336,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		}
 		
 		CupertinoEncInfo encInfo = null;
-		if (playReadyKeyInfo != null || (encKeyUrl != null && encKeyHexString != null))
+		if (playReadyKeyInfo != null || (encKeyUrl != null && encKeyBytes != null))
 		{
 			encInfo = new CupertinoEncInfo(encMethod, encKeyHexString, encKeyBytes, encKeyUrl, encKeyFormat, encKeyFormatVersions, encSampleEncrypted);
 			if (playReadyKeyInfo != null)

@@ -207,7 +207,7 @@ public class LiveStreamPacketizerSanJoseUtils
     	
     	SanJoseEncInfo encInfo = null;
     	
-    	if (encKeyUrl != null && encKey != null)
+    	if (encKeyUrl != null && encKeyBytes != null)
     		encInfo = new SanJoseEncInfo(encKey, encKeyBytes, encKeyUrl);
     	
     	return encInfo;

@@ -980,6 +980,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						playReadyEncryptor = new PlayReadyEncryptor();
 						playReadyEncryptor.init(playReadyKeyInfo);
 					} catch (Exception e) {
+						playReadyEncryptor = null;
+						dvrChunkStart = null;
 						if(encryptionErrorCount < ENCRYPTION_ERROR_MAX_COUNT)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(9 * 17, ""), 
@@ -1027,6 +1029,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						encryptionData.flush();
 					} catch (Exception e) {
 						encryptionData = null;
+						dvrChunkStart = null;
+						packetFragmentList = null;
 						if(encryptionErrorCount < ENCRYPTION_ERROR_MAX_COUNT)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches("", -38 - 49), 
@@ -1049,6 +1053,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					try {
 						dvrChunkStart = addPlayReadyProtection(dvrChunkStart, playReadyEncryptor.getKeyInfo(), encryptionData, packetFragmentList);
 					} catch (Exception e) {
+						dvrChunkStart = null;
+						packetFragmentList = null;
 						if(encryptionErrorCount < ENCRYPTION_ERROR_MAX_COUNT)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(360 / 104, ""), 
@@ -1199,6 +1205,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							playReadyEncryptor = new PlayReadyEncryptor();
 							playReadyEncryptor.init(playReadyKeyInfo);
 						} catch (Exception e) {
+							playReadyEncryptor = null;
+							dvrChunkStart = null;
 							if(encryptionErrorCount < ENCRYPTION_ERROR_MAX_COUNT)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches("", -21 - -17), 
@@ -1246,6 +1254,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							encryptionData.flush();
 						} catch (Exception e) {
 							encryptionData = null;
+							dvrChunkStart = null;
+							packetFragmentList = null;
 							if(encryptionErrorCount < ENCRYPTION_ERROR_MAX_COUNT)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(69 - 8, ""), 
@@ -1268,6 +1278,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						try {
 							dvrChunkStart = addPlayReadyProtection(dvrChunkStart, playReadyEncryptor.getKeyInfo(), encryptionData, packetFragmentList);
 						} catch (Exception e) {
+							dvrChunkStart = null;
+							packetFragmentList = null;
 							if(encryptionErrorCount < ENCRYPTION_ERROR_MAX_COUNT)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(487 / 110, ""), 
