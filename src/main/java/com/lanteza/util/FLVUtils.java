@@ -16,6 +16,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -254,6 +255,20 @@ public final class FLVUtils
 	public static final int FLV_TCINDEXDATA = 2;
 	
 	
+	// reads len bytes, looping over short reads; -1 if the stream ends first
+	private static int readFully(InputStream is, byte[] buf, int off, int len) throws IOException
+	{
+		int total = 0;
+		while (total < len)
+		{
+			int count = is.read(buf, off+total, len-total);
+			if (count == -1)
+				return -1;
+			total += count;
+		}
+		return total;
+	}
+	
 	public static AMFPacket readChunk(InputStream is)
 	{
 		byte[] buf = new byte[4];
@@ -269,34 +284,34 @@ public final class FLVUtils
 			int chunkLen = 0;
 			long timecode = 0;
 			
-			len = is.read(buf, 0, 1);
+			len = readFully(is, buf, 0, 1);
 			if (len != -1)
 			{
 				type = (0xff & buf[0]);
-				len = is.read(buf, 0, 3);
+				len = readFully(is, buf, 0, 3);
 				if (len != -1)
 				{
 					chunkLen = (int)(BufferUtils.byteArrayToInt(buf, 0, 3, false));
-					len = is.read(buf, 0, 3);
+					len = readFully(is, buf, 0, 3);
 					if (len != -1)
 					{
 						timecode = BufferUtils.byteArrayToInt(buf, 0, 3, false);
-						len = is.read(buf, 0, 4);
+						len = readFully(is, buf, 0, 4);
 						if (len != -1)
 						{
-							
+							timecode |= (long)(buf[0] & 0xff) << 24; // extended timestamp byte
 							packet = new AMFPacket(type,0,chunkLen);
 							packet.setTimecode(timecode);
 
 							// data
 							byte[] pbuf = new byte[chunkLen];
-							len = is.read(pbuf);
+							len = readFully(is, pbuf, 0, chunkLen);
 							if (len != -1)
 							{
 								packet.addData(pbuf, 0, chunkLen);
 
 								// previous chunk size
-								len = is.read(buf, 0, 4);
+								len = readFully(is, buf, 0, 4);
 							}
 						}
 					}
@@ -338,6 +353,7 @@ public final class FLVUtils
 			timecode = BufferUtils.byteArrayToInt(buf, 0, 3, false);
 			
 			in.readFully(buf, 0, 4);
+			timecode |= (long)(buf[0] & 0xff) << 24; // extended timestamp byte
 			// data
 							
 			packet = new AMFPacket(type,0,chunkLen);
@@ -457,19 +473,19 @@ public final class FLVUtils
 			int len = 0;
 			
 			// signature
-			len = is.read(buf, 0, 4);
+			len = readFully(is, buf, 0, 4);
 			if (len != -1)
 			{
 				// version
-				len = is.read(buf, 0, 1);
+				len = readFully(is, buf, 0, 1);
 				if (len != -1)
 				{
 					// audio/video stream status
-					len = is.read(buf, 0, 4);
+					len = readFully(is, buf, 0, 4);
 					if (len != -1)
 					{
 						// header length (chunk one)
-						len = is.read(buf, 0, 4);
+						len = readFully(is, buf, 0, 4);
 					}
 				}
 			}

@@ -70,6 +70,7 @@ public class IOPerformanceCounter
 			chartData.fileInBytes = this.fileInBytes;
 			copySlotTo(BASE_MESSAGES_IN_COUNT, chartData);
 			copySlotTo(BASE_MESSAGES_IN_BYTES, chartData);
+			copySlotTo(BASE_FILE_IN_BYTES, chartData);
 		}
 		synchronized(outLock)
 		{
@@ -78,6 +79,7 @@ public class IOPerformanceCounter
 			chartData.fileOutBytes = this.fileOutBytes;
 			copySlotTo(BASE_MESSAGES_OUT_COUNT, chartData);
 			copySlotTo(BASE_MESSAGES_OUT_BYTES, chartData);
+			copySlotTo(BASE_FILE_OUT_BYTES, chartData);
 		}
 		synchronized(lossLock)
 		{

@@ -372,7 +372,9 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String cnonce = null;
 			String qop = null;
 			String digestURI = null;
-			String response = req.getHeader(FileChunk.getChars(76-5, "")).toUpperCase();
+			String response = req.getHeader(FileChunk.getChars(76-5, ""));
+			if (response != null)
+				response = response.toUpperCase();
 			for (int i = 0; i < items.length; ++i)
 			{
 				if (items[i].length() == 0)

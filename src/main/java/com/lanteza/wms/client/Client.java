@@ -214,6 +214,7 @@ public class Client implements IClient
 		this.clientId = clientId;
 
 		requestDataList = new ArrayList<RequestData>();
+		clientWorker = new ClientWorker(this);
 
 		connectTime = System.currentTimeMillis();
 

@@ -16,6 +16,11 @@ public class ClientWorker implements Runnable
 	private boolean running = false;
 	private Thread thread = null;
 
+	public ClientWorker(Client client)
+	{
+		this.client = client;
+	}
+
 	public synchronized boolean isRunning() { return running; }
 	public synchronized void setRunning(boolean running) { this.running = running; }
 	public synchronized Thread getThread() { return thread; }
@@ -37,7 +42,14 @@ public class ClientWorker implements Runnable
 		{
 			while (isRunning())
 			{
-				RequestData reqData = client.getNextRequestData();
+				RequestData reqData;
+				// Client.addRequestData queues under this lock and starts the worker only when it isn't running
+				synchronized (this)
+				{
+					reqData = client.getNextRequestData();
+					if (reqData == null)
+						running = false;
+				}
 				if (reqData == null)
 					break;
 				processNextReq(client.getVHost(), client, reqData.getByteBuffer(), reqData.getOffset(), reqData.getLength());

@@ -2,7 +2,16 @@ package com.lanteza.wms.amf;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
+
+import com.lanteza.util.FLVUtils;
 
 public class AMFRoundTripTest
 {
@@ -64,5 +73,32 @@ public class AMFRoundTripTest
 		assertEquals(2, read.size());
 		assertEquals("onData", read.getString(0));
 		assertObject(read.getObject(1));
+	}
+
+	// FLV tags written by FLVUtils read back whole from a stream that hands out short reads, with the
+	// extended timestamp byte as the timecode's top byte, and the next tag after them
+	@Test
+	public void flvTagsReadBackOverShortReads()
+	{
+		byte[] payload = new byte[5000];
+		for (int i = 0; i < payload.length; i++)
+			payload[i] = (byte)i;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FLVUtils.writeChunk(out, ByteBuffer.wrap(payload), payload.length, 0x01000010L, (byte)9);
+		FLVUtils.writeChunk(out, ByteBuffer.wrap(new byte[] {0x2f, 1}), 2, 0x01000050L, (byte)8);
+		InputStream in = new FilterInputStream(new ByteArrayInputStream(out.toByteArray()))
+		{
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		};
+		AMFPacket video = FLVUtils.readChunk(in);
+		assertArrayEquals(payload, video.getData());
+		assertEquals(0x01000010L, video.getTimecode());
+		AMFPacket audio = FLVUtils.readChunk(in);
+		assertEquals(8, audio.getType());
+		assertEquals(0x01000050L, audio.getTimecode());
 	}
 }

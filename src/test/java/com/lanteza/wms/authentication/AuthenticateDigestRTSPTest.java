@@ -1,8 +1,11 @@
 package com.lanteza.wms.authentication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
@@ -14,6 +17,7 @@ import com.lanteza.wms.vhost.IVHost;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -57,5 +61,30 @@ public class AuthenticateDigestRTSPTest
 			passwd.delete();
 			dir.delete();
 		}
+	}
+
+	// HTTP request with a digest Authorization header but without the second header the handler reads
+	// (both header names are hidden, so the fake request answers the first read only).
+	@Test
+	public void httpRequestWithoutSecondHeaderIsRefusedWith401()
+	{
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IVHost.class}, (p, m, a) -> null);
+		AuthenticateDigest digest = new AuthenticateDigest();
+		digest.init(vhost, new AuthenticationItem("digest", AuthenticateDigest.class.getName()));
+
+		AtomicInteger reads = new AtomicInteger();
+		IHTTPRequest req = (IHTTPRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IHTTPRequest.class},
+				(p, m, a) -> m.getName().equals("getHeader") && reads.getAndIncrement() == 0
+						? "Digest username=\"user\", nonce=\"x\", uri=\"/live/a\", response=\"00000000000000000000000000000000\"" : null);
+		int[] code = {0};
+		IHTTPResponse res = (IHTTPResponse)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IHTTPResponse.class},
+				(p, m, a) -> {
+					if (m.getName().equals("setResponseCode"))
+						code[0] = (Integer)a[0];
+					return null;
+				});
+
+		assertFalse(digest.authenticateHTTPProvider(vhost, req, res));
+		assertEquals(401, code[0]);
 	}
 }

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
+import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderMP3Cupertino;
@@ -192,5 +193,20 @@ public class HlsStreamerTest
 		for (LiveStreamingCupertinoBlock b : chunk.getBlockList())
 			o.write(b.getBuffer(), b.getOffset(), b.getLen());
 		return o.toByteArray();
+	}
+
+	// a copy of a session's counter (as HTTPStreamerSessionBase takes) spreads the file bytes over the counter's whole life
+	@Test
+	public void copiedCounterKeepsFileRateBase() throws Exception
+	{
+		IOPerformanceCounter counter = new IOPerformanceCounter();
+		counter.incrementFileIn(1000);
+		counter.incrementFileOut(1000);
+		Thread.sleep(200);
+		IOPerformanceCounter copy = counter.clone();
+		Thread.sleep(20);
+		// 1000 bytes over at least 220 ms
+		assertTrue(copy.getFileInBytesRate() <= 5000);
+		assertTrue(copy.getFileOutBytesRate() <= 5000);
 	}
 }

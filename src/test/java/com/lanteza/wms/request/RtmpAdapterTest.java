@@ -238,6 +238,24 @@ public class RtmpAdapterTest
 		assertResult(commands(request(2, Arrays.copyOfRange(second, 140, second.length)), client.getSendChunkSize()), 3.0, clientId);
 	}
 
+	// request data queued on the client is worked off by its worker on the vhost's thread pool
+	@Test
+	public void requestDataQueuedOnTheClientIsAnswered() throws Exception
+	{
+		byte[] s1 = handshake();
+		Client client = joinedClient();
+		assertResult(commands(request(2, concat(s1, call(2.0))), client.getSendChunkSize()), 2.0, clientId);
+		byte[] data = call(3.0);
+		client.addRequestData(ByteBuffer.wrap(data), 0, data.length, null);
+		List<AMFDataList> out = new ArrayList<AMFDataList>();
+		for (int i = 0; i < 100 && out.isEmpty(); i++)
+		{
+			Thread.sleep(50);
+			out = commands(request(3, null), client.getSendChunkSize());
+		}
+		assertResult(out, 3.0, clientId);
+	}
+
 	// a connect naming no application is rejected (a command object can't be read: every key the code reads
 	// is the hidden "" and it reads it once as a string, once as a number)
 	@Test

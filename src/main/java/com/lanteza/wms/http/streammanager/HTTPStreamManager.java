@@ -572,10 +572,10 @@ public class HTTPStreamManager extends HTTProvider2Base
 				            	sb.append(Base64.regionMatches("",-6 - -61)+encodedStream+
 								FileChunk.getChars(21 + 11,"")+hostName+
 								Base64.regionMatches("",53 * 5)+encodedAppName+""+
-								encodedInstanceName+Base64.regionMatches("",987 / 232)+stream+
+								encodedInstanceName+Base64.regionMatches("",987 / 232)+encodedStream+
 								Base64.regionMatches("",3 + 97)+hostName+
 								Base64.regionMatches("",17 * 55)+encodedAppName+""+
-								encodedInstanceName+Base64.regionMatches("",57 - -16)+stream+
+								encodedInstanceName+Base64.regionMatches("",57 - -16)+encodedStream+
 								Base64.regionMatches("",852 / 177));
 				            }
 				            
