@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
 
@@ -15,6 +16,14 @@ public class LiveRepeaterChunkWriterTest
 {
 	private static final long TIMECODE = 5L * 3600 * 1000;	// 5 hours in ms, above 0xFFFFFF
 	private static final byte[] DATA = new byte[200];	// two chunks of at most 128 bytes
+
+	@Test
+	public void dvrTimecodeAbove24BitsIsWrittenAsExtendedTimestamp()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int returned = new DvrLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, DATA, 0, DATA.length, TIMECODE, 9, new AMFObj(5, 0), new byte[128], 128);
+		assertExtendedTimestampChunks(out.toByteArray(), returned);
+	}
 
 	@Test
 	public void sanJoseTimecodeAbove24BitsIsWrittenAsExtendedTimestamp()

@@ -2,37 +2,21 @@ package com.lanteza.wms.httpstreamer.dvrrepeater;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestOnMetadataEntry;
 
-// DVR chunk repeater: the RTMP chunk writer of the repeater player, the repeater message format and the
-// chunk blocks the origin serves to an edge.
+// DVR chunk repeater: the repeater message format and the chunk blocks the origin serves to an edge
+// (its player's RTMP chunk writer is checked with the other repeater players' in LiveRepeaterChunkWriterTest).
 public class DvrChunkRepeaterTest
 {
-	@Test
-	public void timestampAbove24BitsIsWrittenAsExtendedTimestamp()
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		long timecode = 5L * 3600 * 1000;	// 5 hours in ms, above 0xFFFFFF
-		byte[] data = new byte[10];
-		new DvrLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, data, 0, data.length, timecode, 9, new AMFObj(5, 0), new byte[128], 128);
-		byte[] b = out.toByteArray();
-		// 12-byte type 0 header with 0xFFFFFF as timestamp, then the 4-byte extended timestamp, then the data
-		assertEquals(12 + 4 + data.length, b.length);
-		assertEquals(0xFFFFFF, ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF));
-		assertEquals(timecode, ((b[12] & 0xFFL) << 24) | ((b[13] & 0xFF) << 16) | ((b[14] & 0xFF) << 8) | (b[15] & 0xFF));
-	}
-
 	@Test
 	public void entryGroupLongerThan65535BytesRoundTrips()
 	{
