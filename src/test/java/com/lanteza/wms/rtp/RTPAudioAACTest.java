@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -26,7 +27,8 @@ import com.lanteza.wms.stream.publish.Publisher;
  * packetizer; the live stream's audio packets are handed to it as RTPPlayer.packetOutput does and the RTP packets are
  * read back from the interleaved output.
  * The RECORD side (RTPDePacketizerMPEG4AAC) is not tested: it reads the fmtp AU-header parameters (sizelength,
- * indexlength, ...) through RTPTrack.getTrackInfo under hidden keys, so no SDP gives it a header layout.
+ * indexlength, ...) through RTPTrack.getTrackInfo under hidden keys, so no SDP gives it a header layout; the MP4A-LATM
+ * RECORD side is tested without track info (its fallback config).
  */
 public class RTPAudioAACTest
 {
@@ -151,5 +153,25 @@ public class RTPAudioAACTest
 
 		publisher.unpublish();
 		publisher.close();
+	}
+
+	// RECORD of MP4A-LATM without a stream mux config in the track info: the default config (AAC LC, 32 kHz, stereo) is used
+	@Test
+	public void latmWithoutStreamMuxConfigWritesDefaultCodecConfig() throws Exception
+	{
+		RTPDePacketizerMPEG4LATM depack = new RTPDePacketizerMPEG4LATM();
+		RTPTrack track = RTPDePacketizerTimecodeTest.record("rtplatm", depack, 8, 32000);
+		IMediaStream stream = track.getRTPStream().getStream();
+		for (int f = 0; f < 3; f++)	// one audio mux element a packet: length byte, then the frame
+		{
+			byte[] p = RTPRecordH264Test.rtp(f, f * 1024L, true, new byte[]{5, 1, 2, 3, 4, (byte)f});
+			depack.handleRTPPacket(null, track, p, 0, p.length);
+		}
+
+		AMFPacket config = stream.getAudioCodecConfigPacket(100000);
+		assertNotNull(config);
+		assertArrayEquals(new byte[]{(byte)0xaf, 0, 0x12, (byte)0x90}, config.getData());
+
+		depack.shutdown(track);
 	}
 }

@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -209,5 +211,28 @@ public class RTPMPEGTSIngestTest
 		depack.shutdown(track);
 		rtpStream.shutdown(status);
 		assertNull(appInstance.getStreams().getStream("udp1"));
+	}
+
+	// datagrams cutting the TS byte stream at 1598 bytes (8.5 TS packets), two of them swapped: the re-chunker passes the
+	// TS packets on in stream order
+	@Test
+	public void reChunkerFindsContinuingDatagramOutOfOrder() throws Exception
+	{
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption rechunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		rechunk.setDePacketizer(new RTPPacketSorterTest.Recorder()
+		{
+			public synchronized void handleRTPPacket(SocketAddress addr, RTPTrack track, byte[] data, int offset, int length) { out.write(data, offset, length); }
+		});
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		for (int i = 0; i < 425; i++)
+			o.write(ts(0x100, false, i & 0x0f, new byte[184], 0, 184), 0, 188);
+		byte[] b = o.toByteArray();
+		for (int i = 0; i < 50; i++)	// the last 40 datagrams stay queued
+		{
+			int c = i == 2 ? 3 : i == 3 ? 2 : i;
+			rechunk.handleRTPPacket(null, null, Arrays.copyOfRange(b, c * 1598, (c + 1) * 1598), 0, 1598);
+		}
+		assertArrayEquals(Arrays.copyOf(b, 10 * 1598), out.toByteArray());
 	}
 }

@@ -51,19 +51,46 @@ public class RTPPacketSorterTest
 			Thread.sleep(10);
 	}
 
+	static RTPDePacketizerWrapperPacketSorter sorter(Recorder rec)
+	{
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(rec);
+		sorter.init(null, null);
+		return sorter;
+	}
+
 	@Test
 	public void outOfOrderPacketsComeOutInSequenceAcrossRollover() throws Exception
 	{
 		Recorder rec = new Recorder();
-		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
-		sorter.setDePacketizer(rec);
-		sorter.init(null, null);
+		RTPDePacketizerWrapperPacketSorter sorter = sorter(rec);
 		RTPTrack track = new RTPTrack("1");
 		try
 		{
 			send(sorter, track, rec, 3, 65531, 65533, 65532);
 			send(sorter, track, rec, 7, 65535, 1, 65534, 0);
 			assertEquals("[65531, 65532, 65533, 65534, 65535, 0, 1]", rec.seqs.toString());
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
+	}
+
+	// a duplicate of a pending packet is sent once, and later packets still wait the sort delay for their gaps
+	@Test
+	public void duplicateOfPendingPacketKeepsSortDelay() throws Exception
+	{
+		Recorder rec = new Recorder();
+		RTPDePacketizerWrapperPacketSorter sorter = sorter(rec);
+		RTPTrack track = new RTPTrack("1");
+		try
+		{
+			send(sorter, track, rec, 2, 10, 11, 11);
+			send(sorter, track, rec, 2, 13);
+			Thread.sleep(100);
+			send(sorter, track, rec, 4, 12);
+			assertEquals("[10, 11, 12, 13]", rec.seqs.toString());
 		}
 		finally
 		{

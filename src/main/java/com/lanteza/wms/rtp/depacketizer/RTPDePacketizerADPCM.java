@@ -128,15 +128,16 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			}
 			else
 			{
-				long timecode = rtcpHandler.convertTimeSyncTimecode(timestamp.get(),timescale);
+				long adjTimecode = rtcpHandler.convertTimeSyncTimecode(timestamp.get(),timescale);
 				if (debugLog)
 					currentPacket.setDebugLog(true);
 				
-				currentPacket.write(track,timecode);
+				currentPacket.write(track,adjTimecode);
 			}
 			
 			currentPacket = null;
 			fragmentCount = 0;
+			timecode = timestamp.get();
 		}
 		catch (Exception e)
 		{

@@ -187,6 +187,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = timecodeRollover.get();
 		}
 		catch(Exception e)
 		{

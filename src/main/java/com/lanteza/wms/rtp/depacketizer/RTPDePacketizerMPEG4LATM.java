@@ -340,6 +340,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			{
 				// no usable stream mux config in the track info, fall back to the defaults
 				streamMuxConfig = new StreamMuxConfig();
+				track.setCodecConfig(streamMuxConfig.getCodecConfig());
 				configReady = true;
 				useFallbackConfig = true;
 			}

@@ -1960,7 +1960,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							if (offset >= audioBuffer.length - 7)
 								break;
 						}
-						while (true);
+						while (offset < audioBuffer.length - 7);
 					}
 					else if (audioCodec == 2)
 					{

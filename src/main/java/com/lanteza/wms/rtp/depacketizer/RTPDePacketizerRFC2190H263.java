@@ -159,6 +159,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
         setVideoCodecId(track, 9);
 
         long timecode = timestamp.get();
+        keyframeTimecode = timecode;
 
         // a new RTP timestamp starts a new frame: flush the one collected so far
         if (pendingPacket != null && pendingPacket.getTimecode() != timecode)

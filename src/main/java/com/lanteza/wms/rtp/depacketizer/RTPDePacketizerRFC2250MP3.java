@@ -187,6 +187,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 	    	}
 
 	    	lastSequence = rtpSequence.longValue();
+	    	lastTimecode = this.timestamp.get();
 	    }
 	    catch(Exception e)
 	    {

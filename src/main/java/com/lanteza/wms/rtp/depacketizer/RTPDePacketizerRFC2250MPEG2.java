@@ -131,6 +131,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 	    setVideoCodecId(track, 11);
 
 		long recvTS = this.timestamp.get();
+		adjTimecode = recvTS;
 		// a new timestamp completes the previous frame
 		if (currentPacket != null && currentPacket.getTimecode() != recvTS)
 		{

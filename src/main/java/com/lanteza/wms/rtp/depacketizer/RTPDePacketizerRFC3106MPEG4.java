@@ -175,6 +175,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 	    				currentPacket.addFragment(new PacketFragment(data, offset+p, fLen));
 	    		}
 	    	}
+	    	adjTimecode = recvTS;
 	    }
 	    catch(Exception e)
 	    {

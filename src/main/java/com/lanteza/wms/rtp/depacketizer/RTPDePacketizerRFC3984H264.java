@@ -203,7 +203,10 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 
 			if(currentPacket != null && maxPacketSize > 0 && currentPacket.getSize() > maxPacketSize) {
 				WMSLoggerFactory.getLogger(null).warn(Base64.regionMatches("", 55 + 7) + logContext(track) + FileChunk.getChars(23 * 21, "") + currentPacket.getSize() + FileChunk.getChars(35 * 27, "") + maxPacketSize);
+				finishLengthHeader();
 				currentPacket = null;
+				// drop the rest of this frame, wait for the first packet of the next frame
+				waitForFirstEnd = true;
 			}
 
 			

@@ -156,6 +156,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			}
 
 			lastSequence = sequence.longValue();
+			syncTimestamp = timestamp.get();
 
 		}
 		catch (Exception e)

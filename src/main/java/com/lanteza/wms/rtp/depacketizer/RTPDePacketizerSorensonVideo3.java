@@ -101,6 +101,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 			bitReader.getInt(1);
 			bitReader.getInt(1);
 			bitReader.getInt(1);
+			syncTimecode = timestamp.get();
 		}
 		catch(Exception ex)
 		{

@@ -153,6 +153,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
 			this.packet = null;
 			packetCount = 0;
+			syncTimecode = timestamp.get();
 		}
 		catch(Exception ex)
 		{

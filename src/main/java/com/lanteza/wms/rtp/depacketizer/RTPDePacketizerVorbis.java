@@ -140,7 +140,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
         long timecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
         rolloverTimestamp.set(timecode);
 
-        setVideoCodecId(rtpTrack, 8);
+        setAudioCodecId(rtpTrack, 9);
 
         try
         {

@@ -188,7 +188,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
         synchronized (lock)
         {
             LostPacket lp = lostBySequence.remove(sequenceNumberInteger);
-            if (lp == null)
+            if (lp == null && !pendingBySequence.containsKey(sequenceNumberInteger))
             {
                 pendingPackets.add(sortedRTPPacket);
                 pendingBySequence.put(sequenceNumberInteger, sortedRTPPacket);

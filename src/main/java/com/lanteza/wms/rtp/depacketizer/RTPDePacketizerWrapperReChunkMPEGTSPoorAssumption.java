@@ -156,7 +156,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			return false;
 		
 		int prevSequence = sequence - 1;
-		int nxtSequence = sequence;
+		int nxtSequence = prevSequence;
 		if (nxtSequence < 0)
 			nxtSequence = 15;
 		
