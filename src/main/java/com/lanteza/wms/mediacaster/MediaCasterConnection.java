@@ -51,6 +51,7 @@ public class MediaCasterConnection
 
 		try
 		{
+			connectorConfig.setConnectTimeout(connectTimeout);
 			if (bindAddressStr != null)
 				future = connector.connect(new InetSocketAddress(host, port), new InetSocketAddress(bindAddressStr, 0), handler, connectorConfig);
 			else

@@ -85,10 +85,22 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		{
 			do
 			{
-				if (message == null)
-					closeSession(session);
-				else
-					forwardData(session,message);
+				try
+				{
+					if (message == null)
+						closeSession(session);
+					else
+						forwardData(session,message);
+				}
+				catch (RuntimeException e)
+				{
+					// the receiver failed: end this run so later messages are not queued forever
+					synchronized (this)
+					{
+						processingDepth--;
+					}
+					throw e;
+				}
 
 				synchronized (this)
 				{

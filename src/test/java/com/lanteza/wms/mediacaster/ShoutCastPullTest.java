@@ -3,12 +3,14 @@ package com.lanteza.wms.mediacaster;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.mediacaster.shoutcast.IShoutCastFrameReceiver;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastDecoder;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.stream.IMediaStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 import stubs.shoutcast.ShoutCastServerStub;
@@ -72,5 +75,36 @@ public class ShoutCastPullTest
 			byte[] f = ShoutCastServerStub.mp3Frame(i);
 			assertArrayEquals(Arrays.copyOfRange(f, 4, f.length), frames.get(i));
 		}
+	}
+
+	// A variable bitrate source: the receiver batches MP3 frames into packets (4 a packet) in a buffer sized from
+	// the first frame, a small one (32 kbit/s); the later 320 kbit/s frames must still reach the stream whole.
+	@Test
+	public void variableBitrateFramesAreBatchedWhole() throws Exception
+	{
+		final int[] audioBytes = new int[1];
+		final IMediaStream radio = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IMediaStream.class},
+				(p, m, a) -> {
+					if (m.getName().equals("addAudioData"))
+						audioBytes[0] += (Integer)a[2];
+					return m.getName().equals("getName") ? "radio" : m.getName().equals("getMediaIOPerformance") ? new IOPerformanceCounter() : null;
+				});
+		ShoutCastReceiver receiver = new ShoutCastReceiver() { public IMediaStream getStream() { return radio; } };
+		ByteArrayOutputStream source = new ByteArrayOutputStream();
+		source.write("ICY 200 OK\r\ncontent-type:audio/mpeg\r\n\r\n".getBytes("ISO-8859-1"));
+		source.write(vbrFrame(0x10, 104));
+		for (int i = 0; i < 12; i++)
+			source.write(vbrFrame(0xE0, 1044));
+		receiver.onData(ByteBuffer.wrap(source.toByteArray()));
+		// 12 frames (the last waits for the next sync) in 3 packets, each with a 1 byte codec header
+		assertEquals(104 + 11 * 1044 + 3, audioBytes[0]);
+	}
+
+	// MPEG-1 Layer III, 44.1 kHz, stereo, at the bitrate of the header's third byte
+	private static byte[] vbrFrame(int bitrateByte, int size)
+	{
+		byte[] f = new byte[size];
+		f[0] = (byte)0xFF; f[1] = (byte)0xFB; f[2] = (byte)bitrateByte;
+		return f;
 	}
 }

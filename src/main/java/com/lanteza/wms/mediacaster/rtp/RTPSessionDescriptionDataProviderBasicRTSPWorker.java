@@ -295,6 +295,10 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 		}	
 
+		// another thread is draining the queue: it picks this buffer up
+		if (m == null)
+			return;
+
 		while(true)
 		{
 			if (transportMode == 1)

@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -176,6 +177,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 	    {
 	    	if (buffer == null)
 	    		buffer = new byte[Math.max(size, 512) * batchSize << 1]; // room for a whole batch, with headroom
+	    	else if (bufferLength + size > buffer.length)
+	    		buffer = Arrays.copyOf(buffer, (bufferLength + size) << 1); // variable bitrate: later frames may be larger
 	    	
 	    	System.arraycopy(data, offset, buffer, bufferLength, size);
 	    	bufferLength = bufferLength + size;
@@ -682,7 +685,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			
 			this.decoder = null;
 
-			int connectTimeout = getMediaCasterDef().getConnectionTimeout();
+			// the connection timeout is in milliseconds, the connection takes whole seconds (at least 1)
+			int connectTimeout = getMediaCasterDef().getConnectionTimeout()/1000;
+			if (connectTimeout < 1)
+				connectTimeout = 1;
 			
 			IoSession session = null;
 			try
@@ -1270,6 +1276,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(Base64.regionMatches("", 614 / 196)+e.toString());
+				synchronized(stateLock)
+				{
+					reconnectScheduled = false;
+				}
 			}
 		}
 	}

@@ -1209,6 +1209,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(Base64.regionMatches("", 471 / 154) + e.toString());
 				e.printStackTrace();
+				synchronized (lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

@@ -153,9 +153,10 @@ public class LiveMediaStreamURL
 				 String appName = "";
 				 String appInstance = "";
 				 String mediaName = "";
+				 boolean decodeRefStreamName = decodeStreamName;
 				 
 				 // split the stream name off the end before parsing the URI
-				 if (decodeStreamName)
+				 if (decodeRefStreamName)
 				 {
 					 int colonIdx = streamRef.indexOf(FileChunk.getChars(-39 - -2,""));
 					 if (colonIdx >= 0)
@@ -168,7 +169,7 @@ public class LiveMediaStreamURL
 								{
 									mediaName = streamRef.substring(streamIdx+1);
 									streamRef = streamRef.substring(0, streamIdx);
-									decodeStreamName = false;
+									decodeRefStreamName = false;
 								}
 						 }
 					 }
@@ -214,7 +215,7 @@ public class LiveMediaStreamURL
 					 else if (parts.length == 2)
 					 {
 						 appName = parts[0];
-						 if (decodeStreamName)
+						 if (decodeRefStreamName)
 							 mediaName = parts[1];
 						 else
 							 appInstance = parts[1];
