@@ -298,21 +298,21 @@ public class MPEG2Utils
 				if (gopCount <= 1)
 				{
 					frameType = pictureFrameType;
-					lastStartIndex = i;
+					lastStartIndex = (startIndex >= 0)?startIndex:i;
+					startIndex = -1;
 					continue;
 				}
 
 				RTPPacket outPacket = inPacket.clone();
-				if (startIndex >= 0)
-					lastStartIndex = startIndex;
+				int endIndex = (startIndex >= 0)?startIndex:i;
 				startIndex = -1;
 				
 				outPacket.setFrameType(frameType);
 				outPacket.clearFragments();
-				outPacket.addFragment(new PacketFragment(packetBytes, lastStartIndex, i-lastStartIndex));
+				outPacket.addFragment(new PacketFragment(packetBytes, lastStartIndex, endIndex-lastStartIndex));
 				packets.add(outPacket);
 
-				lastStartIndex = i;
+				lastStartIndex = endIndex;
 				frameType = pictureFrameType;
 			}
     	}

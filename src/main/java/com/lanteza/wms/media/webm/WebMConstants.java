@@ -202,7 +202,7 @@ public class WebMConstants
 				break;
 		}
 		String name = Base64.regionMatches("",59*11);
-		if (p < ALLNAMES.length)
+		if (p < n && p < ALLNAMES.length)
 			name = ALLNAMES[p];
 		
 		return name;

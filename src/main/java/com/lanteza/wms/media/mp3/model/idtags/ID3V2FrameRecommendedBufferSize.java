@@ -80,17 +80,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 		try
         {
         
-			if ((ofs + 3) < len)
+			if ((ofs + 3) <= len)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(strm, ofs, 3);
 				ofs += 3;
 				
-				if ((ofs + 1) < len)
+				if ((ofs + 1) <= len)
 				{
 					embeddedFlag = (byte) (strm[ofs] & 0xFF);
 					ofs += 1;
 					
-					if ((ofs + 4) < len)
+					if ((ofs + 4) <= len)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(strm, ofs, 4);
 						ofs += 4;

@@ -234,7 +234,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 								ofs += (td.length() + 1);
 								
-								if ((ofs + 4) >= len)
+								if ((ofs + 4) > len)
 									break;
 								long ts = BufferUtils.byteArrayToLong(strm, ofs, 4);
 								ofs += 4;
