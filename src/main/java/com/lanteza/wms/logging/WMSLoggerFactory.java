@@ -33,7 +33,7 @@ public class WMSLoggerFactory implements LoggerFactory
     
     private Map loggerCache = new HashMap();
 
-    public WMSLogger getLoggerObj(String name)
+    public synchronized WMSLogger getLoggerObj(String name)
     {
         WMSLogger logger = (WMSLogger) loggerCache.get(name);
         if (logger == null)
@@ -44,7 +44,7 @@ public class WMSLoggerFactory implements LoggerFactory
         return logger;
     }
     
-	public WMSLogger forceNewLoggerInstance(String name, Logger log)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log)
 	{
         WMSLogger logger = (WMSLogger) loggerCache.get(name);
         if (logger == null)
@@ -57,7 +57,7 @@ public class WMSLoggerFactory implements LoggerFactory
 
     private static WMSLoggerFactory instance = null;
     
-    public static WMSLoggerFactory getInstance()
+    public static synchronized WMSLoggerFactory getInstance()
     {
         if (instance == null)
             instance = new WMSLoggerFactory();

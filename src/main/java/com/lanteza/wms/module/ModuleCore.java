@@ -1206,7 +1206,7 @@ public class ModuleCore extends ModuleBase
                 for (int i = 0; i < streamNames.size(); i++)
                 {
 
-                    String streamName = getParamString(params, 3);
+                    String streamName = streamNames.getString(streamNames.getKey(i));
                     if (streamName != null)
                     {
                         String originalName = streamName;
@@ -1249,7 +1249,7 @@ public class ModuleCore extends ModuleBase
                             mediaStream.setClient(client);
 
                             String streamRoot = client.getAppInstance().getStreamStoragePath();
-                            mediaReader.init(client.getAppInstance(), null, streamExt, streamRoot, streamName);
+                            mediaReader.init(client.getAppInstance(), mediaStream, streamExt, streamRoot, streamName);
                             duration = ((double) mediaReader.getDuration()) / 1000.0;
 
                             // close the reader

@@ -449,7 +449,7 @@ public class RequestProcessData
                     {
 						if ((dataType == 8 || dataType == 9 || dataType == 18 || dataType == 0x0F) && src > 0)
 						{
-							if (src != lastMediaStreamId)
+							if (src != lastMediaStreamId && mediaStreamMap != null)
 							{
 								mediaStream = mediaStreamMap.getStream(client, src);
 							}

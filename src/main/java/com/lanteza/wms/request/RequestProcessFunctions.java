@@ -35,7 +35,7 @@ public class RequestProcessFunctions
     		if(function.getType() == 0x12 || function.getType() == 0x0F)
     		{
     			int src = function.getSrc();
-				if(src > 0)
+				if(src > 0 && streams != null)
 				{
 					IMediaStream stream = streams.getStream(client, src);
 					if(stream != null)

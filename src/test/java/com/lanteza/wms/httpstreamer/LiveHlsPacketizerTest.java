@@ -3,13 +3,21 @@ package com.lanteza.wms.httpstreamer;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.model.ILiveStreamPacketizerChunkWriter;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHandler;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHolder;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
@@ -93,6 +101,49 @@ public class LiveHlsPacketizerTest
 			}
 		}
 		assertTrue(videoPes > 200 && audioPes > 100);
+	}
+
+	// more than ten backwards video timecodes reset the stream: the first key frame after it starts a new chunk
+	@Test
+	public void streamResetBreaksChunkAtNextKeyFrame() throws Exception
+	{
+		env = new HttpStreamerTestEnv();
+		MediaStreamDisconnected stream = new MediaStreamDisconnected()
+		{
+			public int getPublishVideoCodecId() { return 7; }
+			public int getPublishAudioCodecId() { return 10; }
+		};
+		stream.init(env.appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("s");
+		final List<Long> starts = new ArrayList<Long>();
+		LiveStreamPacketizerPacketHandler handler = new LiveStreamPacketizerPacketHandler();
+		handler.setChunkWriter(new ILiveStreamPacketizerChunkWriter()
+		{
+			public boolean isPacketizeAudio() { return true; }
+			public boolean isPacketizeVideo() { return true; }
+			public boolean isPacketizeData() { return true; }
+			public boolean isValidAudioCodec(int codec) { return codec == 10; }
+			public boolean isValidVideoCodec(int codec) { return codec == 7; }
+			public void setCodecInfoAudio(MediaCodecInfoAudio codecInfo) { }
+			public void setCodecInfoVideo(MediaCodecInfoVideo codecInfo) { }
+			public void startChunk(int streamMode, int videoCodec, int audioCodec, long startTimecode) { starts.add(startTimecode); }
+			public void endChunk(long endTimecode) { }
+			public void addToChunk(LiveStreamPacketizerPacketHolder holder) { }
+		});
+		handler.startStream(stream);
+		handler.handlePacket(stream, HttpStreamerTestEnv.avcConfig());
+		handler.handlePacket(stream, HttpStreamerTestEnv.aacConfig());
+		for (int t = 0; t <= 6000; t += 20)
+		{
+			if (t == 3020)
+				for (int i = 0; i < 11; i++)
+					handler.handlePacket(stream, HttpStreamerTestEnv.avcFrame(1000, false, 300));
+			if (t % 40 == 0)
+				handler.handlePacket(stream, HttpStreamerTestEnv.avcFrame(t, t % 2000 == 0, 300));
+			handler.handlePacket(stream, HttpStreamerTestEnv.aacFrame(t));
+		}
+		assertEquals(2, starts.size());
+		assertEquals(4000, starts.get(1).longValue());
 	}
 
 	static int pid(byte[] ts, int k)

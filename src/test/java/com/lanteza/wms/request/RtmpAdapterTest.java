@@ -21,11 +21,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFDataArray;
+import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.mediareader.MediaReaderMP3Test;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.module.ModuleFunction;
@@ -33,6 +37,7 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
@@ -271,6 +276,22 @@ public class RtmpAdapterTest
 		assertEquals(clientId, out.get(0).getObject(3).getDouble(""), 0);
 	}
 
+	// a data message for stream 1 from a client not yet in an application doesn't stop the connect after it
+	// (the connect command's name is hidden: "")
+	@Test
+	public void streamDataBeforeConnectLeavesConnectAnswered() throws Exception
+	{
+		byte[] s1 = handshake();
+		Client client = (Client)vhost.getClient(clientId);
+		AMFDataList metaData = new AMFDataList();
+		metaData.add("onMetaData");
+		byte[] data = chunks(0x12, metaData.serialize(), 128);
+		data[8] = 1;	// message stream id 1
+		List<AMFDataList> out = commands(request(2, concat(s1, concat(data, chunks(0x14, command("", 1.0, null).serialize(), 128)))), client.getSendChunkSize());
+		assertEquals(1, out.size());
+		assertEquals(1.0, out.get(0).getDouble(1), 0);
+	}
+
 	// RTMPE: the server hands C0 type 6 to the transport.security provider, which answers with the same type. Its
 	// Diffie-Hellman step can't run (the JCE algorithm names it asks for are hidden), so the test sets the RC4
 	// ciphers the provider would set (outgoing one advanced past a handshake block) and checks that the session's
@@ -300,6 +321,33 @@ public class RtmpAdapterTest
 		assertResult(commands(dec.update(r), client.getSendChunkSize()), 2.0, clientId);
 		r = request(2, enc.update(call(3.0)));
 		assertResult(commands(dec.update(r), client.getSendChunkSize()), 3.0, clientId);
+	}
+
+	// getStreamLength with an array of names answers each name's duration, in order
+	@Test
+	public void streamLengthsOfSeveralNames() throws Exception
+	{
+		handshake();
+		Client client = joinedClient();
+		// the default reader the vhost's (hidden-named) config would hold, under the (hidden) default extension
+		MediaReaderItem item = new MediaReaderItem("", MediaReaderMP3Test.Reader.class.getName());
+		item.setFileExtension("mp3");
+		vhost.getMediaReaders().getMediaReaderDefs().put("", item);
+		client.getAppInstance().setStreamStorageDir(dir.getAbsolutePath());
+		Files.write(new File(dir, "song.mp3").toPath(), MediaReaderMP3Test.mp3File());
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "none");
+		names.put("1", "song");
+		AMFDataList params = command("getStreamLength", 2.0, null);
+		params.add(new AMFDataItem());
+		params.add(names);
+		onWorker(() -> ModuleCore.getStreamLength(client, new RequestFunction(), params));
+		List<AMFDataList> out = commands(request(3, null), client.getSendChunkSize());
+		assertEquals(1, out.size());
+		AMFDataArray lengths = (AMFDataArray)out.get(0).get(3);
+		assertEquals(2, lengths.size());
+		assertEquals(0.0, (Double)lengths.get(0).getValue(), 0);
+		assertEquals(40 * 1152 / 44100.0, (Double)lengths.get(1).getValue(), 0.002);
 	}
 
 	static byte[] concat(byte[] a, byte[] b)

@@ -100,6 +100,7 @@ public class LiveStreamPacketizerPacketHandler
 	public void resetStream(IMediaStream stream)
 	{
 		doStreamReset();
+		didStreamReset = true;
 	}
 
 	protected void doStreamReset()
