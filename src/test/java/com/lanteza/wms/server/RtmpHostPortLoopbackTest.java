@@ -66,6 +66,7 @@ public class RtmpHostPortLoopbackTest
 			waitFor(() -> vhost.getSessions().size() == 1);
 			IoSession session = (IoSession)vhost.getSessions().get(0);
 			RtmpSessionInfo info = (RtmpSessionInfo)session.getAttribute(ServerHandler.WMSSESSIONINFO);
+			waitFor(() -> info.getIpAddress() != null);	// sessionOpened, after sessionCreated added the session
 			assertEquals("/127.0.0.1", info.getIpAddress());
 			assertEquals(0, info.getProtocol());
 			// C0 (version 3) and the start of C1, then the rest in a second write
