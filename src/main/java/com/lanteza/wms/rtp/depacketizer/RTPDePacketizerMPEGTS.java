@@ -1956,9 +1956,6 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								offset++;
 								continue;
 							}
-				
-							if (offset >= audioBuffer.length - 7)
-								break;
 						}
 						while (offset < audioBuffer.length - 7);
 					}
