@@ -350,7 +350,7 @@ public class RtmpAdapterTest
 		assertEquals(40 * 1152 / 44100.0, (Double)lengths.get(1).getValue(), 0.002);
 	}
 
-	static byte[] concat(byte[] a, byte[] b)
+	public static byte[] concat(byte[] a, byte[] b)
 	{
 		byte[] r = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, r, a.length, b.length);

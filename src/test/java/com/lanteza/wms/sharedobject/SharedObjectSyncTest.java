@@ -1,5 +1,6 @@
 package com.lanteza.wms.sharedobject;
 
+import static com.lanteza.wms.request.RtmpAdapterTest.concat;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
@@ -212,12 +213,5 @@ public class SharedObjectSyncTest
 		request(a, 2, concat(s1a[0], soMessage(event(1, null, null), event(3, "color", new byte[] {2, 0, 1, 'r'}))));
 		assertEquals(0, soEvents(request(b, 3, null)).size());
 		assertNull(appInstance.getSharedObjects(false).get("chat").getProperty("color"));
-	}
-
-	static byte[] concat(byte[] x, byte[] y)
-	{
-		byte[] r = Arrays.copyOf(x, x.length + y.length);
-		System.arraycopy(y, 0, r, x.length, y.length);
-		return r;
 	}
 }

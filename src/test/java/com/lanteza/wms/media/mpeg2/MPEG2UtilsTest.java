@@ -1,8 +1,8 @@
 package com.lanteza.wms.media.mpeg2;
 
+import static com.lanteza.wms.request.RtmpAdapterTest.concat;
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,12 +29,5 @@ public class MPEG2UtilsTest
 		assertEquals(2, packets.size());
 		assertArrayEquals(first, packets.get(0).toArray());
 		assertArrayEquals(second, packets.get(1).toArray());
-	}
-
-	static byte[] concat(byte[] a, byte[] b)
-	{
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 }
