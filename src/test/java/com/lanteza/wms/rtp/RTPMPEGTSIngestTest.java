@@ -3,10 +3,16 @@ package com.lanteza.wms.rtp;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +24,12 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorA
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport2;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.VHost;
@@ -234,5 +246,63 @@ public class RTPMPEGTSIngestTest
 			rechunk.handleRTPPacket(null, null, Arrays.copyOfRange(b, c * 1598, (c + 1) * 1598), 0, 1598);
 		}
 		assertArrayEquals(Arrays.copyOf(b, 10 * 1598), out.toByteArray());
+	}
+
+	// the message handler a UDP transport hands its session and datagrams to
+	static class UdpHandler implements IUDPMessageHandler
+	{
+		final CountDownLatch closed = new CountDownLatch(1), received = new CountDownLatch(1);
+		public void sessionOpened(IUDPTransportSession session) {}
+		public void sessionClosed(IUDPTransportSession session) { closed.countDown(); }
+		public void handleMessage(SocketAddress address, Object message) { received.countDown(); }
+	}
+
+	// a send-only multicast listener ends its session when unbound
+	@Test
+	public void multicastSendListenerStopsOnUnbind() throws Exception
+	{
+		RTPMulticastTransport transport = new RTPMulticastTransport();
+		UdpHandler handler = new UdpHandler();
+		InetSocketAddress address = transport.bind(new RTPUDPDatagramConfig(), handler, null, 0, "239.255.12.34", 5004, 2);
+		transport.unbind(address);
+		assertTrue(handler.closed.await(5, TimeUnit.SECONDS));
+	}
+
+	// a datagram sent to the shared multicast port from the bound address reaches that address's handler
+	@Test
+	public void sharedMulticastPortHandsDatagramToBoundHandler() throws Exception
+	{
+		int port;
+		try (DatagramSocket probe = new DatagramSocket())
+		{
+			port = probe.getLocalPort();
+		}
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		UdpHandler handler = new UdpHandler();
+		transport.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, null, 0, 1);
+		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			sender.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, InetAddress.getByName("127.0.0.1"), port));
+			assertTrue(handler.received.await(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			transport.unbindAll();
+		}
+	}
+
+	// binding or connecting on a UDP port another socket holds fails: no address is handed back as bound
+	@Test
+	public void udpBindOnPortInUseReturnsNoAddress() throws Exception
+	{
+		RtpTestEnv env = new RtpTestEnv("udpbusy");
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(env.vhost.getRTPContext());
+		try (DatagramSocket busy = new DatagramSocket())
+		{
+			int port = busy.getLocalPort();
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new UdpHandler(), null, port, null, 0, 1));
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new UdpHandler(), null, port, "127.0.0.1", 5004, 2));
+		}
 	}
 }

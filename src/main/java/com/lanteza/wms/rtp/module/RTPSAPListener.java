@@ -88,7 +88,7 @@ public class RTPSAPListener extends Thread
 					
 					if (size > 8)
 					{
-						int authLen = 8 + BufferUtils.byteArrayToInt(data, 1, 2);
+						int authLen = 8 + BufferUtils.byteArrayToInt(data, 1, 1) * 4;
 						
 						if (authLen >= 8 && authLen <= size)
 						{

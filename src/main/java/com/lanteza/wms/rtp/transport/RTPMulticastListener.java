@@ -262,11 +262,20 @@ public class RTPMulticastListener extends Thread
 					catch (Exception e) {}
 					
 					flushPendingMessages();
+
+					synchronized (this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 			
 			int maxBufferSize = config.getDatagramMaximumPacketSize();
-			while (true)
+			while (running)
 			{
 				try
 				{

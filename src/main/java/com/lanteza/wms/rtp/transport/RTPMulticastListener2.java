@@ -180,7 +180,7 @@ public class RTPMulticastListener2 extends Thread
 					ioBuffer.flip();
 					
 					SocketAddress ea = datagramPacket.getSocketAddress();
-					String informalHostName = ea.toString();
+					String informalHostName = datagramPacket.getAddress().getHostAddress();
 
 					System.out.println(Base64.regionMatches("", 619/179)+datagramPacket.getAddress().getCanonicalHostName());
 					System.out.println(Base64.regionMatches("", 55 * 15)+datagramPacket.getAddress().getHostAddress());

@@ -116,7 +116,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					String conexp = Base64.regionMatches("", -29 - 12);
 					try
 					{
-						udpConnect.connect(connectSocketAddress, actualBindSocketAddress, udpHandlerAdapter, udpConnectConfig);
+						udpConnect.connect(connectSocketAddress, actualBindSocketAddress, udpHandlerAdapter, udpConnectConfig).getSession();
 						isConnected = true;
 					}
 					catch (Exception e)
@@ -133,11 +133,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					{
 						WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(11 * 5, "")+loggingContextStr+Base64.regionMatches("", -56 - -20)+actualBindSocketAddress.toString()+Base64.regionMatches("", 7 * 49)+conexp);
 					}
-					bBound = true;
-					synchronized(acceptorHolders)
-					{
-						acceptorHolders.put(bindAddress, new AcceptorHolder(udpHandlerAdapter,null,direction,actualBindSocketAddress));
-					}
+					bBound = isConnected;
+					if (bBound)
+						synchronized(acceptorHolders)
+						{
+							acceptorHolders.put(bindAddress, new AcceptorHolder(udpHandlerAdapter,null,direction,actualBindSocketAddress));
+						}
 				}
 				else
 				{
@@ -175,11 +176,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					{
 						WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(838 / 144, "")+loggingContextStr+Base64.regionMatches("", 28 + 57)+actualBindSocketAddress.toString()+Base64.regionMatches("", 445 / 124)+bindexp);
 					}
-					bBound = true;
-					synchronized(acceptorHolders)
-					{
-						acceptorHolders.put(bindAddress, new AcceptorHolder(udpHandlerAdapter,udpBind,direction,actualBindSocketAddress));
-					}
+					bBound = isBound;
+					if (bBound)
+						synchronized(acceptorHolders)
+						{
+							acceptorHolders.put(bindAddress, new AcceptorHolder(udpHandlerAdapter,udpBind,direction,actualBindSocketAddress));
+						}
 				}
 			}
 			catch (Exception e)
@@ -192,6 +194,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			{
 				WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.regionMatches("", 313 / 53)+loggingContextStr+FileChunk.getChars(29 * 45, "")+bindAddress.toString());
 				releaseSocketAddress(bindAddress);
+				bindAddress = null;
 			}
 		}
 		else
