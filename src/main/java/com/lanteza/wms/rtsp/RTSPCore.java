@@ -112,6 +112,7 @@ public class RTSPCore
 			RTPRequestStatus status = new RTPRequestStatus();
 			String sdp = null;
 			boolean waitForStreamReady = false;
+			boolean redirected = false;
 			IApplicationInstance appInstance = null;
 			String url = request.getHeader(Base64.regionMatches("", 49 - -1));
 			
@@ -151,6 +152,7 @@ public class RTSPCore
 							responseMessage.setSession(rtpSession.getSessionId());
 
 						response.addMessage(responseMessage);
+						redirected = true;
 						
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(FileChunk.getChars(112 - 101, "")+url+Base64.regionMatches("", 504 / 73)+responseMessageStr+""+rtpSession.getRedirectSessionCode()+FileChunk.getChars(331 / 49, "")+redirectSessionURL);
 
@@ -198,7 +200,7 @@ public class RTSPCore
 			{
 				request.setDefer(true);
 			}
-			else
+			else if (!redirected)
 			{
 				RTSPResponseMessage responseMessage = new RTSPResponseMessage();
 				responseMessage.setResponseCode(status.getResponseCode());

@@ -372,6 +372,9 @@ public class RTSPRequestAdapter {
         	}
 
             readable = !handleMessage(proto, pendingRequest, response, true, (System.currentTimeMillis()-pendingRequest.getCreateTime()) > rtspRequestTimeout,pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset(),pendingRequest.getBody().limit());
+            // the current body is in the leftover bytes already
+            if (readable && request.getType() == 2)
+            	request.getBody().limit(0);
         }
 
 		if (readable)

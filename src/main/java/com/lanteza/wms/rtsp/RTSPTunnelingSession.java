@@ -264,6 +264,11 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else
+						{
+							requestSession.pending = new byte[dataLen];
+							System.arraycopy(data, dataStart, requestSession.pending, 0, dataLen);
+						}
 					}
 				}
 			}

@@ -403,6 +403,9 @@ public class SIPRequestAdapter
             
             boolean timeoutHandled = (System.currentTimeMillis() - pendingRequestMessage.getCreateTime()) > timeout;
         	doDecodeMessage = !handleMessage(session, pendingRequestMessage, responseMessage, true, timeoutHandled, pendingBody, pendingOffset, pendingLength);
+        	// the new data is in the leftover already
+        	if (doDecodeMessage && requestMessage.getType() == 2)
+        		requestMessage.getBody().limit(0);
         }
 
         if (doDecodeMessage)
