@@ -183,6 +183,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					if(contentLength > CONTENTLENTH_MAX)
 					{
 						WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn(Base64.regionMatches("", 29 + 97)+contentLength+Base64.regionMatches("", 39 * 27)+CONTENTLENTH_MAX);
+						in.position(in.position() + contentLength);
 					}
 					else
 					{

@@ -110,7 +110,7 @@ public class RtmpChunkedInfo
 				}
 			}
 
-			if (!found)
+			if (!found && ret != PROCESS_MSG_PROBLEM)
 			{
 				ret = PROCESS_MSG_NEEDDATA;
 				break;

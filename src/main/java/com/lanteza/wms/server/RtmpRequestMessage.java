@@ -254,7 +254,7 @@ public class RtmpRequestMessage
 		{
 			type = RtmpRequestMessage.REQTYPE_UNKNOWN;
 
-			String parts[] = path.split("");
+			String parts[] = (path == null ? "" : path).split("");
 
 			String firstPart = parts[0];
 

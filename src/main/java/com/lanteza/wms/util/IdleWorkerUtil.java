@@ -24,6 +24,7 @@ public class IdleWorkerUtil extends Thread
 		super(Base64.regionMatches("", 846 / 203)+index);
 		this.index = index;
 		this.pollFreq = pollFreq;
+		this.minimumWaitTime = minimumWaitTime;
 	}
 	
 	public synchronized void halt()

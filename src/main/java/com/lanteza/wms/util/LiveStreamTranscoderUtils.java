@@ -89,7 +89,8 @@ public class LiveStreamTranscoderUtils
 					
 					LiveStreamTranscoderItem liveStreamTranscoderItem = loadLiveStreamTranscoderItem(vhost, encoderElem);
 					
-					transcoderList.getLiveStreamTranscoderDefs().put(liveStreamTranscoderItem.getName(), liveStreamTranscoderItem);
+					if (liveStreamTranscoderItem != null)
+						transcoderList.getLiveStreamTranscoderDefs().put(liveStreamTranscoderItem.getName(), liveStreamTranscoderItem);
 				}
 			}
 		}

@@ -2226,7 +2226,10 @@ public class VHost implements IVHost
 	    	{
 			    if (acceptor instanceof SocketAcceptor)
 			    {
-			    	((SocketAcceptor)acceptor).suspend(addr);
+			    	if (suspend)
+			    		((SocketAcceptor)acceptor).suspend(addr);
+			    	else
+			    		((SocketAcceptor)acceptor).unbind(addr);
 			    }
 	    	}
 		    catch(Exception e)

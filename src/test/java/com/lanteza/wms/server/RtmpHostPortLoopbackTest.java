@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
@@ -82,5 +83,13 @@ public class RtmpHostPortLoopbackTest
 			waitFor(() -> info.getProtocol() == 1 && session.getIdleTimeInMillis(IdleStatus.BOTH_IDLE) == 500);
 		}
 		waitFor(() -> vhost.getSessions().isEmpty());
+	}
+
+	// a chunked body whose chunk size line is not hex ends the chunked message as a problem, not as a wait for more data
+	@Test
+	public void badChunkSizeLineIsAProblem()
+	{
+		ByteBuffer in = ByteBuffer.wrap("zz\r\nabc".getBytes());
+		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(in, 0));
 	}
 }
