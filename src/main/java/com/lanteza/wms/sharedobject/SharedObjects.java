@@ -79,6 +79,7 @@ public class SharedObjects implements ISharedObjects
 	public ISharedObject getOrCreate(String name)
 	{
 		ISharedObject  sharedObject = null;
+		boolean created = false;
 		lock.writeLock().lock();
 		try
 		{
@@ -90,6 +91,7 @@ public class SharedObjects implements ISharedObjects
 				sharedObject = new SharedObject(name, this.persistent, this.storageDir);
 				objects.put(name, sharedObject);
 				((SharedObject)sharedObject).setParent(this);
+				created = true;
 			}
 		}
 		catch(Exception e)
@@ -100,6 +102,9 @@ public class SharedObjects implements ISharedObjects
 		{
 			lock.writeLock().unlock();
 		}
+
+		if (created)
+			notifySharedObjectCreate(sharedObject);
 		return sharedObject;
 	}
 

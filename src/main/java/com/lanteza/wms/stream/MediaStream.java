@@ -1876,7 +1876,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction callbackRequestFunc = new RequestFunction();
 		callbackRequestFunc.setSize(bytes.length);
 		callbackRequestFunc.setSrc(getSrc());
-		callbackRequestFunc.setType(targetEncoding);			
+		callbackRequestFunc.setType(targetEncoding > 0 ? 15 : 18);			
 		callbackRequestFunc.setTimecode(timecode);
 		callbackRequestFunc.setWmsNumber(0);
 		callbackRequestFunc.addData(bytes, 0, bytes.length);

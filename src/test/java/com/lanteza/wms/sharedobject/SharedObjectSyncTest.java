@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -213,5 +214,35 @@ public class SharedObjectSyncTest
 		request(a, 2, concat(s1a[0], soMessage(event(1, null, null), event(3, "color", new byte[] {2, 0, 1, 'r'}))));
 		assertEquals(0, soEvents(request(b, 3, null)).size());
 		assertNull(appInstance.getSharedObjects(false).get("chat").getProperty("color"));
+	}
+
+	// a shared object made by name, persistence and storage before any parent holds it takes and drops a client
+	@Test
+	public void sharedObjectWithoutParentTakesClients() throws Exception
+	{
+		Client client = (Client)vhost.getClient(join(new byte[1][]));
+		SharedObject so = new SharedObject("chat", false, null);
+		so.addClient(client);
+		assertEquals(1, so.getClients().size());
+		so.removeClient(client);
+		assertEquals(0, so.getRefCount());
+	}
+
+	// an object the get-or-create path makes is announced to the listeners as one added by put is
+	@Test
+	public void sharedObjectCreatedOnGetIsAnnounced() throws Exception
+	{
+		List<ISharedObject> created = new ArrayList<ISharedObject>();
+		appInstance.addSharedObjectListener(new ISharedObjectNotify()
+		{
+			public void onSharedObjectConnect(ISharedObject so, IClient client) {}
+			public void onSharedObjectCreate(ISharedObject so) { created.add(so); }
+			public void onSharedObjectDestroy(ISharedObject so) {}
+			public void onSharedObjectDisconnect(ISharedObject so, IClient client) {}
+		}, false);
+		SharedObjects sharedObjects = (SharedObjects)appInstance.getSharedObjects(false);
+		ISharedObject so = sharedObjects.getOrCreate("chat");
+		assertSame(so, sharedObjects.getOrCreate("chat"));
+		assertEquals(Arrays.asList(so), created);
 	}
 }

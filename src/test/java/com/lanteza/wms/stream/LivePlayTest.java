@@ -145,4 +145,35 @@ public class LivePlayTest
 			assertArrayEquals(sent.get(i), (byte[])got.get(i)[2]);
 		}
 	}
+
+	// a server-side send to a published stream reaches its registered callback as a data message: AMF0 18, AMF3 15
+	@Test
+	public void sentDataReachesCallbackAsDataMessage() throws Exception
+	{
+		publisher = Publisher.createInstance(vhost.getApplication("live").getAppInstance(""));
+		publisher.setStreamType("live");
+		publisher.publish("cam1");
+		MediaStream stream = (MediaStream)publisher.getStream();
+		List<Integer> types = new ArrayList<Integer>();
+		stream.registerCallback("onText", (s, function, params) -> types.add(function.getType()));
+		stream.send("onText", "a");
+		stream.sendAMF3("onText", "b");
+		assertEquals(Arrays.asList(18, 15), types);
+	}
+
+	// a clientless stream got again by its id is the one made before: the stream listeners hear of it once
+	@Test
+	public void clientlessStreamGotAgainIsCreatedOnce() throws Exception
+	{
+		MediaStreamMap streams = vhost.getApplication("live").getAppInstance("").getStreams();
+		List<IMediaStream> created = new ArrayList<IMediaStream>();
+		streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream) { created.add(stream); }
+			public void onMediaStreamDestroy(IMediaStream stream) {}
+		});
+		IMediaStream stream = streams.getStreamClientless(7, "live");
+		assertSame(stream, streams.getStreamClientless(7, "live"));
+		assertEquals(Arrays.asList(stream), created);
+	}
 }
