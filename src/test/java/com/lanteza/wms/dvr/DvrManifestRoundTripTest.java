@@ -2,7 +2,11 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -13,6 +17,7 @@ import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.HTTPDvrByteReader;
 import com.lanteza.wms.dvr.impl.DvrPersistedManifest;
 import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.httpstreamer.HttpStreamerTestEnv;
@@ -194,5 +199,33 @@ public class DvrManifestRoundTripTest
 		store.storeChunks(0, null, 2000, new DvrPacketHolder(null, 8, 10, false, 5000, 450000), 0, null);
 		assertEquals(1, firstVideo.size());
 		assertNull(firstVideo.get(0));
+	}
+
+	// a chunk read from an origin whose response header arrives in two reads keeps the whole header
+	@Test(timeout = 10000)
+	public void responseHeaderSplitOverReadsIsKept() throws Exception
+	{
+		final String part1 = "HTTP/1.1 200 OK\r\n", part2 = "Server: origin\r\n\r\n";
+		try (final ServerSocket origin = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			new Thread(() -> {
+				try (Socket s = origin.accept())
+				{
+					s.getInputStream().read(new byte[4096]);
+					OutputStream out = s.getOutputStream();
+					out.write(part1.getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write(part2.getBytes());
+					out.flush();
+				}
+				catch (Exception e) {}
+			}).start();
+			// sendRequest as readDirect calls it (the header lines split on a hidden line break: no status gets through readDirect)
+			var reader = new HTTPDvrByteReader("127.0.0.1", origin.getLocalPort()) { byte[] get() { connect(); return sendRequest("GET /c".getBytes(), 0, false).buffer; } };
+			byte[] received = reader.get();
+			reader.close();
+			assertEquals(part1 + part2, new String(received, "US-ASCII"));
+		}
 	}
 }

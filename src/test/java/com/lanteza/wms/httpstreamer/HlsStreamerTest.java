@@ -8,6 +8,8 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +24,18 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItem;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
+import com.lanteza.wms.medialist.MediaList;
+import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.medialist.MediaListSegment;
+import com.lanteza.wms.stream.IMediaListReader;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.mediareader.MediaReaderMP3Test;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -187,12 +200,65 @@ public class HlsStreamerTest
 		assertNull(index.getChunk("media_3.mp3", false));
 	}
 
+	/** a media list reader (none is here) giving one segment of two video renditions */
+	public static class ListReader implements IMediaListReader
+	{
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaReaderName, String mediaPath, String mediaName, IHTTPStreamerSession httpSession) { }
+		public void open(String mediaPath, String mediaName) { }
+		public void close() { }
+		public MediaList getMediaList()
+		{
+			MediaListSegment segment = new MediaListSegment();
+			for (int bitrate : new int[] {500000, 900000})
+			{
+				MediaListRendition rendition = new MediaListRendition();
+				rendition.setName("a" + bitrate);
+				rendition.setBitrateTotal(bitrate);
+				segment.addRendition(rendition);
+			}
+			MediaList list = new MediaList();
+			list.addSegment(segment);
+			return list;
+		}
+	}
+
+	// HDS of a multi-bitrate list from 5 s for 3 s: every rendition of the session's index plays that range
+	@Test
+	public void sanJoseListRenditionsKeepPlayRange() throws Exception
+	{
+		env = new HttpStreamerTestEnv();
+		MediaReaderItem reader = new MediaReaderItem("smil", ListReader.class.getName());
+		reader.setContentType(MediaReaderItem.CONTENTTYPE_MEDIALIST);
+		env.vhost.getMediaReaders().getMediaReaderDefs().put("smil", reader);
+		HTTPStreamerApplicationContextSanJoseStreamer appContext = new HTTPStreamerApplicationContextSanJoseStreamer();
+		appContext.init(env.appInstance, null);
+		var index = new HTTPStreamerSanJoseIndex() { List<HTTPStreamerSanJoseIndexItem> items() { return order; } };
+		// as HTTPStreamerSessionSanJose.getIndex passes them: stream name, extension, resolved name, start, duration
+		index.init(appContext, null, "list", "smil", "list", 5000, 3000);
+		assertEquals(2, index.items().size());
+		for (HTTPStreamerSanJoseIndexItem item : index.items())
+		{
+			assertEquals(5000, item.getPlayStart());
+			assertEquals(3000, item.getPlayDuration());
+		}
+	}
+
 	static byte[] bytes(LiveStreamPacketizerCupertinoChunk chunk)
 	{
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (LiveStreamingCupertinoBlock b : chunk.getBlockList())
 			o.write(b.getBuffer(), b.getOffset(), b.getLen());
 		return o.toByteArray();
+	}
+
+	// an encryption info (AES key and random IV) and its clone are equal, so the clone finds it in a hash set
+	@Test
+	public void clonedEncInfoFoundInHashSet()
+	{
+		CupertinoEncInfo info = new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, "k", new byte[16], "u", null, null, true);
+		CupertinoEncInfo copy = info.clone();
+		assertEquals(info, copy);
+		assertTrue(new HashSet<CupertinoEncInfo>(Arrays.asList(info)).contains(copy));
 	}
 
 	// a copy of a session's counter (as HTTPStreamerSessionBase takes) spreads the file bytes over the counter's whole life

@@ -10,6 +10,9 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.ICupertinoChunkWriter;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
@@ -108,13 +111,7 @@ public class LiveHlsPacketizerTest
 	public void streamResetBreaksChunkAtNextKeyFrame() throws Exception
 	{
 		env = new HttpStreamerTestEnv();
-		MediaStreamDisconnected stream = new MediaStreamDisconnected()
-		{
-			public int getPublishVideoCodecId() { return 7; }
-			public int getPublishAudioCodecId() { return 10; }
-		};
-		stream.init(env.appInstance.getStreams(), 0, new WMSProperties());
-		stream.setName("s");
+		MediaStreamDisconnected stream = stream(10);
 		final List<Long> starts = new ArrayList<Long>();
 		LiveStreamPacketizerPacketHandler handler = new LiveStreamPacketizerPacketHandler();
 		handler.setChunkWriter(new ILiveStreamPacketizerChunkWriter()
@@ -144,6 +141,50 @@ public class LiveHlsPacketizerTest
 		}
 		assertEquals(2, starts.size());
 		assertEquals(4000, starts.get(1).longValue());
+	}
+
+	// H.264 + MP3 into a writer that packetizes no video (MP3 audio-only chunks): the key frames still break the chunks
+	@Test
+	public void mp3OnlyChunksBreakAtKeyFrames() throws Exception
+	{
+		env = new HttpStreamerTestEnv();
+		MediaStreamDisconnected stream = stream(2);
+		final List<Long> starts = new ArrayList<Long>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler();
+		handler.setChunkWriter(new ICupertinoChunkWriter()
+		{
+			public void startChunk(int mode, int videoCodec, MediaCodecInfoVideo videoInfo, int audioCodec, MediaCodecInfoAudio audioInfo, long start, long start90) { starts.add(start); }
+			public void endChunk(long end) { }
+			public void addToChunk(CupertinoPacketHolder holder) { }
+			public void setCodecInfoAudio(MediaCodecInfoAudio codecInfo) { }
+			public void setCodecInfoVideo(MediaCodecInfoVideo codecInfo) { }
+			public boolean isPacketizeAudio() { return true; }
+			public boolean isPacketizeVideo() { return false; }
+			public boolean isPacketizeData() { return true; }
+		});
+		handler.setChunkDurationTarget(2000);
+		handler.startStream(stream);
+		handler.handlePacket(stream, HttpStreamerTestEnv.avcConfig());
+		for (int t = 0; t <= 6000; t += 20)
+		{
+			if (t % 40 == 0)
+				handler.handlePacket(stream, HttpStreamerTestEnv.avcFrame(t, t % 2000 == 0, 300));
+			handler.handlePacket(stream, HttpStreamerTestEnv.packet(8, t, new byte[]{0x2f, (byte)0xff, (byte)0xfb, (byte)0x90, 0, 0, 0, 0}));	// MPEG-1 layer 3, 44.1 kHz
+		}
+		assertEquals("[0, 2000, 4000]", starts.toString());
+	}
+
+	/** a stream publishing H.264 video and the given audio codec */
+	MediaStreamDisconnected stream(final int audioCodec)
+	{
+		MediaStreamDisconnected stream = new MediaStreamDisconnected()
+		{
+			public int getPublishVideoCodecId() { return 7; }
+			public int getPublishAudioCodecId() { return audioCodec; }
+		};
+		stream.init(env.appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("s");
+		return stream;
 	}
 
 	static int pid(byte[] ts, int k)

@@ -135,13 +135,13 @@ public class HTTPDvrByteReader extends HTTPByteReader{
 					parseHeader(result, result.buffer,0,pos,headerOnly);
 					if (result.gotHeader)
 					{
-						if (result.contentLength < 0 || result.contentLength > (long)Integer.MAX_VALUE - r)
+						if (result.contentLength < 0 || result.contentLength > (long)Integer.MAX_VALUE - pos)
 						{
 							result = null;
 							break;
 						}
-						byte buf2[] = new byte[r + (int)result.contentLength];
-						System.arraycopy(result.buffer, 0, buf2, 0, r);							
+						byte buf2[] = new byte[pos + (int)result.contentLength];
+						System.arraycopy(result.buffer, 0, buf2, 0, pos);							
 						result.buffer = buf2;
 						len = result.buffer.length-pos;
 					}

@@ -211,6 +211,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 	                        String positionId = fetch.getPositionId();
 	                		fetch.keyBytes = keyResponse.key;
 	                		fetch.keyUrl = keyResponse.location;
+	                		fetch.keyId = keyResponse.locationBase;
 	                        fetch.lastAccessTime = System.currentTimeMillis();
 
 	                        synchronized(lock) {

@@ -869,7 +869,7 @@ public class CupertinoPacketHandler
 			if (!isValidVideoCodec(codec))
 				return res;
 			
-			if(chunkKind == 2){
+			if(chunkKind == 2 && !isValidVideoCodec(videoCodecId)){
 				return res;
 			}
 		}		

@@ -147,8 +147,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					item.setStreamName(itemStreamName);
 					item.setBitrate(bitrate);
 					item.setResolvePlayAlias(true);
-					item.setPlayStart(item.getPlayStart());
-					item.setPlayDuration(item.getPlayDuration());
+					item.setPlayStart(getPlayStart());
+					item.setPlayDuration(getPlayDuration());
 					
 					synchronized (items)
 					{

@@ -1516,7 +1516,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
           		  	      	    dvrSessionInfo.putStreamVersionMapping(singleStreamName, dvrVersionName);
           		      			}
           		      			else 
-        		        	    dvrVersionName = singleStreamName;
+        		        	    dvrVersionName = dvrSessionInfo.getStreamVersionName(singleStreamName, false);
           		      			
                     	      IDvrStreamStore store = streamManager.getStreamStore(dvrVersionName);
                     	      if (store == null) 
