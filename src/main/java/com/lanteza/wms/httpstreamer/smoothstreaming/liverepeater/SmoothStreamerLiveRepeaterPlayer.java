@@ -170,7 +170,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 	    			if (videoRepeaterItems.size() > 0)
 	    				videoSequence = videoRepeaterItems.get(videoRepeaterItems.size() - 1).getSequence() + 1;
 	    			
-	    			if ((audioRepeaterItems.size() + videoRepeaterItems.size()) > 0)
+	    			if ((infoPackets.size() + audioRepeaterItems.size() + videoRepeaterItems.size()) > 0)
 	    			{
 	    				cnt += sendRepeaterHolders(infoPackets, audioRepeaterItems, videoRepeaterItems, outputStream, audioPacketizerState, videoPacketizerState, dataPacketizerState, chunkLength);
 	    			}	            	
@@ -214,7 +214,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
     		int audioCnt = audioRepeaterItems.size();
             int videoCnt = videoRepeaterItems.size();
             
-            while (true)
+            while (audioCnt > 0 || videoCnt > 0)
             {
             	SmoothStreamingRepeaterHolder msg = null;
             	

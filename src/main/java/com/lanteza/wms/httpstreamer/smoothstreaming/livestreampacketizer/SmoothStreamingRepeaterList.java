@@ -162,6 +162,7 @@ public class SmoothStreamingRepeaterList
 					if (currentFragment == null)
 					{
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(com.lanteza.util.Base64.regionMatches("", 293/53) + time);
+						break;
 					}
 					else
 					{
@@ -187,6 +188,7 @@ public class SmoothStreamingRepeaterList
 					if (currentFragment == null)
 					{
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(com.lanteza.util.Base64.regionMatches("", 27*41) + time);
+						break;
 					}
 					else
 					{
