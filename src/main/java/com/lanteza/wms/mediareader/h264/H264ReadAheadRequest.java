@@ -303,8 +303,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastBlock.offset);
-					fileStream.read(buffer,lastBlock.bufferPos,(int)lastBlock.length);
+					synchronized(fileStream)
+					{
+						fileStream.seek(lastBlock.offset);
+						fileStream.read(buffer,lastBlock.bufferPos,(int)lastBlock.length);
+					}
 				} catch (Exception e)
 				{
 					logger.error(FileChunk.getChars(41 * 35, "")+e.toString());

@@ -175,6 +175,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	{
 		synchronized(this.lock)
 		{
+			if (metaFileStream == null)	// closed and dropped by a former open once the index was loaded
+				metaFileStream=RandomAccessReaderFactory.createInstance(this.appInstance,randomAccessReaderClass,basePath,mediaName,mediaExtension,stream);
+			
 			if (metaFileStream.isOpen())
 				close();
 			

@@ -319,7 +319,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 		// skip audio until the first video key frame has been written
 		if (fromStart && waitForVideoKeyFrame)
-			skipUntilKeyFrame = videoData.size() > 2;
+			skipUntilKeyFrame = videoData.size() > 0;
 		
 		RandomAccessFile out = null;
 		RandomAccessFile outHeader = null;

@@ -53,7 +53,7 @@ public class QTHintEntries
 	{
 		int bufOffset=fileOffset;
 		
-		int packetCount=BufferUtils.byteArrayToInt(fileBuf,0,2);
+		int packetCount=BufferUtils.byteArrayToInt(fileBuf,bufOffset,2);
 		bufOffset+=4; // packets + pad
 		
 		setEntryCount(packetCount);

@@ -2129,6 +2129,7 @@ public class QTUtils
 						throw new Exception(FileChunk.getChars(-52 - -18, "") + catom + FileChunk.getChars(-48 - -43, "") + datasize + "" + atom.getDataSize());
 					
 					byte[] data = new byte[datasize];
+					fp.seek(fp.getFilePointer() + 8);	// version/flags and entry count
 					fp.read(data, 0, data.length);
 					
 					IFastIntBuffer entryList = new FastIntDirect();

@@ -1620,7 +1620,7 @@ public class QTWriterUtils
 
                         QTWriterContextTrackSTCO stcoWriter = track.getSTCO();
 
-                        final int maxItems = 4096; // 32kb per block (4096 items * 8 bytes)
+                        final int maxItems = 4096; // 32kb per block (4096 items * 8 bytes), 16kb for 32-bit offsets
                         int itemCounter = 0;
                         long sampleOffsetStart = 0;
                         long dataPointerStart = fd.getFilePointer();
@@ -1629,7 +1629,7 @@ public class QTWriterUtils
                         do
                         {
                             int itemsThisBlock = (int) (itemsLeft > maxItems ? maxItems : itemsLeft);
-                            stcoWriter.insertBlock(itemCounter++, FileChunk.getChars(1280 / 204, ""), dataPointerStart + (sampleOffsetStart * 8), itemsThisBlock * 8);
+                            stcoWriter.insertBlock(itemCounter++, FileChunk.getChars(1280 / 204, ""), dataPointerStart + (sampleOffsetStart * (is64bit ? 8 : 4)), itemsThisBlock * (is64bit ? 8 : 4));
                             sampleOffsetStart += itemsThisBlock;
                             itemsLeft -= itemsThisBlock;
                         }
