@@ -21,6 +21,7 @@ import com.lanteza.wms.stream.file.MediaStreamFilePlay;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.server.ServerTestSupport;
 
 /** Play files: a client plays an MP3 file through the 'default' stream type's file player and gets its frames as RTMP audio. */
 public class FilePlayMP3Test
@@ -51,6 +52,7 @@ public class FilePlayMP3Test
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3Test.Reader.class.getName());
 		item.setFileExtension("mp3");
 		vhost.getMediaReaders().getMediaReaderDefs().put("mp3", item);
+		ServerTestSupport.license();	// a licensed server: instance creation reads its licence mask
 		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("inst");
 		appInstance.setStreamStorageDir(dir.getAbsolutePath());
 

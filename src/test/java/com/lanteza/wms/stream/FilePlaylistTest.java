@@ -57,4 +57,20 @@ public class FilePlaylistTest
 			assertEquals((i < n ? 0 : stop1) + Math.round((i % n) * 1152 * 1000.0 / 44100), a[0], 1);
 		}
 	}
+
+	// a seek past an item whose extension no reader reads lands in the item after it
+	@Test
+	public void seekPassesItemWithoutReader() throws Exception
+	{
+		player.setUp("fileplaylistseek");
+		writeFiles(player.dir);
+		player.play("one", 1);
+		player.stream.setName("gone", null, "flv", "", 500, -1, 0);
+		player.play("two", 0);
+		player.stream.getPlayer().seek(1500);
+
+		List<long[]> audio = player.idle(40);
+		assertFalse(audio.isEmpty());
+		assertTrue(audio.get(0)[2] >= 100);	// a frame of "two"
+	}
 }

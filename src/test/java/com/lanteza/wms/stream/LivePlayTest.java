@@ -176,4 +176,35 @@ public class LivePlayTest
 		assertSame(stream, streams.getStreamClientless(7, "live"));
 		assertEquals(Arrays.asList(stream), created);
 	}
+
+	// a play switched to another published stream, one with no metadata provider, goes on with that stream's frame in
+	// the pass that switches
+	@Test
+	public void playSwitchesToOtherStream() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("");
+		Publisher[] publishers = {Publisher.createInstance(appInstance), Publisher.createInstance(appInstance)};
+		for (int p = 0; p < 2; p++)
+		{
+			publishers[p].setStreamType("live");
+			publishers[p].publish("cam" + (p + 1));
+		}
+		publishers[1].getStream().setMetaDataProvider(null);	// as streams of the types that set none have it
+		publisher = publishers[0];
+		Client client = play(appInstance, "cam1");
+		for (int i = 0; i < 10; i++)
+		{
+			if (i == 5)
+				((IMediaStream)client.getPlayStreams().get(0)).switchName("cam2", null, "flv", "", -2, -1, 0);
+			for (int p = 0; p < 2; p++)
+			{
+				publishers[p].addVideoData(new byte[] {(byte)(i % 5 == 0 ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte)(p * 100 + i)}, i * 40);
+				publishers[p].flush();
+			}
+			List<Object[]> got = media(request(3, null), client.getSendChunkSize());
+			assertEquals(i < 5 ? i : 100 + i, ((byte[])got.get(got.size() - 1)[2])[10]);	// the frame just published
+		}
+		publishers[1].unpublish();
+		publishers[1].close();
+	}
 }

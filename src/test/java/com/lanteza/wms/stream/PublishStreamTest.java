@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.mediareader.MediaReaderMP3Test;
+import com.lanteza.wms.stream.publish.PublishingProviderMediaReader;
 import com.lanteza.wms.stream.publish.Stream;
 
 /**
@@ -110,5 +111,14 @@ public class PublishStreamTest
 			first++;
 		assertTrue(first >= 5 && first < frames.size());
 		assertTrue(frames.get(first)[1] >= frames.get(first - 1)[1]);	// "two" goes on from the last frame of "one"
+	}
+
+	// a seek into an item's file that the reader carries out reports success
+	@Test
+	public void mediaReaderSeekReportsSuccess() throws Exception
+	{
+		playStream();
+		stream.getPublisher().createStream();
+		assertTrue(new PublishingProviderMediaReader(stream.getPublisher(), 0, "one").seek(100));
 	}
 }

@@ -512,7 +512,7 @@ public class PlaylistPlayer
 				if (iReader == null)
 					iReader = createReader(node, true);
 				
-				PlaylistSeekResult seekRes = iReader.seek(startTC, 1);
+				PlaylistSeekResult seekRes = iReader != null ? iReader.seek(startTC, 1) : null;
 				if (seekRes != null)
 					startTC = seekRes.getResultTimecode();
 				
@@ -538,7 +538,7 @@ public class PlaylistPlayer
 				if (iReader == null)
 					iReader = createReader(node, true);
 				
-				PlaylistSeekResult seekRes = iReader.seek(stopTC, 4);
+				PlaylistSeekResult seekRes = iReader != null ? iReader.seek(stopTC, 4) : null;
 				if (seekRes != null)
 					stopTC = seekRes.getResultTimecode();
 				
@@ -553,7 +553,8 @@ public class PlaylistPlayer
 				if (iReader == null)
 					iReader = createReader(node, true);
 
-				stopTC = iReader.getDuration();
+				if (iReader != null)
+					stopTC = iReader.getDuration();
 
 				if (iReader != null)
 					iReader.close();

@@ -1333,7 +1333,8 @@ public class LivePlayer implements ILivePlayer
 								// Send meta data 
 								IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 								List<AMFPacket> metaBuffers = new ArrayList<AMFPacket>();									
-								metaDataProvider.onStreamStart(metaBuffers, debugPacket.getAbsTimecode());
+								if (metaDataProvider != null)
+									metaDataProvider.onStreamStart(metaBuffers, debugPacket.getAbsTimecode());
 								
 								if (metaBuffers.size() > 0)
 								{

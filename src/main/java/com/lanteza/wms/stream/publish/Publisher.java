@@ -20,6 +20,7 @@ public class Publisher
 {
 	private String fileExtension = FileChunk.getChars(7 * 13, "");
 	private IMediaStream stream = null;
+	private boolean defaultAppend = false;
 	private String streamType = FileChunk.getChars(106 + 30, "");
 	private IApplicationInstance appInstance = null;
 
@@ -157,6 +158,7 @@ public class Publisher
 		{
 			stream = streamMap.getStreamClientless(streamMap.getNextStreamIndex(), streamType);
 			stream.setMergeOnMetadata(false);
+			defaultAppend = stream.isAppend();
 			WMSLoggerFactory.getLogger(null).info(null, stream, Base64.regionMatches("", 17 * 39), "", 200, null);
 		}
 		
@@ -209,7 +211,7 @@ public class Publisher
 				}
 							
 				boolean isRecord = false;
-				boolean isAppend = stream.isAppend();
+				boolean isAppend = defaultAppend;
 				if (recordMode != null)
 				{
 					if (recordMode.compareToIgnoreCase(Base64.regionMatches("", 57 * 61)) == 0 || recordMode.compareToIgnoreCase(Base64.regionMatches("", -13 - -16)) == 0)

@@ -126,6 +126,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 						break;
 				}
 				seekTimecode = seekTCTemp;
+				ret = true;
 			}
 		}
 

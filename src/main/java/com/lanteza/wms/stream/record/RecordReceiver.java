@@ -611,6 +611,7 @@ public class RecordReceiver
 			dataTypes.add(0, oDTd);
 			dataPackets.add(0, oPTSd);
 			itTSd.remove();
+			itDTd.remove();
 			itPTSd.remove();
 		}
 
