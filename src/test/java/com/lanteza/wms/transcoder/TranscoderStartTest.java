@@ -8,16 +8,26 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.transcoder.model.TranscoderPacket;
+import com.lanteza.wms.transcoder.model.TranscoderSession;
+import com.lanteza.wms.transcoder.model.TranscoderSessionDestination;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
+import com.lanteza.wms.transcoder.model.TranscoderWorkerAudioEncoder;
+import com.lanteza.wms.transcoder.model.TranscoderWorkerBase;
 import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
@@ -25,7 +35,8 @@ import org.junit.Test;
 
 // Transcoder starts on the native codec stand-in (stubs/native, built into target/lib-native). The setup loads it in
 // place of the native session class's own loader, whose library list names nothing it loads. Both starts end at
-// their licence checks: no transcoder, no codec work, nothing escapes to the caller.
+// their licence checks: no transcoder, no codec work, nothing escapes to the caller. An audio encoder worker, set up
+// by hand on a session of the stand-in, publishes what it is handed.
 public class TranscoderStartTest
 {
 	@BeforeClass
@@ -95,5 +106,43 @@ public class TranscoderStartTest
 		Field f = TranscoderVODDestination.class.getDeclaredField("nativeInstance");
 		f.setAccessible(true);
 		return f.getLong(dest);
+	}
+
+	private static void setField(Object obj, Class<?> cls, String name, Object value) throws Exception
+	{
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(obj, value);
+	}
+
+	// codec config handed to sendAACFrame as data (no packet sorter) is published with its own length, not the frame's
+	@Test
+	public void aacCodecConfigIsPublishedWithItsOwnLength() throws Exception
+	{
+		final List<Integer> sizes = new ArrayList<Integer>();
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IMediaStream.class},
+			(proxy, method, args) -> { if (method.getName().equals("setAudioSize")) sizes.add((Integer)args[0]); return null; });
+		Constructor<Publisher> pc = Publisher.class.getDeclaredConstructor();
+		pc.setAccessible(true);
+		Publisher publisher = pc.newInstance();
+		setField(publisher, Publisher.class, "stream", stream);
+
+		TranscoderStreamDestination dst = new TranscoderStreamDestination();
+		dst.setName("aac");
+		dst.setStreamName("mp4:cam1_aac");
+		TranscoderSession session = new TranscoderSession();
+		TranscoderSessionDestination sessionDestination = new TranscoderSessionDestination(session, dst);
+		setField(sessionDestination, TranscoderSessionDestination.class, "publisher", publisher);
+
+		TranscoderWorkerAudioEncoder encoder = new TranscoderWorkerAudioEncoder();
+		setField(encoder, TranscoderWorkerBase.class, "transcodingSession", session);
+		setField(encoder, TranscoderWorkerAudioEncoder.class, "sessionDestination", sessionDestination);
+		setField(encoder, TranscoderWorkerAudioEncoder.class, "sampleRate", 44100);
+
+		TranscoderPacket frame = new TranscoderPacket();
+		frame.buffer = new byte[200];
+		frame.len = 200;
+		assertTrue(encoder.sendAACFrame(frame, new byte[] {(byte)0xaf, 0, 0x12, 0x10}));
+		assertEquals(Arrays.asList(4), sizes);
 	}
 }

@@ -113,7 +113,7 @@ public class TranscoderSessionNative {
     	                    try {
     	    	                System.load(libFile);
     	                    }
-    	                    catch(Exception e) {
+    	                    catch(Exception | UnsatisfiedLinkError e) {
     	                    	WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.getChars(11 - 31, "") + nativeLibPath + "" + line);
     	                    }
     	                	

@@ -195,9 +195,9 @@ public class TranscoderStreamNameGroupMember
 			TranscoderStreamDestinationVideo dstVideo = dst.getVideo();
 			if (dstVideo == null)
 			{
-				isMissingVideoCodecId = true;
-				isMissingBitrate = true;
-				isMissingSize = true;
+				isMissingVideoCodecId = false;
+				isMissingBitrate = false;
+				isMissingSize = false;
 			}
 			else
 			{

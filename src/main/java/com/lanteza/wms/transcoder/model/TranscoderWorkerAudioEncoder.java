@@ -401,7 +401,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 								Publisher sessionPublisher = sessionDestination.getPublisher();
 								if (sessionPublisher != null)
 								{
-									sessionPublisher.startAudioData((int)(encodedFrame.len-7L+(headerData==null?0:headerData.length)), timecode);
+									sessionPublisher.startAudioData(size+(headerData==null?0:headerData.length), timecode);
 									if (headerData != null)
 									{
 										sessionPublisher.addAudioDataInc(headerData,0,headerData.length);

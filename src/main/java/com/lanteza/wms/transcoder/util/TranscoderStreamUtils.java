@@ -240,16 +240,16 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlay.setDstAlign(align);
-			
-				int overlayIndex = overlay.getIndex();
-				Integer overlayIndexObj = new Integer(overlayIndex);
-				
-				if (existingIndexes.contains(overlayIndexObj))
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.getChars(49 * 11, "") + overlay.getImagePath() + FileChunk.getChars(45 + 73, "") + overlayIndex);
-				existingIndexes.add(overlayIndexObj);
-				
-				overlayIdx.addOverlay(overlayIndex, overlay);
 			}
+			
+			int overlayIndex = overlay.getIndex();
+			Integer overlayIndexObj = new Integer(overlayIndex);
+			
+			if (existingIndexes.contains(overlayIndexObj))
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.getChars(49 * 11, "") + overlay.getImagePath() + FileChunk.getChars(45 + 73, "") + overlayIndex);
+			existingIndexes.add(overlayIndexObj);
+			
+			overlayIdx.addOverlay(overlayIndex, overlay);
 			
 		}
 		catch(Exception e)

@@ -1116,22 +1116,22 @@ public class TranscoderVODDestination
 									}
 								}
 							}
+						}
 					
-							int count = outPkts.size();
-							for(int i=0;i<count;i++)
-							{
-								AMFPacket outAMFPacket = outAMFPackets.get(i);
-								TranscoderPacket outPkt = outPkts.get(i);
-								
-								int offset = 0;
-								outPkt.buffer[offset] = (byte) (videoCodecId + (outPkt.frameType << 4));
-								outPkt.buffer[offset + 1] = 1; //FLV_AVCC_DATA
-								outPkt.buffer[offset + 2] = (byte) ((offset >> 16) & 0xff);
-								outPkt.buffer[offset + 3] = (byte) ((offset >> 8) & 0xff);
-								outPkt.buffer[offset + 4] = (byte)(offset & 0xff);
-		
-								outAMFPacket.setDataBuffer(outPkt.buffer);
-							}
+						int count = outPkts.size();
+						for(int i=0;i<count;i++)
+						{
+							AMFPacket outAMFPacket = outAMFPackets.get(i);
+							TranscoderPacket outPkt = outPkts.get(i);
+							
+							int offset = 0;
+							outPkt.buffer[offset] = (byte) (videoCodecId + (outPkt.frameType << 4));
+							outPkt.buffer[offset + 1] = 1; //FLV_AVCC_DATA
+							outPkt.buffer[offset + 2] = (byte) ((offset >> 16) & 0xff);
+							outPkt.buffer[offset + 3] = (byte) ((offset >> 8) & 0xff);
+							outPkt.buffer[offset + 4] = (byte)(offset & 0xff);
+	
+							outAMFPacket.setDataBuffer(outPkt.buffer);
 						}
 					}
 				}

@@ -2,11 +2,19 @@ package com.lanteza.wms.transcoder.model;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 
 // Rules of the transcoder model that run without the native codec library: frame sizes, name group readiness
-// and members, and the destination set a template yields (its XPaths are hidden, so the test builds the objects
-// the loader would have built).
+// and members, the destination set a template yields (its XPaths are hidden, so the test builds the objects
+// the loader would have built), and the overlay an overlay element yields.
 public class TranscoderRulesTest
 {
 	private static TranscoderVideoFrameSizeHolder size(int w, int h, int fitMode, int[] crop, int[] srcRect, int round, long srcW, long srcH)
@@ -135,5 +143,18 @@ public class TranscoderRulesTest
 	{
 		TranscoderStreamDestinationVideo v = dst.getVideo();
 		return new TranscoderVideoFrameSize(v.getFrameSizeWidth(), v.getFrameSizeHeight(), v.getFrameSizeFitMode(), v.getCrop(), v.getSrcRect(), v.getFourcc(), 2);
+	}
+
+	@Test
+	public void overlayWithoutAlignmentIsStillAdded() throws Exception
+	{
+		final List<TranscoderVideoOverlayFrame> added = new ArrayList<TranscoderVideoOverlayFrame>();
+		ITranscoderOverlayProvider provider = new ITranscoderOverlayProvider()
+		{
+			public void addOverlay(int overlayIndex, TranscoderVideoOverlayFrame overlayFrame) { added.add(overlayFrame); }
+			public void clearOverlay(int overlayIndex) {}
+		};
+		TranscoderStreamUtils.loadConfigOverlay(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay"), provider, new HashSet<Integer>());
+		assertEquals(1, added.size());
 	}
 }
