@@ -338,6 +338,8 @@ public class Application implements IApplication {
 			}
 		} catch (Exception err) {
 			WMSLoggerFactory.getLogger(Application.class).error(FileChunk.getChars(-63-43, "") + err.toString());
+			this.appInstances.remove(instanceName);
+			appInstance = null;
 		} finally {
 			appInstancesRWLock.writeLock().unlock();
 		}

@@ -105,6 +105,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 		catch (Exception e)
 		{
 			getLogger().warn(Base64.regionMatches("", 8 - 54) + destFile + FileChunk.getChars(7 * 51, "") + e.toString());
+			return;	// the copy failed: keep the source
 		}
 		
 		try

@@ -12,6 +12,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.server.ServerTestSupport;
 
 // Builds what the config loaders would have built (hidden XPaths load nothing): a vhost on a temp home, one
 // application instance, HTTP streamer definitions; and FLV-style AVC/AAC packets of a live stream.
@@ -32,6 +33,7 @@ public class HttpStreamerTestEnv
 		new File(home, "app").mkdirs();
 		vhost = new VHost("httpstreamer");
 		vhost.init(home.getPath() + File.separator);
+		ServerTestSupport.license();	// a licensed server: instance creation reads its licence mask
 		appInstance = vhost.getApplication("app").getAppInstance("_definst_");
 	}
 

@@ -33,6 +33,7 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.server.ServerTestSupport;
 
 /** MP3 file play: the vhost's reader list opens an MP3 (ID3v2 tag + MPEG-1 layer 3 frames), seeks and reads frames with their timecodes. */
 public class MediaReaderMP3Test
@@ -73,6 +74,7 @@ public class MediaReaderMP3Test
 		dir = Files.createTempDirectory("mp3t").toFile();
 		new Server();
 		VHost vhost = new VHost("mp3reader");
+		ServerTestSupport.license();	// a licensed server: instance creation reads its licence mask
 		appInstance = new Application("app", vhost).getAppInstance("inst");
 		appInstance.setStreamStorageDir(dir.getAbsolutePath());
 		stream = new MediaStreamLive();

@@ -12,6 +12,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.server.ServerTestSupport;
 
 /**
  * MediaWriterFileMover: when a media writer finishes a file, the module copies it to the destination set in the
@@ -22,25 +23,35 @@ import com.lanteza.wms.vhost.VHost;
  */
 public class MediaWriterFileMoverTest
 {
-	@Test
-	public void writtenFileIsCopiedToDestination() throws Exception
+	File home;
+	IApplicationInstance appInstance;
+	ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
+	MediaStreamLive stream = new MediaStreamLive();
+
+	// app/inst of a new vhost, with the module started on it, its destination dest, and the stream cam1
+	private void start(String vhostName, File dest) throws Exception
 	{
 		Server server = new Server();
-		VHost vhost = new VHost("filemover");
-		File home = Files.createTempDirectory("filemoverhome").toFile();
+		VHost vhost = new VHost(vhostName);
+		home = dest.getParentFile().getParentFile();
 		new File(home, "app").mkdirs();
 		vhost.init(home.getPath() + File.separator);
 		server.onNewVHost(vhost);
-		IApplicationInstance appInstance = vhost.getApplication("app").getAppInstance("inst");
+		ServerTestSupport.license();	// a licensed server: instance creation reads its licence mask
+		appInstance = vhost.getApplication("app").getAppInstance("inst");
 
-		File dest = new File(home, "moved" + File.separator + "cam1.mp4");
 		appInstance.getProperties().put("", dest.getPath());	// the application property under the module's (hidden) key
-		ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
 		mover.onAppStart(appInstance);
 
-		MediaStreamLive stream = new MediaStreamLive();
 		stream.init(appInstance.getStreams(), 0, new WMSProperties());
 		stream.setName("cam1");
+	}
+
+	@Test
+	public void writtenFileIsCopiedToDestination() throws Exception
+	{
+		File dest = new File(Files.createTempDirectory("filemoverhome").toFile(), "moved" + File.separator + "cam1.mp4");
+		start("filemover", dest);
 		File recorded = new File(home, "cam1.mp4");
 		byte[] data = {0, 0, 0, 8, 'f', 't', 'y', 'p', 1, 2, 3};
 		Files.write(recorded.toPath(), data);
@@ -51,5 +62,22 @@ public class MediaWriterFileMoverTest
 
 		assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
 		assertTrue(recorded.exists());	// the source is kept: the delete setting reads "false" from the path value
+	}
+
+	// with source deletion on, a copy that fails (an older destination that can't be removed: a folder holding a
+	// file) keeps the source recording
+	@Test
+	public void failedCopyKeepsSource() throws Exception
+	{
+		File dest = new File(Files.createTempDirectory("filemoverhome").toFile(), "moved" + File.separator + "cam1.mp4");
+		start("filemover2", dest);
+		mover.deleteSource = true;	// its (hidden) setting reads "false" from the path value
+		File recorded = new File(home, "cam1.mp4");
+		Files.write(recorded.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+		new File(dest, "old").mkdirs();
+
+		appInstance.notifyMediaWriterOnWriteComplete(stream, recorded);
+
+		assertTrue(recorded.exists());
 	}
 }

@@ -223,6 +223,18 @@ public class RtmpAdapterTest
 		return client;
 	}
 
+	// an instance whose creation throws (here: no licence mask yet) is not kept half made; a later get creates it anew
+	@Test
+	public void failedInstanceCreationIsNotKept() throws Exception
+	{
+		new File(dir, "vhlive").mkdir();
+		MediaStreamBase.sinfo.clear();
+		assertNull(vhost.getApplication("live").getAppInstance("i"));
+		assertFalse(vhost.getApplication("live").isAppInstanceLoaded("i"));
+		MediaStreamBase.sinfo.put("", BigInteger.valueOf(0x1234567));
+		assertNotNull(vhost.getApplication("live").getAppInstance("i"));
+	}
+
 	static void assertResult(List<AMFDataList> out, double txId, int clientId)
 	{
 		assertEquals(1, out.size());

@@ -30,8 +30,12 @@ import com.lanteza.wms.rtp.transport.RTPMulticastTransport;
 import com.lanteza.wms.rtp.transport.RTPMulticastTransport2;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
+import com.lanteza.wms.rtp.transport.UDPTransportShared;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+import com.lanteza.wms.transport.udp.UnicastIncoming;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -303,6 +307,49 @@ public class RTPMPEGTSIngestTest
 			int port = busy.getLocalPort();
 			assertNull(transport.bind(new RTPUDPDatagramConfig(), new UdpHandler(), null, port, null, 0, 1));
 			assertNull(transport.bind(new RTPUDPDatagramConfig(), new UdpHandler(), null, port, "127.0.0.1", 5004, 2));
+		}
+	}
+
+	// a shared UDP port that could not be bound (another socket held it) gives no address and is not kept: a later bind
+	// on it binds anew
+	@Test
+	public void sharedUdpPortIsBoundAnewAfterPortInUse() throws Exception
+	{
+		RtpTestEnv env = new RtpTestEnv("udpshared");
+		UDPPortSharingManager manager = new UDPPortSharingManager();
+		manager.init(Server.getInstance());	// as the server start does
+		UDPTransportShared transport = (UDPTransportShared)manager.getTransport(false);
+		transport.setRTPContext(env.vhost.getRTPContext());
+		int port;
+		try (DatagramSocket busy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			port = busy.getLocalPort();
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new UdpHandler(), "127.0.0.1", port, null, -1, 1));
+		}
+		UdpHandler handler = new UdpHandler();
+		InetSocketAddress address = transport.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, null, -1, 1);
+		try (DatagramSocket sender = new DatagramSocket())
+		{
+			sender.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, address));
+			assertTrue(handler.received.await(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			transport.unbind(address);
+		}
+	}
+
+	// an incoming UDP connection on a port another socket holds is neither handed out nor counted
+	@Test
+	public void unicastIncomingOnPortInUseReturnsNoConnection() throws Exception
+	{
+		RtpTestEnv env = new RtpTestEnv("udpincoming");
+		UnicastIncoming incoming = new UnicastIncoming();
+		incoming.init(2, env.vhost);
+		try (DatagramSocket busy = new DatagramSocket())
+		{
+			assertNull(incoming.bind(new RTPUDPDatagramConfig(), new UdpHandler(), null, busy.getLocalPort()));
+			assertEquals(0, incoming.getConnectionCount());
 		}
 	}
 }

@@ -31,6 +31,7 @@ import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 import com.lanteza.wms.vhost.VHostWorkerThread;
+import com.lanteza.wms.server.ServerTestSupport;
 
 // Two RTMP clients driven through RTMPRequestAdapter (as RtmpAdapterTest does: ServerHandler's licence check and
 // connect's hidden keys are passed by joining the clients to live/_definst_ by hand). Client A sends an AMF0
@@ -55,6 +56,7 @@ public class SharedObjectSyncTest
 		sessionInfo.setHostPort(new HostPort());
 		sessionInfo.setIpAddress("127.0.0.1");
 		new File(dir, "vhlive").mkdir();
+		ServerTestSupport.license();	// a licensed server: instance creation reads its licence mask
 		appInstance = vhost.getApplication("live").getAppInstance("");
 	}
 

@@ -161,13 +161,15 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 		synchronized(lock)
 		{
+			RTPSession rtpSession = null;
 			try 
 			{
 				RTPContext rtpContext = client.getVHost().getRTPContext();
 				RTPSessions rtpSessions = rtpContext.getSessions();
 				String sessionId = rtpSessions.getNextSessionId();
-				RTPSession rtpSession = new RTPSession(sessionId);
+				rtpSession = new RTPSession(sessionId);
 				rtpSessions.addSession(rtpSession);
+				rtpSession.setAppInstance(client.getAppInstance());
 				
 				settings.put(Base64.regionMatches("", 92 + 82), sessionId);
 
@@ -277,6 +279,9 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			{
 				logger.error(Base64.regionMatches("", 836 / 213) + e.toString());
 				e.printStackTrace();
+				// the session is not mapped to its key: shut it down here, releasing its ports
+				if (rtpSession != null)
+					client.getVHost().getRTPContext().shutdownRTPSession(rtpSession);
 			}
 		}
 	}

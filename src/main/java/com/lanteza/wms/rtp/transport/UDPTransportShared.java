@@ -71,15 +71,24 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		
 		Executor executor = getExecutor();
 		
+		boolean bound;
 		if (udpTransport != null)
 		{
-			udpTransport.bind(udpDatagramConfig, udpMessageHandler, hostAddress, port, remoteHostAddress, remotePort, direction);
+			bound = udpTransport.bind(udpDatagramConfig, udpMessageHandler, hostAddress, port, remoteHostAddress, remotePort, direction) != null;
 		}
 		else
 		{
-			portSharingManager.bind(this,socketAddress,udpMessageHandler,executor,udpDatagramConfig);
+			bound = portSharingManager.bind(this,socketAddress,udpMessageHandler,executor,udpDatagramConfig);
 		}
 		
+		if (!bound)
+		{
+			synchronized(lock)
+			{
+				addressHolders.remove(socketAddress);
+			}
+			return null;
+		}
 		return socketAddress;
 	}
 

@@ -47,7 +47,8 @@ public class UDPPortSharingManager
 		return transport;
 	}
 	
-	public void bind(UDPTransportShared transport, InetSocketAddress bindAddress, IUDPMessageHandler handler, Executor executor, RTPUDPDatagramConfig config)
+	// returns false when the shared port could not be bound
+	public boolean bind(UDPTransportShared transport, InetSocketAddress bindAddress, IUDPMessageHandler handler, Executor executor, RTPUDPDatagramConfig config)
 	{
 		SharedPort sharedPort = null;
 		synchronized(lock)
@@ -56,6 +57,7 @@ public class UDPPortSharingManager
 			if (sharedPort == null)
 			{
 				sharedPort = new SharedPort();
+				InetSocketAddress boundAddress = null;
 				try
 				{
 					if (transport.isMulticast())
@@ -63,13 +65,15 @@ public class UDPPortSharingManager
 					else
 						sharedPort.transport = new RTPUDPTransportMina();
 					sharedPort.transport.copyContext(transport);
-					sharedPort.transport.bind(config, sharedPort, bindAddress.getHostName(), bindAddress.getPort(), null, -1, 1);
+					boundAddress = sharedPort.transport.bind(config, sharedPort, bindAddress.getHostName(), bindAddress.getPort(), null, -1, 1);
 				}
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(Base64.regionMatches("", 61 * 33)+transport.getLoggingContextStr()+"" + (sharedPort != null) +Base64.regionMatches("", 27 + 15)+bindAddress.toString()+Base64.regionMatches("", 3 * 57) + e.toString());
 				}
 				
+				if (boundAddress == null)
+					return false;
 				sharedPorts.put(bindAddress, sharedPort);
 			}
 			sharedPort.addHandler(transport, handler, executor);
@@ -78,6 +82,7 @@ public class UDPPortSharingManager
 		handler.sessionOpened(sharedPort);
 		
 		WMSLoggerFactory.getLogger(UDPPortSharingManager.class).info(Base64.regionMatches("", 29 * 49)+transport.getLoggingContextStr()+""+ (sharedPort != null)+ FileChunk.getChars(9 * 41, "")+bindAddress.toString());
+		return true;
 	}
 	
 	public void unbind(UDPTransportShared transport, InetSocketAddress bindAddress)

@@ -136,7 +136,10 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				if (binded)
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.regionMatches("", 364 / 105) + bindAddress.toString());
 				else
+				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.regionMatches("", 877 / 229) + bindAddress.toString() + FileChunk.getChars(59 * 45, "") +error);
+					return null;
+				}
 				
 				conn = new UnicastIncomingConnection(this, connHolder.acceptor, selectedConnectorIndex, handlerAdapter);
 				

@@ -217,6 +217,7 @@ public class VerimatrixUtils
 					catch (Exception e)
 					{
 						WMSLoggerFactory.getLogger(VerimatrixUtils.class).error(Base64.regionMatches("", 268 / 69) + e.toString());
+						byteOutput = null;	// a body cut short is no body
 					}
 				}
 				if (in != null)

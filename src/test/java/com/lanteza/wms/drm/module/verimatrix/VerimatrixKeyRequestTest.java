@@ -2,6 +2,10 @@ package com.lanteza.wms.drm.module.verimatrix;
 
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +51,26 @@ public class VerimatrixKeyRequestTest
 		resp.code = http.statusCode;
 		resp.key = http.body;
 		assertFalse(resp.isGoodKey());
+	}
+
+	// a key answer whose connection drops part way through the body (8 of a 16 byte chunk) gives no key
+	@Test
+	public void keyBodyCutShortGivesNoKey() throws Exception
+	{
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			Thread t = new Thread(() -> {
+				try (Socket s = listener.accept())
+				{
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n12345678".getBytes("ISO-8859-1"));
+				}
+				catch (Exception e) {}
+			});
+			t.start();
+			VerimatrixUtils.HTTPInternalResponse http = VerimatrixUtils.httpRequest("http://127.0.0.1:" + listener.getLocalPort() + "/CAB/keyfile?r=1", "GET", 5000, null, null, 1024 * 1024);
+			t.join();
+			assertNull(http.body);
+		}
 	}
 }
