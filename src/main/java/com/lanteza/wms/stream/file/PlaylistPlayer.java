@@ -554,10 +554,10 @@ public class PlaylistPlayer
 					iReader = createReader(node, true);
 
 				if (iReader != null)
+				{
 					stopTC = iReader.getDuration();
-
-				if (iReader != null)
 					iReader.close();
+				}
 				iReader = null;
 			}
 			node.setStopTC(stopTC);

@@ -248,9 +248,6 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
  	    		SmoothStreamingRepeaterHolderSerialized infoPacketSerialized = msg.serialize();
 
      			packetOutput(outputStream, infoPacketSerialized.getHeader(), infoPacketSerialized.getHoffset(), infoPacketSerialized.getHlen(), infoPacketSerialized.getData(), infoPacketSerialized.getDoffset(), infoPacketSerialized.getDlen(), infoPacketSerialized.getTimecode(), infoPacketSerialized.getType(), videoPacketizerState, workBuffer, sendChunkSize);
-     		          
-                if (audioCnt <= 0 && videoCnt <= 0)
-                    break;
             }
     	}
         catch (Exception e)
